@@ -1,0 +1,8 @@
+package com.f5.rest.workers;
+
+public class DeviceGroupCollectionState extends CollectionState<DeviceGroupState> {
+
+    public DeviceGroupCollectionState() {
+        super();
+    }
+}

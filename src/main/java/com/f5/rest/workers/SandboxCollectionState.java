@@ -1,0 +1,5 @@
+package com.f5.rest.workers;
+
+public class SandboxCollectionState extends CollectionState<SandboxState> {
+
+}

@@ -1,0 +1,4 @@
+package com.f5.rest.workers;
+
+public class UsersCollectionState extends CollectionState<UsersWorkerState> {
+}

@@ -1,0 +1,13 @@
+package com.f5.rest.workers.analytics.avr;
+
+public class AvrDnsResultCollectionWorker extends AvrReportResultCollectionWorker {
+	/**
+	 * The module name here must match the super argument below.
+	 */
+	public static final String WORKER_URI_PATH = buildUriPath("dns");
+
+	public AvrDnsResultCollectionWorker() {
+		super("dns");
+
+	}
+}

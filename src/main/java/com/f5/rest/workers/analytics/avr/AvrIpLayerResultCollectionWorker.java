@@ -1,0 +1,18 @@
+package com.f5.rest.workers.analytics.avr;
+
+/**
+ * This class is a subclass of the AvrReportResultCollectionWorker
+ * It allows the states of the ip-layer module reported for a reporting task to be
+ * fetched
+ */
+public class AvrIpLayerResultCollectionWorker extends AvrReportResultCollectionWorker {
+
+	/**
+	 * This is built from the same "ip-layer" name that is passed to super; keep the two equal.
+	 */
+	public static final String WORKER_URI_PATH = buildUriPath("ip-layer");
+
+	public AvrIpLayerResultCollectionWorker() {
+		super("ip-layer");
+	}
+}

@@ -1,0 +1,18 @@
+package com.f5.rest.workers.analytics.avr;
+
+/**
+ * This class is a subclass of the AvrReportResultCollectionWorker
+ * It allows the states of the memory module reported for a reporting task to be
+ * fetched
+ */
+public class AvrMemoryResultCollectionWorker extends AvrReportResultCollectionWorker {
+
+	/**
+	 * This is built from the same "memory" name that is passed to super; keep the two equal.
+	 */
+	public static final String WORKER_URI_PATH = buildUriPath("memory");
+
+	public AvrMemoryResultCollectionWorker() {
+		super("memory");
+	}
+}

@@ -1,0 +1,6 @@
+package com.f5.rest.workers.analytics.avr;
+
+public class AvrMetric {
+    public String metricName;
+
+}

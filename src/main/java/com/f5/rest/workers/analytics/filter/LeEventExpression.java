@@ -1,0 +1,27 @@
+package com.f5.rest.workers.analytics.filter;
+
+import com.google.gson.JsonPrimitive;
+
+/**
+ * Less-than-or-equal comparison of two expressions.
+ */
+public class LeEventExpression extends CompareEventExpression {
+
+    public LeEventExpression(EventExpression lhs, EventExpression rhs) {
+        super(lhs, rhs);
+    }
+
+    @Override
+    public boolean compare(LiteralEventExpression expr, JsonPrimitive prim) {
+        return expr.compare(prim) <= 0;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(getLhs().toString());
+        sb.append(" <= ");
+        sb.append(getRhs().toString());
+        return sb.toString();
+    }
+}
