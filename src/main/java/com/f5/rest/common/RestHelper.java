@@ -2462,7 +2462,7 @@ public class RestHelper {
         RestHelper.isShutdownInProgress = isShutdownInProgress;
     }
 
-    public static Object clone(Object src, Class<?> type){
+    public static <T> T clone(Object src, Class<?> type){
         RestOperation cloneOp = RestOperation.create().setBody(src);
         String objectAsString = cloneOp.getBodyAsString();
         cloneOp.setBody(null);

@@ -874,7 +874,8 @@ public class RestOperation implements Cloneable {
         return bodyClass.cast(getBody(bodyClass));
     }
 
-    public Object getBody(Type bodyType) {
+    @SuppressWarnings("unchecked")
+    public <T> T getBody(Type bodyType) {
         if ((this.body == null) || this.body.isEmpty() || this.body.equals(EMPTY_JSON_BODY)) {
             // Nothing to deserialize, return null instead
             return null;
@@ -896,7 +897,7 @@ public class RestOperation implements Cloneable {
             deserializeBody(bodyType);
         }
 
-        return this.deserializedBody;
+        return (T) this.deserializedBody;
     }
 
     private void deserializeBody(Type bodyType) {

@@ -30,7 +30,7 @@ public class RestWorkerStateDifferencerParams {
      * call for the same property replaces the earlier entry.
      */
     public void setPrimaryKeysFromType(String collectionPropertyName, Class<?> collectionItemPodo) {
-        Field primaryKeyField = ReflectionHelper.getPrimaryAndNaturalKeyFields(collectionItemPodo, new ArrayList<String>());
+        Field primaryKeyField = ReflectionHelper.getPrimaryAndNaturalKeyFields(collectionItemPodo, new ArrayList<Field>());
         primaryKeysPerProperty.put(collectionPropertyName, primaryKeyField.getName());
     }
 }
