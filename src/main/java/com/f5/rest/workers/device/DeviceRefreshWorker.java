@@ -92,7 +92,7 @@ public class DeviceRefreshWorker extends RestWorker {
 
         this.state = new DeviceRefreshState();
         this.state.selfLink = RestHelper.makePublicUri(this.getUri());
-        this.state.refreshedDevices = new HashMap<String, DeviceRefreshState.DeviceRefreshInfo>();
+        this.state.refreshedDevices = new HashMap<>();
         this.state.refreshIntervalMillis = DEFAULT_DEVICE_REFRESH_MS;
 
         createLogger();
