@@ -14,7 +14,9 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
@@ -457,6 +459,21 @@ public class LoaderWorker extends RestWorker {
         // that we are done now that we are.
         if (fileProcessedCount.decrementAndGet() <= 0) {
             logDoneProcessingFiles(totalFileCount);
+        }
+    }
+
+    /**
+     * Loads classes from the jar files added to it. Parent first, so classes the framework already
+     * has (RestWorker among them) come from the framework's own loader.
+     */
+    public static class JarFileLoader extends URLClassLoader {
+
+        public JarFileLoader() {
+            super(new URL[0], LoaderWorker.class.getClassLoader());
+        }
+
+        public void addFile(String path) throws MalformedURLException {
+            addURL(new File(path).toURI().toURL());
         }
     }
 }
