@@ -174,6 +174,7 @@ public class RestCurl {
         operation.setBasicAuthorization(authHeader);
 
         // wait for operation completion callback
+        final boolean[] isFailed = new boolean[1];
         RestRequestCompletion completion = new RestRequestCompletion()
         {
             @Override
@@ -198,6 +199,7 @@ public class RestCurl {
             public void failed(Exception exception, RestOperation request)
             {
                 printFailure(exception, request);
+                isFailed[0] = true;
                 synchronized (this)
                 {
                     notify();
@@ -211,6 +213,8 @@ public class RestCurl {
             DeviceTrustRestRequestSender.sendRequest(operation, isDeviceTrust);
             completion.wait();
         }
+        // A failed request exits non-zero.
+        System.exit(isFailed[0] ? 1 : 0);
     }
 
     /**

@@ -32,7 +32,9 @@ public class RestWorkerHost {
     private final static String JVM_EXECUTABLE_RELATIVE_PATH = "bin/java";
     private final static String PRODUCTION_NODE_WORKER_SHARED_JAR_DIRECTORY = "/usr/share/java";
     private final static String JVM_XSS_ARGUMENTS = "-Xss256k";
-    private final static String JVM_LOGGING_ARGUMENTS = "-Djava.util.logging.config.file=/etc/restjavad.log.conf -Dlog4j.defaultInitOverride=true";
+    // The folder of the host's settings files; a host started elsewhere than a device names its own.
+    private final static String CONF_DIRECTORY = System.getProperty("restjavad.confDirectory", "/etc");
+    private final static String JVM_LOGGING_ARGUMENTS = "-Djava.util.logging.config.file=" + CONF_DIRECTORY + "/restjavad.log.conf -Dlog4j.defaultInitOverride=true -Drestjavad.confDirectory=" + CONF_DIRECTORY;
     /**
      * The child runs this class's main, which parses the --name=value arguments built below into
      * the annotated static fields.
@@ -40,8 +42,8 @@ public class RestWorkerHost {
     private final static String JVM_MAIN_CLASS_ARGUMENT = RestWorkerHost.class.getName();
     private final static String JVM_DEBUG_ARGUMENTS_FORMAT_STRING = "-Xdebug -Xrunjdwp:transport=dt_socket,server=y,suspend=n,address=%d";
     private final static String JVM_NATIVE_LIBRARY_PATH_FORMAT_STRING = "-Djava.library.path=\"%s\"";;
-    private final static String JVM_QUARTZ_ARGUMENT = "-Dorg.quartz.properties=/etc/quartz.properties";
-    private final static String REST_WORKER_HOST_ARGUMENTS_FORMAT_STRING = "--port=%d --httpsPort=%d --workerJarDirectory=%s --product=%s --isTmosPlatform=%s --sandboxId=%s";
+    private final static String JVM_QUARTZ_ARGUMENT = "-Dorg.quartz.properties=" + CONF_DIRECTORY + "/quartz.properties";
+    private final static String REST_WORKER_HOST_ARGUMENTS_FORMAT_STRING = "--port=%d --workerJarDirectory=%s --product=%s --isTmosPlatform=%s";
     private final static int LOG_FILE_BYTE_LIMIT = 10000000;
     private final static int LOG_FILE_COUNT_LIMIT = 10;
     private final static String LOG_FILE_PATTERN_PREFIX = "/var/log/restjavad.";
@@ -182,8 +184,7 @@ public class RestWorkerHost {
             instanceParams.configIndexDirectory = String.format("%s/%s%s", "/var/config/rest", instanceParams.sandboxId, "/index");
         }
 
-        // Only production hosts must have a nonzero httpsPort. In the non-production path a null
-        // value is formatted into --httpsPort as the text "null".
+        // Only production hosts must have a nonzero httpsPort.
         if (instanceParams.httpsPort == null || instanceParams.httpsPort == 0) {
            throw new IllegalArgumentException("httpsPort");
         }
@@ -240,7 +241,14 @@ public class RestWorkerHost {
 
         // isProductionInstance is passed to the child as --isTmosPlatform, so production hosts
         // always start with isTmosPlatform true.
-        String restWorkerHostArgs = String.format(REST_WORKER_HOST_ARGUMENTS_FORMAT_STRING, instanceParams.port, instanceParams.httpsPort, instanceParams.workerJarDirectory, product, instanceParams.isProductionInstance, instanceParams.sandboxId);
+        String restWorkerHostArgs = String.format(REST_WORKER_HOST_ARGUMENTS_FORMAT_STRING, instanceParams.port, instanceParams.workerJarDirectory, product, instanceParams.isProductionInstance);
+        // httpsPort and sandboxId are passed only when set
+        if (instanceParams.httpsPort != null) {
+            restWorkerHostArgs += String.format(" --httpsPort=%d", instanceParams.httpsPort);
+        }
+        if (instanceParams.sandboxId != null) {
+            restWorkerHostArgs += String.format(" --sandboxId=%s", instanceParams.sandboxId);
+        }
         // add storage directory if set
         if (instanceParams.storageDirectory != null) {
             restWorkerHostArgs += String.format(" --%s=%s", COMMAND_ARGUMENT_NAME_STORAGE_DIRECTORY, instanceParams.storageDirectory);
