@@ -1,0 +1,240 @@
+// Stand-in for the network device behind the device's SOAP API. These machines have no device, so
+// its users and settings are kept in memory, optionally loaded from and saved to the JSON file named
+// by the system property device.icontrol.file.
+package com.f5.em.icontrol;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import iControl.ManagementUserManagementPasswordInfo;
+import iControl.ManagementUserManagementUserInfo3;
+import iControl.ManagementUserManagementUserPermission;
+import iControl.ManagementUserManagementUserRole;
+import iControl.SystemChassisSlot;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.rmi.RemoteException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+class StandInDevice {
+
+    static final String FILE_PROPERTY = "device.icontrol.file";
+
+    /** Relative configuration archive names are taken from here. */
+    private static final String ARCHIVE_DIRECTORY = "/var/local/ucs";
+
+    private static final String DEFAULT_PARTITION = "[All]";
+    private static final String PASSWORD_SCHEME = "{SSHA512}";
+    private static final int SALT_LENGTH = 8;
+
+    static final StandInDevice INSTANCE = new StandInDevice();
+
+    /** A device user as kept in memory and in the file. */
+    static class User {
+        String name;
+        String fullName;
+        String encryptedPassword;
+        ManagementUserManagementUserRole role;
+        String partition;
+        String loginShell;
+    }
+
+    /** The device's settings and users, as kept in memory and in the file. */
+    static class DeviceState {
+        String version = "BIG-IP_v12.1.0";
+        List<String> adminIps = new ArrayList<>();
+        boolean clustered;
+        /** Cluster name to its current primary slot. */
+        Map<String, Long> clusterPrimarySlots = new LinkedHashMap<>();
+        List<SystemChassisSlot> chassisSlots = new ArrayList<>();
+        List<User> users = new ArrayList<>();
+    }
+
+    private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    private final SecureRandom random = new SecureRandom();
+    private DeviceState state;
+
+    private StandInDevice() {
+    }
+
+    /**
+     * The device state, loaded on first use from the file if one is named and present, otherwise
+     * a device with only the root and admin users.
+     */
+    synchronized DeviceState state() throws RemoteException {
+        if (state == null) {
+            Path file = stateFile();
+            if (file != null && Files.exists(file)) {
+                state = read(file);
+            } else {
+                state = new DeviceState();
+                state.users.add(makeUser("root", "root", ManagementUserManagementUserRole.USER_ROLE_ADMINISTRATOR));
+                state.users.add(makeUser("admin", "Admin User",
+                        ManagementUserManagementUserRole.USER_ROLE_ADMINISTRATOR));
+            }
+        }
+        return state;
+    }
+
+    private static User makeUser(String name, String fullName, ManagementUserManagementUserRole role) {
+        User user = new User();
+        user.name = name;
+        user.fullName = fullName;
+        // No password is known for the initial users; "!" matches no password.
+        user.encryptedPassword = "!";
+        user.role = role;
+        user.partition = DEFAULT_PARTITION;
+        user.loginShell = "";
+        return user;
+    }
+
+    private static Path stateFile() {
+        String name = System.getProperty(FILE_PROPERTY);
+        return (name == null || name.isEmpty()) ? null : Paths.get(name);
+    }
+
+    private DeviceState read(Path file) throws RemoteException {
+        DeviceState loaded;
+        try {
+            loaded = gson.fromJson(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), DeviceState.class);
+        } catch (Exception e) {
+            throw new RemoteException("Failed to read device configuration " + file, e);
+        }
+        if (loaded == null) {
+            throw new RemoteException("Empty device configuration " + file);
+        }
+        if (loaded.adminIps == null) {
+            loaded.adminIps = new ArrayList<>();
+        }
+        if (loaded.clusterPrimarySlots == null) {
+            loaded.clusterPrimarySlots = new LinkedHashMap<>();
+        }
+        if (loaded.chassisSlots == null) {
+            loaded.chassisSlots = new ArrayList<>();
+        }
+        if (loaded.users == null) {
+            loaded.users = new ArrayList<>();
+        }
+        return loaded;
+    }
+
+    /** Writes the state to the file, if one is named. */
+    synchronized void save() throws RemoteException {
+        DeviceState current = state();
+        Path file = stateFile();
+        if (file == null) {
+            return;
+        }
+        try {
+            Files.write(file, gson.toJson(current).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new RemoteException("Failed to save device configuration " + file, e);
+        }
+    }
+
+    /**
+     * Replaces the configuration with the one in the archive and saves it. The stand-in's archive
+     * is a JSON file of the same form as the state file.
+     */
+    synchronized void install(String archiveName) throws RemoteException {
+        if (archiveName == null || archiveName.isEmpty()) {
+            throw new RemoteException("No configuration archive named");
+        }
+        Path archive = Paths.get(archiveName);
+        if (!archive.isAbsolute()) {
+            archive = Paths.get(ARCHIVE_DIRECTORY, archiveName);
+        }
+        if (!Files.isRegularFile(archive)) {
+            throw new RemoteException("Configuration archive not found: " + archive);
+        }
+        state = read(archive);
+        save();
+    }
+
+    User findUser(String name) throws RemoteException {
+        for (User user : state().users) {
+            if (user.name.equals(name)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    User getUser(String name) throws RemoteException {
+        User user = findUser(name);
+        if (user == null) {
+            throw new RemoteException("User not found: " + name);
+        }
+        return user;
+    }
+
+    void addUser(ManagementUserManagementUserInfo3 info) throws RemoteException {
+        if (info == null || info.getUser() == null || info.getUser().getName() == null
+                || info.getUser().getName().isEmpty()) {
+            throw new RemoteException("User name is required");
+        }
+        String name = info.getUser().getName();
+        if (findUser(name) != null) {
+            throw new RemoteException("User already exists: " + name);
+        }
+        User user = new User();
+        user.name = name;
+        user.fullName = info.getUser().getFull_name() == null ? "" : info.getUser().getFull_name();
+        user.encryptedPassword = encryptPassword(info.getPassword());
+        user.role = ManagementUserManagementUserRole.USER_ROLE_GUEST;
+        user.partition = DEFAULT_PARTITION;
+        ManagementUserManagementUserPermission[] permissions = info.getPermissions();
+        if (permissions != null && permissions.length > 0 && permissions[0] != null) {
+            if (permissions[0].getRole() != null) {
+                user.role = permissions[0].getRole();
+            }
+            if (permissions[0].getPartition() != null) {
+                user.partition = permissions[0].getPartition();
+            }
+        }
+        user.loginShell = info.getLogin_shell() == null ? "" : info.getLogin_shell();
+        state().users.add(user);
+    }
+
+    /** An encrypted password is kept as given, a clear one is stored as a salted SHA-512 hash. */
+    String encryptPassword(ManagementUserManagementPasswordInfo info) throws RemoteException {
+        if (info == null || info.getPassword() == null) {
+            throw new RemoteException("Password is required");
+        }
+        if (info.isIs_encrypted()) {
+            return info.getPassword();
+        }
+        byte[] salt = new byte[SALT_LENGTH];
+        random.nextBytes(salt);
+        byte[] digest;
+        try {
+            MessageDigest sha512 = MessageDigest.getInstance("SHA-512");
+            sha512.update(info.getPassword().getBytes(StandardCharsets.UTF_8));
+            sha512.update(salt);
+            digest = sha512.digest();
+        } catch (NoSuchAlgorithmException e) {
+            throw new RemoteException("Cannot hash password", e);
+        }
+        byte[] stored = new byte[digest.length + salt.length];
+        System.arraycopy(digest, 0, stored, 0, digest.length);
+        System.arraycopy(salt, 0, stored, digest.length, salt.length);
+        return PASSWORD_SCHEME + Base64.getEncoder().encodeToString(stored);
+    }
+
+    static void checkSameLength(Object[] first, Object[] second) throws RemoteException {
+        if (first == null || second == null || first.length != second.length) {
+            throw new RemoteException("Argument arrays differ in length");
+        }
+    }
+}
