@@ -126,6 +126,16 @@ class StandInDevice {
         if (loaded.users == null) {
             loaded.users = new ArrayList<>();
         }
+        for (User user : loaded.users) {
+            if (user.name == null) {
+                throw new RemoteException("A user without a name in " + file);
+            }
+            user.fullName = user.fullName == null ? "" : user.fullName;
+            user.encryptedPassword = user.encryptedPassword == null ? "!" : user.encryptedPassword;
+            user.role = user.role == null ? ManagementUserManagementUserRole.USER_ROLE_GUEST : user.role;
+            user.partition = user.partition == null ? DEFAULT_PARTITION : user.partition;
+            user.loginShell = user.loginShell == null ? "" : user.loginShell;
+        }
         return loaded;
     }
 
