@@ -70,7 +70,7 @@ public class BulkDeviceDiscoveryTaskCollectionWorker extends
     @Override
     public void onStart(RestServer server) throws Exception {
         this.setFullStateRequiredOnStart(true);
-        completeStart(BulkDeviceDiscoveryTaskState.class,
+        completeStart(BulkDeviceDiscoveryTaskCollectionState.class,
                 makeLocalUri("shared/resolver/device-groups"),
                 makeLocalUri("shared/device-discovery-tasks"));
     }

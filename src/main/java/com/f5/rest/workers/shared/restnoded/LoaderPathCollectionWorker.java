@@ -57,7 +57,7 @@ public class LoaderPathCollectionWorker
         if (availabilityEx != null) {
             getLogger().severe(RestHelper.throwableStackToString(availabilityEx));
         }
-        super.onStartCompleted(state, stateLoadEx, availabilityEx);
+        super.onStartCompleted(loadedState, stateLoadEx, availabilityEx);
     }
 
     @Override
