@@ -643,9 +643,12 @@ public class DeviceInfoWorker extends RestWorker {
                 addDataObject(CommonMsgsModule.QueryAll, CentMgmtModule.SysDevice).
                 setOperationType(McpOperation.McpOperationType.QUERY).
                 setCompletion(new McpRequestCompletion() {
+                    // Set once completed() runs: its finally schedules the next pass.
+                    boolean completedRan = false;
 
                     @Override
                     public void completed(McpOperation operation) {
+                      this.completedRan = true;
                       // A logger is created for each completion, and the startup-failure log in
                       // the finally block uses it.
                       final RestLogger logger = createLogger();
@@ -747,6 +750,16 @@ public class DeviceInfoWorker extends RestWorker {
                                         "DeviceInfoWorker failed to retrieve all properties. Will retry in %s seconds: %s",
                                         DEVICE_REFRESH_MS / 1000,
                                         RestHelper.throwableStackToString(ex));
+                        // A failed query retries here; startup completes on a later good pass.
+                        if (!this.completedRan) {
+                            DeviceInfoWorker.this.scheduledRefresh = DeviceInfoWorker.this.scheduleTask(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    getCoreDiscoveryInfo();
+                                }
+                            }, true, DEVICE_REFRESH_MS, 0, 1);
+                        }
                         // Prefers the cause's message, so a throwable wrapped by the completion
                         // reports its own text.
                         if (null != ex.getCause()) {

@@ -1,0 +1,6 @@
+package com.f5.rest.workers.adc.ltm;
+
+import com.f5.rest.workers.CollectionState;
+
+public class SysSystemInfoCollectionState extends CollectionState<SysSystemInfoState> {
+}
