@@ -258,8 +258,8 @@ public class DiscoveryFrameworkUpgradeTaskWorker extends RestWorker {
         postState.product = this.state.product;
 
         // Both upgrades are started as local requests to their collection workers.
-        URI frameworkUpgradeTaskWorkerUri = RestHelper.buildUri("http", "localhost",
-                new String[]{FrameworkUpgradeTaskCollectionWorker.WORKER_URI_PATH});
+        URI frameworkUpgradeTaskWorkerUri = RestHelper.buildLocalUriSafe(getServer(),
+                FrameworkUpgradeTaskCollectionWorker.WORKER_URI_PATH);
 
         RestRequestCompletion taskFinishedCompletion = new RestRequestCompletion() {
 
@@ -331,8 +331,8 @@ public class DiscoveryFrameworkUpgradeTaskWorker extends RestWorker {
             postState.rootUser = this.state.rootUser;
             postState.internalAddress = this.state.internalAddress;
 
-            URI rootAccessFrameworkUpgradeTaskWorkerUri = RestHelper.buildUri("http", "localhost",
-                    new String[]{RootAccessFrameworkUpgradeTaskCollectionWorker.WORKER_URI_PATH});
+            URI rootAccessFrameworkUpgradeTaskWorkerUri = RestHelper.buildLocalUriSafe(getServer(),
+                    RootAccessFrameworkUpgradeTaskCollectionWorker.WORKER_URI_PATH);
 
             RestRequestCompletion taskFinishedCompletion = new RestRequestCompletion() {
 

@@ -922,7 +922,7 @@ public class RootAccessFrameworkUpgradeTaskWorker extends RestWorker {
         };
 
         RestOperation subscribe = RestOperation.create().setUri(
-                RestHelper.buildLocalUriSafe(this.getServer(), FrameworkUpgradeTaskCollectionWorker.WORKER_URI_PATH))
+                RestHelper.buildLocalUriSafe(this.getServer(), RootAccessFrameworkUpgradeTaskCollectionWorker.WORKER_URI_PATH))
                 .setCompletion(subscriptionCompletion);
         try {
             notificationWorkerUri[0] = sendPostForSubscription(subscribe, getServer(),
@@ -955,7 +955,7 @@ public class RootAccessFrameworkUpgradeTaskWorker extends RestWorker {
 
                 // delete the subscription to the framework upgrade task collection worker
                 URI frameworkUpgradeTaskCollectionWorkerUri = RestHelper.buildLocalUriSafe(getServer(),
-                        FrameworkUpgradeTaskCollectionWorker.WORKER_URI_PATH);
+                        RootAccessFrameworkUpgradeTaskCollectionWorker.WORKER_URI_PATH);
 
                 RestRequestCompletion deleteCompletion = new RestRequestCompletion() {
                     @Override

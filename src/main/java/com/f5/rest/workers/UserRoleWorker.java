@@ -75,7 +75,7 @@ public class UserRoleWorker extends RestWorker {
     public void onShutdown() {
         // Cancel our subscription to the Users Worker first
         if (usersWorkerSubscriptionUri != null) {
-            RestOperation request = RestOperation.create().setUri(usersWorkerUri);
+            RestOperation request = RestOperation.create().setUri(super.makeLocalUri(WellKnownPorts.GROUP_RESOLVER_WORKER_URI_PATH));
             try {
                 super.sendDeleteForSubscription(request, usersWorkerSubscriptionUri);
             } catch (Exception exception) {

@@ -363,7 +363,7 @@ public class AuthzHelper {
             RestRequestCompletion unsubscribeCompletion) throws URISyntaxException {
 
         RestOperation subscribeRequest = RestOperation.create()
-                .setUri(RestHelper.buildLocalUri(server, GROUP_RESOLVER_AUTH_PROVIDERS))
+                .setUri(RestHelper.buildLocalUri(server, "shared/resolver/groups"))
                 .setCompletion(unsubscribeCompletion);
 
         RestRequestSender.sendDeleteForSubscription(subscribeRequest, server, notificationUri);
