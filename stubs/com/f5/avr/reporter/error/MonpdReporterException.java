@@ -17,6 +17,7 @@ import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 
 public class MonpdReporterException extends TException implements TSerializable {
+    private static final long serialVersionUID = 1L;
     private static final TStruct STRUCT = new TStruct("MonpdReporterException");
 
     private String errorMessage;
