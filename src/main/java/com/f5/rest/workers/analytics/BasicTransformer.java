@@ -14,7 +14,7 @@ import java.net.URI;
  */
 public class BasicTransformer implements LogTransformer {
 
-    private RestLogger logger;
+    private RestLogger logger = new RestLogger(BasicTransformer.class, "");
 
     @Override
     public void transform(TransformerParameters transformerParameters) {

@@ -353,6 +353,7 @@ public class EventAggregationWorker extends RestWorker {
 				if (isSyslogCommit) {
 					container = syslogConvertedEventContainer;
 					active = syslogConvertedEventContainer;
+					commitPost = RestOperation.create();
 				} else {
 					container = put.getTypedBody(EventItemContainer.class);
 					synchronized (state) {
@@ -744,7 +745,7 @@ public class EventAggregationWorker extends RestWorker {
 				scheduleTaskOnce(new Runnable() {
 					@Override
 					public void run() {
-						queryPerHistogramBin(body, histogram, bin, remainingHistograms, remainingBins);
+						queryPerHistogramBin(body, histogram, bin, remainingBins, remainingHistograms);
 					}
 				}, 0);
 			}
@@ -860,7 +861,7 @@ public class EventAggregationWorker extends RestWorker {
 	                        }
 
 	                        // maxResultCount not hit, so run query again
-	                        queryPerHistogramBin(body, histogram, bin, remainingHistograms, remainingBins);
+	                        queryPerHistogramBin(body, histogram, bin, remainingBins, remainingHistograms);
 
 	                    }
 

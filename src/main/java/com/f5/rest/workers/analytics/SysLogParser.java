@@ -490,6 +490,7 @@ public final class SysLogParser implements LogParser {
             // Switches the byte buffer from filling to reading, so only the received bytes are
             // decoded.
             msg.buffer.flip();
+            boolean bufferFilled = msg.buffer.limit() == msg.buffer.capacity();
 
             try {
                 decodedBody = StandardCharsets.UTF_8.newDecoder().decode(msg.buffer).toString();
@@ -532,7 +533,7 @@ public final class SysLogParser implements LogParser {
             if (endIndex == -1) {
                 // check for edge case of log line truncation
                 msg.buffer.clear();
-                fixTruncatedRecord =  msg.buffer.limit() == msg.buffer.capacity();
+                fixTruncatedRecord = fixTruncatedRecord || bufferFilled;
                 if (!fixTruncatedRecord) {
                     // not truncated, just wait for remaining bytes for this log line
                     return null;
