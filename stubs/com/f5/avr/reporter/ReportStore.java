@@ -2,7 +2,7 @@
 // measures, and timestamped samples loaded from a JSON file; computes the reports ReportServer
 // answers. A sample belongs to one module and names one value of each of its entities, e.g.
 // {"time": -300, "cpu_core": "cpu0", "blade": "1", "avg_cpu_util": 12.5}; see ReportServer for the
-// file format.
+// file format. Each value of an entity gets an id ("1", "2"...), the same in every module.
 package com.f5.avr.reporter;
 
 import com.f5.avr.reporter.error.ErrorParam;
@@ -67,8 +67,8 @@ final class ReportStore {
         Map<String, String> entities = new LinkedHashMap<String, String>();
         Map<String, Measure> measures = new LinkedHashMap<String, Measure>();
         List<Sample> samples = new ArrayList<Sample>();
-        /** Per entity, the id of each of its values, numbered in order of first appearance. */
-        Map<String, Map<String, String>> ids = new LinkedHashMap<String, Map<String, String>>();
+        /** The store's ids, shared by all modules. */
+        Map<String, Map<String, String>> ids;
     }
 
     /** One row of a report: a value of the report's entity and the samples that name it. */
@@ -79,6 +79,13 @@ final class ReportStore {
     }
 
     private final Map<String, Module> modules = new LinkedHashMap<String, Module>();
+    /** Per entity name, the id of each of its values, numbered in order of first appearance. */
+    private final Map<String, Map<String, String>> ids = new LinkedHashMap<String, Map<String, String>>();
+    /**
+     * All modules as one, for requests that name no module (the drilldown id lookup names only
+     * the entity): the first definition of an entity or measure name counts.
+     */
+    private final Module all = new Module();
 
     /**
      * Loads the file; sample times of 0 or less count back from now.
@@ -86,6 +93,7 @@ final class ReportStore {
     static ReportStore load(Path file) throws IOException {
         long now = System.currentTimeMillis() / 1000;
         ReportStore store = new ReportStore();
+        store.all.ids = store.ids;
         JsonObject root;
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             root = JsonParser.parseReader(reader).getAsJsonObject();
@@ -93,10 +101,11 @@ final class ReportStore {
         for (Map.Entry<String, JsonElement> moduleEntry : root.getAsJsonObject("modules").entrySet()) {
             JsonObject json = moduleEntry.getValue().getAsJsonObject();
             Module module = new Module();
+            module.ids = store.ids;
             module.displayName = json.get("tmsh_display_name").getAsString();
             for (Map.Entry<String, JsonElement> entity : json.getAsJsonObject("entities").entrySet()) {
                 module.entities.put(entity.getKey(), entity.getValue().getAsJsonObject().get("tmsh_name").getAsString());
-                module.ids.put(entity.getKey(), new LinkedHashMap<String, String>());
+                store.ids.computeIfAbsent(entity.getKey(), k -> new LinkedHashMap<String, String>());
             }
             for (Map.Entry<String, JsonElement> measureEntry : json.getAsJsonObject("measures").entrySet()) {
                 JsonObject measureJson = measureEntry.getValue().getAsJsonObject();
@@ -133,6 +142,9 @@ final class ReportStore {
                 module.samples.add(sample);
             }
             store.modules.put(moduleEntry.getKey(), module);
+            module.entities.forEach(store.all.entities::putIfAbsent);
+            module.measures.forEach(store.all.measures::putIfAbsent);
+            store.all.samples.addAll(module.samples);
         }
         return store;
     }
@@ -284,7 +296,7 @@ final class ReportStore {
     }
 
     private Module module(String name) throws MonpdReporterException {
-        Module module = name == null ? null : modules.get(name);
+        Module module = name == null ? all : modules.get(name);
         if (module == null) {
             throw new MonpdReporterException("Unknown module " + name, new ArrayList<ErrorParam>());
         }
