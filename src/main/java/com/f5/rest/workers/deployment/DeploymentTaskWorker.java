@@ -654,8 +654,8 @@ public class DeploymentTaskWorker  extends RestWorker {
             distTaskItem.name = state.name;
             distTaskItem.deviceReference = new RestReference(devEntry.getKey());
             // diffHolderURI is set only when the difference stage finished for this device. If the
-            // difference stage was skipped, it stays null.
-            distTaskItem.sourceReference = new RestReference(devEntry.getValue().diffHolderURI);
+            // difference stage was skipped, the supplied fromDifferenceReference is the source.
+            distTaskItem.sourceReference = (state.fromDifferenceReference != null) ? state.fromDifferenceReference : new RestReference(devEntry.getValue().diffHolderURI);
             distTaskItem.distributeMetadata = inputMap;
 
             final RestRequestCompletion completion = new RestRequestCompletion() {
@@ -758,7 +758,7 @@ public class DeploymentTaskWorker  extends RestWorker {
                 // filterMap before startDifference reads it.
                 getFilterMap();
                 if (this.state.preDeploymentReference == null) {
-                    sendSelfPatch(DeployTaskWorkerState.STARTED_SNAPSHOT, null);
+                    sendSelfPatch(DeployTaskWorkerState.COMPLETED_PREDEPLOYMENT, null);
                 } else {
                     sendSelfPatch(DeployTaskWorkerState.STARTED_PREDEPLOYMENT, null);
                 }
@@ -774,10 +774,11 @@ public class DeploymentTaskWorker  extends RestWorker {
 
             case COMPLETED_PREDEPLOYMENT:
                  // A supplied fromSnapshotReference skips the snapshot step by jumping straight to
-                 // COMPLETED_SNAPSHOT.
+                 // COMPLETED_SNAPSHOT; startDifference then compares against it.
                  if(this.state.fromSnapshotReference == null) {
                      sendSelfPatch(DeployTaskWorkerState.STARTED_SNAPSHOT, null);
                  } else {
+                     snapshotStateLinkUri = this.state.fromSnapshotReference.link;
                      sendSelfPatch(DeployTaskWorkerState.COMPLETED_SNAPSHOT, null);
                  }
                 break;
@@ -862,6 +863,10 @@ public class DeploymentTaskWorker  extends RestWorker {
 
         if (this.state == null) {
             throw new IllegalArgumentException("Missing required state");
+        }
+
+        if (this.deployDataMap == null) {
+            throw new IllegalArgumentException("Missing metadata for instantiation of deployment-task.");
         }
 
         // At least one target source is required. When both are given, deviceGroupReference takes

@@ -256,7 +256,7 @@ public class DistributeTaskWorker extends RestWorker
             modifiedURI = RestHelper.buildUri(
                     "http",
                     "localhost", getServer().getPort(), new String[]{
-                            IcrdConstants.TRANSACTION_URI_PATH
+                            IcrdConstants.TRANSACTION_URI_PATH, icrdTxId
                     });
             RestOperation completionCmdToTx = RestOperation.createIdentified().setCompletion(txCommitCmd).setUri(modifiedURI);
             if (cmdsPostedToTx) {

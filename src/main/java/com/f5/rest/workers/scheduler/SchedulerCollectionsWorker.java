@@ -54,7 +54,8 @@ public class SchedulerCollectionsWorker extends
         
         super.setPersisted(true);
         super.setFullStateRequiredOnStart(true);
-        super.onStart(server);
+        // Stored jobs are re-posted to the QuartzWorker on start, so wait for it to be available.
+        completeStart(this.collectionClass, this.quartzWorkerURI);
     }
     
     @Override

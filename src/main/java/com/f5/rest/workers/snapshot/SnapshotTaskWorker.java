@@ -309,14 +309,15 @@ public class SnapshotTaskWorker extends RestWorker {
 	}
 
 	/**
-	 * When items are present, resultElementList is replaced, so a second result for the same link
-	 * discards the earlier elements.
+	 * resultElementList is replaced, so a second result for the same link discards the earlier
+	 * elements. A collection without items gives an empty list.
 	 */
 	protected void createSnapshotResultElements(SnapshotItemState.SnapshotResultPerKind result, CollectionState inputList) {
-		if (inputList.items != null) {
-			result.resultElementList = new ArrayList<SnapshotItemState.SnapshotResultElement>();
-		}
+		result.resultElementList = new ArrayList<SnapshotItemState.SnapshotResultElement>();
 		result.kind = inputList.kind;
+		if (inputList.items == null) {
+			return;
+		}
 
 		for (Object inputItem : inputList.items) {
 			@SuppressWarnings("unchecked")
