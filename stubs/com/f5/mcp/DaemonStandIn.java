@@ -15,6 +15,7 @@ import com.f5.mcp.schema.sys.SysModule;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.f5.rest.common.WellKnownPorts;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -177,6 +179,9 @@ public final class DaemonStandIn {
         return list;
     }
 
+    private static final List<String> PRODUCT_TYPES = Arrays.asList("sys_device", "software_status",
+            "software_desired", "software_image", "software_hotfix");
+
     private static Map<String, List<Map<String, String>>> load() throws IOException {
         String path = System.getProperty(DATA_FILE_PROPERTY);
         if (path == null || path.isEmpty()) {
@@ -196,6 +201,10 @@ public final class DaemonStandIn {
             List<Map<String, String>> list = new ArrayList<Map<String, String>>();
             for (JsonElement element : type.getValue().getAsJsonArray()) {
                 Map<String, String> record = new LinkedHashMap<String, String>();
+                // The device's product, where a record has one and the file leaves it out.
+                if (PRODUCT_TYPES.contains(type.getKey())) {
+                    record.put("product", WellKnownPorts.BIG_IP_PRODUCT);
+                }
                 for (Map.Entry<String, JsonElement> field : element.getAsJsonObject().entrySet()) {
                     JsonElement value = field.getValue();
                     if (value.isJsonNull()) {

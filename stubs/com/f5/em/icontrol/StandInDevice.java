@@ -52,7 +52,7 @@ class StandInDevice {
 
     /** The device's settings and users, as kept in memory and in the file. */
     static class DeviceState {
-        String version = "BIG-IP_v12.1.0";
+        String version = com.f5.rest.common.WellKnownPorts.BIG_IP_PRODUCT + "_v12.1.0";
         List<String> adminIps = new ArrayList<>();
         boolean clustered;
         /** Cluster name to its current primary slot. */
