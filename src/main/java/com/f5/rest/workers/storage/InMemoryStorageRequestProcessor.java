@@ -201,11 +201,9 @@ public class InMemoryStorageRequestProcessor implements StorageRequestProcessor 
 
             byte[] body = entry.getValue();
             op.setKey(primaryKey.key, primaryKey.generation);
-            // If this isn't a tombstone, update the body
-            if (body.length > 0) {
-                op.setBody(body);
-                op.setDocumentSize(body.length);
-            }
+            // A tombstone is reported with no body, not the previous entry's
+            op.setBody(body.length > 0 ? body : null);
+            op.setDocumentSize(body.length);
 
             op.complete();
         }

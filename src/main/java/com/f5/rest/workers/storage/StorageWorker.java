@@ -694,6 +694,12 @@ public class StorageWorker extends RestWorker {
         // Re-read after reserving so that a post completed in between turns this delete into a
         // conflict rather than a marker below the new generation.
         currentGeneration = this.currentGenerationMap.get(storageKey);
+        if (currentGeneration == null) {
+            // removed meanwhile (obliterated or groomed): nothing left to delete
+            this.inProgressPosts.remove(primaryKey);
+            request.complete();
+            return;
+        }
         if (currentGeneration >= generation) {
             this.inProgressPosts.remove(primaryKey);
             request.fail(new KeyGenerationConflictException(storageKey,
