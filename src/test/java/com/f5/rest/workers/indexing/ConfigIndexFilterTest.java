@@ -47,7 +47,7 @@ public class ConfigIndexFilterTest {
         postGroup("filter-b");
         postGroup("filter-c");
 
-        JsonArray items = query("startswith(name,'filter-') and name ne 'filter-b'", "$select=name").json()
+        JsonArray items = query("startswith(name,'filter-') and name ne 'filter-b'", "$select=name", "$orderby=name").json()
                 .getAsJsonObject().getAsJsonArray("items");
         assertEquals(items.toString(), 2, items.size());
         assertEquals("filter-a", items.get(0).getAsJsonObject().get("name").getAsString());
