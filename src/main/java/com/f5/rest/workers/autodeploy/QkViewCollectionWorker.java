@@ -142,7 +142,7 @@ public final class QkViewCollectionWorker
     @Override
     public void onDelete(final RestOperation request) {
         QkViewItemState oldState = getStateFromRequest(request);
-        final String filename = oldState.name;
+        final String filename = getName(oldState);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
