@@ -15,6 +15,7 @@ import com.f5.rest.workers.task.TaskCollectionWorker;
 import com.f5.rest.workers.task.TaskItemState.Status;
 
 import java.net.URI;
+import java.util.Arrays;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -121,7 +122,7 @@ public class AvrProxyTaskWorker extends RestWorker {
                             memBuffer = new TMemoryBuffer(1024);
                             proto = new TBinaryProtocol(memBuffer);
                             resultSet.write(proto);
-                            byte[] bfr = memBuffer.getArray();
+                            byte[] bfr = Arrays.copyOf(memBuffer.getArray(), memBuffer.length());
 
                             state.thriftResponse = DatatypeConverter.printBase64Binary(bfr);
                             break;

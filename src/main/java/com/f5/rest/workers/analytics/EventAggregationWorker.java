@@ -1201,9 +1201,13 @@ public class EventAggregationWorker extends RestWorker {
 		JsonObject o = null;
 		if (rawItem instanceof JsonObject) {
 			o = (JsonObject) rawItem;
-		} else {
+		} else if (rawItem instanceof String) {
 			JsonElement e = new JsonParser().parse((String) rawItem);
 			o = e.getAsJsonObject();
+			container.items.set(i, o);
+		} else {
+			// items read back from JSON (PUT bodies, stored containers) are maps
+			o = RestOperation.toJsonTree(rawItem).getAsJsonObject();
 			container.items.set(i, o);
 		}
 		return o;

@@ -269,7 +269,7 @@ public class AvrGenerateReportTaskWorker extends RestWorker {
                             // Measure display names are resolved against the first requested
                             // dimension. If the dimension list is empty or the lookup throws, the
                             // catch below falls back to the raw parameter name.
-                            final String firstRequestedEntity = AvrMetadata.getInstance().entityToDisplayName(
+                            final String firstRequestedEntity = AvrMetadata.getInstance().entityFromDisplayName(
                                     state.analyticsModule, state.viewDimensions.get(0).dimensionName);
                             paramNames[currentParamIdx] = AvrMetadata.getInstance().measureToDisplayName(
                                     state.analyticsModule, param.getName(), firstRequestedEntity);
