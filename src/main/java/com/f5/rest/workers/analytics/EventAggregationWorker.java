@@ -1020,8 +1020,8 @@ public class EventAggregationWorker extends RestWorker {
 		eventSourcePutTemplate = null;
 
 		if ("https".equals(state.eventSourceReference.link.getScheme())) {
-			if (!RestHelper.isLocalHost(state.eventSourceReference.link.getHost(),
-					state.eventSourceReference.link.getPort())) {
+			int port = state.eventSourceReference.link.getPort();
+			if (!RestHelper.isLocalHost(state.eventSourceReference.link.getHost(), port < 0 ? null : port)) {
 				eventSourcePutTemplate = RestOperation.createSigned();
 			} else {
 				eventSourcePutTemplate = RestOperation.create();
