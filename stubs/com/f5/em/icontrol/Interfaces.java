@@ -129,28 +129,28 @@ public class Interfaces {
 
             @Override
             public void install_configuration(String filename) throws RemoteException {
-                device.install(filename);
+                device.install(filename, null);
             }
 
             @Override
             public void install_encrypted_configuration(String filename, String passphrase)
                     throws RemoteException {
                 checkPassphrase(passphrase);
-                device.install(filename);
+                device.install(filename, passphrase);
             }
 
             @Override
             public void install_all_configuration(String filename) throws RemoteException {
                 // The stand-in device holds no license, so installing all but the license is a
                 // plain install.
-                device.install(filename);
+                device.install(filename, null);
             }
 
             @Override
             public void install_all_encrypted_configuration(String filename, String passphrase)
                     throws RemoteException {
                 checkPassphrase(passphrase);
-                device.install(filename);
+                device.install(filename, passphrase);
             }
 
             private void checkPassphrase(String passphrase) throws RemoteException {

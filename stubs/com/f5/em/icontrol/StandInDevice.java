@@ -33,6 +33,7 @@ class StandInDevice {
 
     /** Relative configuration archive names are taken from here. */
     private static final String ARCHIVE_DIRECTORY = "/var/local/ucs";
+    private static final String LOG_NAME = "__configsync__.out";
 
     private static final String DEFAULT_PARTITION = "[All]";
     private static final String PASSWORD_SCHEME = "{SSHA512}";
@@ -154,10 +155,12 @@ class StandInDevice {
     }
 
     /**
-     * Replaces the configuration with the one in the archive and saves it. The stand-in's archive
-     * is a JSON file of the same form as the state file.
+     * Replaces the configuration with the one in the UCS archive, as the device's shell does: the
+     * tmsh stand-in restores its own settings and this device's file (see stubs/bin/tmsh), and the
+     * state is read again from the file. The shell's output is the restore log of
+     * /var/local/ucs/__configsync__.out.
      */
-    synchronized void install(String archiveName) throws RemoteException {
+    synchronized void install(String archiveName, String passphrase) throws RemoteException {
         if (archiveName == null || archiveName.isEmpty()) {
             throw new RemoteException("No configuration archive named");
         }
@@ -168,8 +171,26 @@ class StandInDevice {
         if (!Files.isRegularFile(archive)) {
             throw new RemoteException("Configuration archive not found: " + archive);
         }
-        state = read(archive);
-        save();
+        List<String> command = new ArrayList<>(List.of("tmsh", "load", "sys", "ucs", archive.toString()));
+        if (passphrase != null) {
+            command.add("passphrase");
+            command.add(passphrase);
+        }
+        Path log = Paths.get(ARCHIVE_DIRECTORY, LOG_NAME);
+        int exit;
+        try {
+            exit = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile())
+                    .start().waitFor();
+        } catch (IOException e) {
+            throw new RemoteException("Failed to install " + archive, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RemoteException("Interrupted installing " + archive, e);
+        }
+        if (exit != 0) {
+            throw new RemoteException("Failed to install " + archive + ", see " + log);
+        }
+        state = null;
     }
 
     User findUser(String name) throws RemoteException {
