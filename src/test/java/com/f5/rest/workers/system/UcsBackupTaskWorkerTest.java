@@ -18,7 +18,7 @@ import com.f5.rest.workers.HostTestSupport;
 import com.google.gson.JsonObject;
 
 /**
- * UCS save and cleanup through tmsh (the stand-in of stubs/bin, on PATH as bin/start-host puts
+ * UCS save, restore and cleanup through tmsh (the stand-in of stubs/bin, on PATH as bin/start-host puts
  * it); skipped when tmsh is not found.
  */
 public class UcsBackupTaskWorkerTest {
@@ -68,6 +68,55 @@ public class UcsBackupTaskWorkerTest {
             assertFalse(Files.exists(ucs));
         } finally {
             Files.deleteIfExists(ucs);
+        }
+    }
+
+    private static String mgmtDhcp() throws Exception {
+        HostTestSupport.Response r = HostTestSupport.send("GET", "/cm/autodeploy/mgmt-dhcp", null);
+        assertEquals(r.body, 200, r.status);
+        return r.json().getAsJsonObject().get("state").getAsString();
+    }
+
+    @Test
+    public void restoreBringsBackSavedSettingAndConfigRestoreTheDeviceId() throws Exception {
+        String file = "hosttest-" + UUID.randomUUID() + ".ucs";
+        Path ucs = Paths.get("/var/local/ucs", file);
+        // the device's id file, as bin/start-host makes it
+        Path deviceId = Paths.get("/config/f5-rest-device-id");
+        boolean made = !Files.exists(deviceId);
+        if (made) {
+            Files.createDirectories(deviceId.getParent());
+            Files.write(deviceId, (UUID.randomUUID() + "\n").getBytes());
+        }
+        byte[] id = Files.readAllBytes(deviceId);
+        String before = mgmtDhcp();
+        String other = before.equals("ENABLED") ? "DISABLED" : "ENABLED";
+        try {
+            JsonObject backup = run("{\"file\":\"" + file + "\",\"action\":\"BACKUP\"}");
+            assertEquals(backup.toString(), "FINISHED", backup.get("status").getAsString());
+            HostTestSupport.send("PATCH", "/cm/autodeploy/mgmt-dhcp", "{\"state\":\"" + other + "\"}");
+            assertEquals(other, mgmtDhcp());
+
+            JsonObject restore = run("{\"file\":\"" + file + "\",\"action\":\"RESTORE\"}");
+            assertEquals(restore.toString(), "FINISHED", restore.get("status").getAsString());
+            // the device installs the archive after the task ends
+            for (int i = 0; i < 40 && !mgmtDhcp().equals(before); i++) {
+                Thread.sleep(250);
+            }
+            assertEquals(before, mgmtDhcp());
+            assertFalse(Files.exists(deviceId));
+
+            HostTestSupport.Response restored = HostTestSupport.send("POST", "/tm/shared/sys/config-restore", "{}");
+            assertEquals(restored.body, 200, restored.status);
+            assertTrue(java.util.Arrays.equals(id, Files.readAllBytes(deviceId)));
+        } finally {
+            Files.deleteIfExists(ucs);
+            if (!Files.exists(deviceId)) {
+                Files.move(Paths.get(deviceId + ".bak"), deviceId);
+            }
+            if (made) {
+                Files.delete(deviceId);
+            }
         }
     }
 
