@@ -329,6 +329,11 @@ public class MultiUserCoordinatorWorker
                                     final Map<URI, RoleResourceGroupState> rolesToGroups) {
         requestState.resourceGroupsReferences = Collections.synchronizedList(
                 new LinkedList<RestReference>());
+        if (rolesToGroups.isEmpty()) {
+            // No role reads these masks, so no group is posted and nothing would complete the post
+            completePost(request, false);
+            return;
+        }
         RestRequestMultiCompletion multiCompletion = new RestRequestMultiCompletion(rolesToGroups.size()) {
             @Override
             protected void completedAll() {
