@@ -1,6 +1,7 @@
 // Stand-in for the network device behind the device's SOAP API. These machines have no device, so
 // its users and settings are kept in memory, optionally loaded from and saved to the JSON file named
-// by the system property device.icontrol.file.
+// by the system property device.icontrol.file. A change made to that file while the program runs is
+// read in on the next call, so editing it stands for changing the device by hand.
 package com.f5.em.icontrol;
 
 import com.google.gson.Gson;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
 import java.rmi.RemoteException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -64,19 +66,23 @@ class StandInDevice {
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private final SecureRandom random = new SecureRandom();
     private DeviceState state;
+    /** The modification time of the file when it was last read or written. */
+    private FileTime stateFileTime;
 
     private StandInDevice() {
     }
 
     /**
      * The device state, loaded on first use from the file if one is named and present, otherwise
-     * a device with only the root and admin users.
+     * a device with only the root and admin users. The file is read again when it has changed.
      */
     synchronized DeviceState state() throws RemoteException {
-        if (state == null) {
-            Path file = stateFile();
+        Path file = stateFile();
+        boolean isFileChanged = file != null && Files.exists(file) && !modifiedTime(file).equals(stateFileTime);
+        if (state == null || isFileChanged) {
             if (file != null && Files.exists(file)) {
                 state = read(file);
+                stateFileTime = modifiedTime(file);
             } else {
                 state = new DeviceState();
                 state.users.add(makeUser("root", "root", ManagementUserManagementUserRole.USER_ROLE_ADMINISTRATOR));
@@ -102,6 +108,14 @@ class StandInDevice {
     private static Path stateFile() {
         String name = System.getProperty(FILE_PROPERTY);
         return (name == null || name.isEmpty()) ? null : Paths.get(name);
+    }
+
+    private static FileTime modifiedTime(Path file) throws RemoteException {
+        try {
+            return Files.getLastModifiedTime(file);
+        } catch (IOException e) {
+            throw new RemoteException("Failed to read device configuration " + file, e);
+        }
     }
 
     private DeviceState read(Path file) throws RemoteException {
@@ -148,6 +162,7 @@ class StandInDevice {
         }
         try {
             Files.write(file, gson.toJson(current).getBytes(StandardCharsets.UTF_8));
+            stateFileTime = modifiedTime(file);
         } catch (IOException e) {
             throw new RemoteException("Failed to save device configuration " + file, e);
         }
