@@ -43,7 +43,7 @@ public class LocalIControlSoapProxyWorker extends RestWorker {
         String query = incomingOperation.getUri().getRawQuery();
 
         if (query != null) {
-            iControlSoapPortalPath += query;
+            iControlSoapPortalPath += "?" + query;
         }
         RestOperation outgoingOperation = RestOperation.create()
                 .setBody(incomingOperation.getBodyAsString())
