@@ -80,7 +80,9 @@ class AsynchronousSocketChannelSecure
 
 		try {
 
-			final SSLContext ctx = SSLContext.getInstance(SSL_ENABLED_PROTOCOLS[0]);
+			// A TLSv1 context offers no cipher suites where TLSv1 is disabled (Java 17); TLSv1.2
+			// offers those of every enabled protocol.
+			final SSLContext ctx = SSLContext.getInstance(SSL_ENABLED_PROTOCOLS[SSL_ENABLED_PROTOCOLS.length - 1]);
 			ctx.init(null, null, new SecureRandom());
 
 			sslEngine = ctx.createSSLEngine(host, port);
