@@ -692,6 +692,12 @@ public class ChassisFrameworkUpgradeTaskWorker extends RestWorker {
         }
         // Only the first package entry of the query is looked at.
         RpmPackageInformation frameworkPackageInfo = rpmTaskResponse.queryResponse.get(0);
+        // A package that is not installed has no revision: unknown, as above.
+        if (frameworkPackageInfo.version == null) {
+            this.isDeviceRestUpgradeCompatible = false;
+            getLogger().infoFmt("Framework on device %s is at revision unknown", this.state.internalAddress);
+            return;
+        }
         getLogger().infoFmt("Framework on device %s is at revision %s-%s",
                 this.state.internalAddress, frameworkPackageInfo.version, frameworkPackageInfo.release);
 

@@ -1020,8 +1020,8 @@ public class EventAggregationWorker extends RestWorker {
 		eventSourcePutTemplate = null;
 
 		if ("https".equals(state.eventSourceReference.link.getScheme())) {
-			if (!RestHelper.isLocalHost(state.eventSourceReference.link.getHost(),
-					state.eventSourceReference.link.getPort())) {
+			int port = state.eventSourceReference.link.getPort();
+			if (!RestHelper.isLocalHost(state.eventSourceReference.link.getHost(), port < 0 ? null : port)) {
 				eventSourcePutTemplate = RestOperation.createSigned();
 			} else {
 				eventSourcePutTemplate = RestOperation.create();
@@ -1201,9 +1201,13 @@ public class EventAggregationWorker extends RestWorker {
 		JsonObject o = null;
 		if (rawItem instanceof JsonObject) {
 			o = (JsonObject) rawItem;
-		} else {
+		} else if (rawItem instanceof String) {
 			JsonElement e = new JsonParser().parse((String) rawItem);
 			o = e.getAsJsonObject();
+			container.items.set(i, o);
+		} else {
+			// items read back from JSON (PUT bodies, stored containers) are maps
+			o = RestOperation.toJsonTree(rawItem).getAsJsonObject();
 			container.items.set(i, o);
 		}
 		return o;
