@@ -64,12 +64,17 @@ public class IpHelper {
     }
 
     /**
-     * Finds the address of this host's first up, non-loopback interface, preferring IPv4.
+     * Finds the address of this host's first up, non-loopback interface, preferring IPv4, unless
+     * the system property restjavad.trafficInterfaceAddress names it.
      *
      * @throws SocketException if the interfaces cannot be listed
      * @throws IllegalStateException if there is no such address
      */
     public static String discoverTrafficInterfaceAddress() throws SocketException {
+        String configured = System.getProperty("restjavad.trafficInterfaceAddress");
+        if (configured != null && !configured.isEmpty()) {
+            return configured;
+        }
         String v6Address = null;
         for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             if (!networkInterface.isUp() || networkInterface.isLoopback()) {
