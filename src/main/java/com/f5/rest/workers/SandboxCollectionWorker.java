@@ -138,6 +138,8 @@ public class SandboxCollectionWorker extends RestCollectionWorker<SandboxState, 
                 return;
             }
         }
+        // The process is the /bin/sh that started the JVM: stop the JVM under it as well.
+        p.descendants().forEach(ProcessHandle::destroy);
         p.destroy();
     }
 
