@@ -466,7 +466,8 @@ public class RestWorkerHelperIndexing extends RestWorker {
 		indexingRequest.setUri(configIndexUri).setCompletion(new RestRequestCompletion() {
 			@Override
 			public void completed(RestOperation req) {
-				request.setBody(req.getBody(RestQueryResponse.class));
+				// As Object: the generic getBody would otherwise be cast for setBody(String).
+				request.setBody((Object) req.getBody(RestQueryResponse.class));
 				request.complete();
 			}
 
