@@ -403,6 +403,15 @@ public class RestWorkerHost {
 
         server.registerWorkerUri("shared/inflate", new InflateWorker());
 
+        // the file transfer workers: uploads land in the downloads directory, presentation files
+        // and UCS archives are served from their own
+        server.registerWorkerUri(WellKnownPorts.FILE_TRANSFER_UPLOADS_WORKER_URI_PATH, new FileTransferWorker(WellKnownPorts.getFileDownloadDirectory(), WellKnownPorts.getFileDownloadTempDirectory()));
+        server.registerWorkerUri(WellKnownPorts.FILE_TRANSFER_DOWNLOADS_WORKER_URI_PATH, new FileTransferWorker(WellKnownPorts.getPresentationFileDirectory()));
+        server.registerWorkerUri(WellKnownPorts.FILE_MADM_DOWNLOADS_WORKER_URI_PATH, new FileTransferWorker(WellKnownPorts.getMadmDownloadsDirectory()));
+        server.registerWorkerUri(WellKnownPorts.FILE_ECM_DOWNLOADS_WORKER_URI_PATH, new FileTransferWorker(WellKnownPorts.getEcmDownloadsDirectory()));
+        server.registerWorkerUri(WellKnownPorts.FILE_UCS_DOWNLOADS_WORKER_URI_PATH, new FileTransferWorker(WellKnownPorts.UCS_DIRECTORY));
+        server.registerWorkerUri(WellKnownPorts.FILE_UCS_UPLOADS_WORKER_URI_PATH, new FileTransferWorker(WellKnownPorts.UCS_DIRECTORY, WellKnownPorts.UCS_TEMP_DIRECTORY));
+
         // Register the discovery config worker on TMOS platforms.
         if (WellKnownPorts.isTmosPlatform()) {
             DiscoveryConfigWorker discoveryConfigWorker = new DiscoveryConfigWorker();

@@ -27,6 +27,7 @@ import org.junit.Test;
 
 import com.f5.rest.common.RestHelper;
 import com.f5.rest.common.RestWorker;
+import com.f5.rest.common.WellKnownPorts;
 import com.f5.rest.workers.HostTestSupport.Response;
 import com.google.gson.JsonObject;
 
@@ -63,6 +64,28 @@ public class RestWorkerHostTest {
             Thread.sleep(250);
         }
         throw new AssertionError(path + " never contained " + text + ": " + r.body);
+    }
+
+    @Test
+    public void fileTransferTakesUploadsAndServesPresentationFiles() throws Exception {
+        Files.createDirectories(Paths.get(WellKnownPorts.getFileDownloadTempDirectory()));
+        Path presentation = Files.createDirectories(Paths.get(WellKnownPorts.getPresentationFileDirectory()));
+        String name = "host-test-" + port + ".txt";
+        Response up = HostTestSupport.send("POST", "/mgmt/shared/file-transfer/uploads/" + name, "abc",
+                ADMIN[0], ADMIN[1], "Content-Range", "0-2/3");
+        assertEquals(up.body, 200, up.status);
+        Path uploaded = Paths.get(WellKnownPorts.getFileDownloadDirectory(), name);
+        assertEquals("abc", new String(Files.readAllBytes(uploaded), StandardCharsets.UTF_8));
+        Files.delete(uploaded);
+
+        Path page = Files.write(presentation.resolve(name), "page".getBytes(StandardCharsets.UTF_8));
+        try {
+            Response r = HostTestSupport.send("GET", "/mgmt/shared/presentation/" + name, null, ADMIN);
+            assertEquals(r.body, 200, r.status);
+            assertEquals("page", r.body);
+        } finally {
+            Files.delete(page);
+        }
     }
 
     @Test
