@@ -444,6 +444,11 @@ public class DeploymentTaskWorker  extends RestWorker {
     }
 
     private void startSnapshot(DeploymentTaskItemState state) {
+        // Nothing here calls initDeploymentTaskData, so a stage that needs the metadata fails.
+        if (deployDataMap == null) {
+            sendSelfPatch(DeployTaskWorkerState.FAILED_SNAPSHOT, "Missing metadata for instantiation of deployment-task.");
+            return;
+        }
         SnapshotTaskItemState snapshotTaskItem = new SnapshotTaskItemState();
         Set<RestReference> inputReferences = new HashSet<> ();
         snapshotTaskItem.name = state.name;
@@ -562,6 +567,11 @@ public class DeploymentTaskWorker  extends RestWorker {
      }
 
     private void startDifference(DeploymentTaskItemState state) {
+        // Nothing here calls initDeploymentTaskData, so a stage that needs the metadata fails.
+        if (deployDataMap == null) {
+            sendSelfPatch(DeployTaskWorkerState.FAILED_DIFFERENCE, "Missing metadata for instantiation of deployment-task.");
+            return;
+        }
         DifferenceTaskItemState diffTaskItem = new DifferenceTaskItemState();
         DifferenceTaskInputState coreDiffInput = new DifferenceTaskInputState();
         Map<String, DifferenceParameters> inputMap = new HashMap<>();
@@ -626,6 +636,11 @@ public class DeploymentTaskWorker  extends RestWorker {
 
     private void startDistribution(DeploymentTaskItemState state) {
 
+        // Nothing here calls initDeploymentTaskData, so a stage that needs the metadata fails.
+        if (deployDataMap == null) {
+            sendSelfPatch(DeployTaskWorkerState.FAILED_DISTRIBUTION, "Missing metadata for instantiation of deployment-task.");
+            return;
+        }
         Map<String, DistributeParameter> inputMap = new HashMap<>();
 
         for(Map.Entry<String, DeploymentTaskData> entry :  deployDataMap.entrySet()) {
@@ -863,10 +878,6 @@ public class DeploymentTaskWorker  extends RestWorker {
 
         if (this.state == null) {
             throw new IllegalArgumentException("Missing required state");
-        }
-
-        if (this.deployDataMap == null) {
-            throw new IllegalArgumentException("Missing metadata for instantiation of deployment-task.");
         }
 
         // At least one target source is required. When both are given, deviceGroupReference takes

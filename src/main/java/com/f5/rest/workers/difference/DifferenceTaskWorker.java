@@ -298,7 +298,9 @@ public class DifferenceTaskWorker extends RestWorker {
         RestWorkerStateDifferencerParams differenceParams = new RestWorkerStateDifferencerParams();
         differenceParams.ignoreRestWorkerStateFields = true;
         differenceParams.isCollection = true;
-        differenceParams.fieldNamesToIgnore = params.fieldNamesToIgnore;
+        if (params.fieldNamesToIgnore != null) {
+            differenceParams.fieldNamesToIgnore = params.fieldNamesToIgnore;
+        }
         
         List<String> naturalKeyList = example.description.naturalKeyPropertyNames;
         
