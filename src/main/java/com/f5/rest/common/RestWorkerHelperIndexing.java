@@ -466,7 +466,7 @@ public class RestWorkerHelperIndexing extends RestWorker {
 		indexingRequest.setUri(configIndexUri).setCompletion(new RestRequestCompletion() {
 			@Override
 			public void completed(RestOperation req) {
-				request.setBody(req.getBody(RestQueryResponse.class));
+				request.setBody(req.getTypedBody(RestQueryResponse.class));
 				request.complete();
 			}
 
