@@ -382,7 +382,7 @@ public class RollbackTaskCollectionWorker extends AbstractTaskCollectionWorker<R
 
                             @Override
                             public void failed(Exception ex, Void operation) {
-                        processTaskStep(taskItem, RollbackStep.ABORT_COORDINATION_TASK);
+                                // failRollback aborts the coordination task.
                                 failRollback(
                                         taskItem,
                                         String.format("Failed rollback operation with coordination ID %s for snapshot %s: %s",
@@ -488,6 +488,9 @@ public class RollbackTaskCollectionWorker extends AbstractTaskCollectionWorker<R
             // job not created or started yet
             return;
         }
+        // Aborted once only: a failed abort fails the rollback again, which must not abort again.
+        final String coordinationId = this.coordinationId;
+        this.coordinationId = null;
         RestRequestCompletion abortCoordinationCompletion = new RestRequestCompletion() {
             @Override
             public void completed(RestOperation op) {
@@ -621,7 +624,7 @@ public class RollbackTaskCollectionWorker extends AbstractTaskCollectionWorker<R
             public void completed(RestOperation operation) {
                 // This completion runs when diffPreProcessor is started, after all paged queries
                 // have finished. The map entry is mutated in place rather than replaced.
-                RestOperation op = diffOperations.get(link.toString());
+                RestOperation op = diffOperations.get(makeLocalUri(link).toString());
 
                 // URI of the complete version of the prev resource state
                 String uriPath = op.getUri().getRawPath();
@@ -654,8 +657,11 @@ public class RollbackTaskCollectionWorker extends AbstractTaskCollectionWorker<R
 
                 // The method is switched only after a successful fetch. Until then the entry keeps
                 // the method it was queued with.
-                op.setBody(operation.getBodyAsString())
+                // The parsed body is the one resetGenerationField changed.
+                op.setBody(operation.getParsedBody().toString())
                     .setMethod(method);
+                // The pre-processor counts this fetch as done only once the entry is rewritten.
+                diffPreProcessor.completed(operation);
             }
 
             @Override
@@ -668,7 +674,7 @@ public class RollbackTaskCollectionWorker extends AbstractTaskCollectionWorker<R
             }
         };
 
-        URI uri = diffOperations.get(link.toString()).getUri();
+        URI uri = diffOperations.get(makeLocalUri(link).toString()).getUri();
         // Only queues the GET. Nothing is sent until runDiffPreprocessor calls
         // diffPreProcessor.start().
         diffPreProcessor.add(RestOperation.create().setCompletion(completion).setUri(uri).setMethod(RestMethod.GET));
@@ -757,7 +763,8 @@ public class RollbackTaskCollectionWorker extends AbstractTaskCollectionWorker<R
         }
 
         // Queues a fetch of the snapshot version so it can be written back over the live resource
-        // with PUT.
+        // with PUT. Marked PUT now, so runDiffPreprocessor does not also queue it as a POST.
+        diffOperations.get(key).setMethod(RestMethod.PUT);
         preProcessDiffOperation(taskItem, uri, RestMethod.PUT);
     }
 
