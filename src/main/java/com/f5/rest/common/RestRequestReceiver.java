@@ -259,9 +259,9 @@ public class RestRequestReceiver extends RestOperationNetworkHandler {
 	void complete() {
 		// Clean buffers
 		this.request.clearBuffer();
-		// A connection without keep-alive is closed. A keep-alive connection goes back to its
-		// server for the next request.
-		if (!this.request.isConnectionKeepAlive()) {
+		// A connection is closed when the client asked for it; otherwise it goes back to its
+		// server for the next request, as the response's "Connection: Keep-alive" says.
+		if (this.request.isConnectionCloseRequested()) {
 			// Not keep alive, close it
 			this.request.getConnection().close();
 			this.request.setConnection(null);
