@@ -72,7 +72,9 @@ import org.quartz.JobExecutionException;
 						@Override
 						public void completed(RestOperation operation) {
 							UsersWorkerState resultObject = operation.getTypedBody(UsersWorkerState.class);
-							taskItem.identityReferences = new ArrayList<RestReference>(resultObject.groupReferences);
+							// A user mirrored from the device and not yet logged in has no group list.
+							taskItem.identityReferences = resultObject.groupReferences == null ? new ArrayList<RestReference>()
+									: new ArrayList<RestReference>(resultObject.groupReferences);
 							taskItem.identityReferences.add(taskItem.userReference);
 							
 							makeAuthorizedRequest(taskItem, map);
