@@ -1,0 +1,83 @@
+package com.f5.rest.workers.distribute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.f5.rest.workers.HostTestSupport;
+import com.f5.rest.workers.HostTestSupport.Response;
+import com.google.gson.JsonObject;
+
+import java.util.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A distribute task turns a difference into REST calls in a transaction on the device, then saves
+ * its config. Off TMOS (--isTmosPlatform=false) the device is reached on this host's port, where the
+ * device's transaction and config stand-ins (stubs/com/f5/mgmt/tm) answer.
+ */
+public class DistributeTaskTest {
+
+    private static final String STATS = "/shared/stats-information";
+    private static final String KIND = "shared:stats-information:statinformationcollectionstate";
+    private static String local;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        local = "http://localhost:" + HostTestSupport.start("--machineId=" + UUID.randomUUID(), "--isTmosPlatform=false");
+        HostTestSupport.waitFor("/shared/distribute-tasks", 60);
+        HostTestSupport.waitFor("/shared/difference-task", 60);
+    }
+
+    static JsonObject send(String method, String path, String body) throws Exception {
+        Response r = HostTestSupport.send(method, path, body);
+        assertTrue(method + " " + path + ": " + r.status + " " + r.body, r.status == 200 || r.status == 202);
+        return r.json().getAsJsonObject();
+    }
+
+    static JsonObject waitForEnd(String path) throws Exception {
+        JsonObject item = null;
+        for (int i = 0; i < 120; i++) {
+            item = send("GET", path, null);
+            String status = item.has("status") ? item.get("status").getAsString() : "";
+            if (status.equals("FINISHED") || status.equals("FAILED")) {
+                return item;
+            }
+            Thread.sleep(250);
+        }
+        throw new AssertionError("not ended: " + item);
+    }
+
+    static String link(JsonObject item, String field) {
+        return item.getAsJsonObject(field).get("link").getAsString();
+    }
+
+    @Test
+    public void differenceIsPushedInATransactionAndSaved() throws Exception {
+        String name = "dist-" + UUID.randomUUID();
+        send("POST", STATS, "{\"name\":\"" + name + "\",\"displayName\":\"kept\",\"unit\":\"x\"}");
+        JsonObject snapshot = waitForEnd("/shared/snapshot-task/" + send("POST", "/shared/snapshot-task",
+                "{\"name\":\"s\",\"collectionReferences\":[{\"link\":\"" + local + STATS + "\"}]}").get("id").getAsString());
+        send("DELETE", STATS + "/" + name, null);
+
+        String device = local + "/shared/identified-devices/config/device-info";
+        JsonObject difference = waitForEnd("/shared/difference-task/" + send("POST", "/shared/difference-task",
+                "{\"name\":\"d\",\"input\":{\"deviceReference\":{\"link\":\"" + device + "\"},"
+                + "\"snapshotReference\":{\"link\":\"" + link(snapshot, "snapshotReference") + "\"},"
+                + "\"parametersPerKind\":{\"" + KIND + "\":{\"sourceReference\":{\"link\":\"" + local + STATS + "\"},"
+                + "\"comparisonKeyType\":\"PRIMARY_KEY\"}}}}").get("id").getAsString());
+        assertEquals(difference.toString(), "FINISHED", difference.get("status").getAsString());
+
+        JsonObject task = send("POST", "/shared/distribute-tasks", "{\"name\":\"x\",\"deviceReference\":{\"link\":\""
+                + device + "\"},\"sourceReference\":{\"link\":\"" + link(difference, "differenceHolderReference") + "\"},"
+                + "\"distributeMetadata\":{\"" + KIND + "\":{\"targetReference\":{\"link\":\"https://localhost" + STATS + "\"},"
+                + "\"transformReference\":{\"link\":\"" + local + "/shared/identity-transform\"},\"objectNameAttribute\":\"name\"}}}");
+        task = waitForEnd("/shared/distribute-tasks/" + task.get("id").getAsString());
+        assertEquals(task.toString(), "FINISHED", task.get("status").getAsString());
+        assertEquals("COMPLETED", task.get("stage").getAsString());
+
+        // the item the difference found missing is posted back
+        assertEquals("kept", send("GET", STATS + "/" + name, null).get("displayName").getAsString());
+    }
+}
