@@ -1,5 +1,7 @@
 package com.f5.rest.workers.shared;
 
+import com.f5.rest.common.WellKnownPorts;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
- * Failover-state auto-discovery on a host started as a BIG-IP: the device stand-in's failover
+ * Failover-state auto-discovery on a host started as the device product: the device stand-in's failover
  * group holds only the self device, so the shared group ends with the local device alone.
  */
 public class BigipFailoverStateTest {
@@ -25,7 +27,7 @@ public class BigipFailoverStateTest {
         System.setProperty("device.icontrol.file",
                 Files.createTempDirectory("device").resolve("icontrol.json").toString());
         String machineId = UUID.randomUUID().toString();
-        HostTestSupport.start("--product=BIG-IP", "--machineId=" + machineId);
+        HostTestSupport.start("--product=" + WellKnownPorts.BIG_IP_PRODUCT, "--machineId=" + machineId);
 
         JsonObject state = null;
         for (int i = 0; i < 240 && (state == null || !state.has("failoverState")); i++) {
