@@ -3,11 +3,8 @@ package com.f5.rest.workers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.f5.rest.workers.HostTestSupport.send;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,14 +24,13 @@ import com.google.gson.JsonParser;
 public class McpUsersMirrorTest {
 
     private static Path deviceFile;
-    private static int port;
 
     @BeforeClass
     public static void startHost() throws Exception {
         deviceFile = Files.createTempDirectory("device").resolve("icontrol.json");
         System.setProperty("device.stub.file", HostTestSupport.ROOT.resolve("stubs/device.json").toString());
         System.setProperty("device.icontrol.file", deviceFile.toString());
-        port = HostTestSupport.start();
+        HostTestSupport.start();
     }
 
     private static JsonObject findUser(JsonObject holder, String listName, String name) {
@@ -79,20 +75,4 @@ public class McpUsersMirrorTest {
         assertEquals("Carol", restCarol.get("displayName").getAsString());
     }
 
-    /**
-     * A request on a connection of its own: the host closes a connection after answering a
-     * request that did not ask for keep-alive, and a POST is not retried on a closed connection.
-     */
-    private static Response send(String method, String path, String body) throws Exception {
-        HttpResponse<String> r = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(
-                HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
-                        .header("Content-Type", "application/json")
-                        .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                                : HttpRequest.BodyPublishers.ofString(body)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        Response response = new Response();
-        response.status = r.statusCode();
-        response.body = r.body();
-        return response;
-    }
 }

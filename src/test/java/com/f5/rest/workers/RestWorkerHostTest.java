@@ -41,9 +41,6 @@ public class RestWorkerHostTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // The host closes a connection after each answer unless the request asked for keep-alive,
-        // though its answer says Keep-alive: let the client retry a POST on such a closed connection.
-        System.setProperty("jdk.httpclient.enableAllMethodRetry", "true");
         port = HostTestSupport.start();
     }
 

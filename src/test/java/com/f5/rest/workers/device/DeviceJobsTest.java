@@ -3,13 +3,10 @@ package com.f5.rest.workers.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.f5.rest.workers.HostTestSupport.send;
 
-import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -38,7 +35,6 @@ public class DeviceJobsTest {
 
     private static final String MACHINE_ID = UUID.randomUUID().toString();
     private static JsonObject standIn;
-    private static int port;
 
     @BeforeClass
     public static void startHost() throws Exception {
@@ -49,7 +45,7 @@ public class DeviceJobsTest {
                 Files.createTempDirectory("device").resolve("icontrol.json").toString());
         // Where bin/start-host makes it: the folder of the device-group certificates.
         Files.createDirectories(Paths.get("/shared/em/ssl.crt"));
-        port = HostTestSupport.start("--machineId=" + MACHINE_ID);
+        HostTestSupport.start("--machineId=" + MACHINE_ID);
     }
 
     private static JsonObject selfDevice() {
@@ -159,20 +155,4 @@ public class DeviceJobsTest {
         return values;
     }
 
-    /**
-     * A request on a connection of its own: the host closes a connection after answering a
-     * request that did not ask for keep-alive, and a POST is not retried on a closed connection.
-     */
-    private static Response send(String method, String path, String body) throws Exception {
-        HttpResponse<String> r = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(
-                HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
-                        .header("Content-Type", "application/json")
-                        .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                                : HttpRequest.BodyPublishers.ofString(body)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        Response response = new Response();
-        response.status = r.statusCode();
-        response.body = r.body();
-        return response;
-    }
 }

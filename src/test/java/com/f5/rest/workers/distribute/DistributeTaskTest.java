@@ -1,10 +1,10 @@
 package com.f5.rest.workers.distribute;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.f5.rest.workers.HostTestSupport.sendOk;
+import static com.f5.rest.workers.HostTestSupport.waitForEnd;
 
 import com.f5.rest.workers.HostTestSupport;
-import com.f5.rest.workers.HostTestSupport.Response;
 import com.google.gson.JsonObject;
 
 import java.util.UUID;
@@ -30,25 +30,6 @@ public class DistributeTaskTest {
         HostTestSupport.waitFor("/shared/difference-task", 60);
     }
 
-    static JsonObject send(String method, String path, String body) throws Exception {
-        Response r = HostTestSupport.send(method, path, body);
-        assertTrue(method + " " + path + ": " + r.status + " " + r.body, r.status == 200 || r.status == 202);
-        return r.json().getAsJsonObject();
-    }
-
-    static JsonObject waitForEnd(String path) throws Exception {
-        JsonObject item = null;
-        for (int i = 0; i < 120; i++) {
-            item = send("GET", path, null);
-            String status = item.has("status") ? item.get("status").getAsString() : "";
-            if (status.equals("FINISHED") || status.equals("FAILED")) {
-                return item;
-            }
-            Thread.sleep(250);
-        }
-        throw new AssertionError("not ended: " + item);
-    }
-
     static String link(JsonObject item, String field) {
         return item.getAsJsonObject(field).get("link").getAsString();
     }
@@ -56,20 +37,20 @@ public class DistributeTaskTest {
     @Test
     public void differenceIsPushedInATransactionAndSaved() throws Exception {
         String name = "dist-" + UUID.randomUUID();
-        send("POST", STATS, "{\"name\":\"" + name + "\",\"displayName\":\"kept\",\"unit\":\"x\"}");
-        JsonObject snapshot = waitForEnd("/shared/snapshot-task/" + send("POST", "/shared/snapshot-task",
+        sendOk("POST", STATS, "{\"name\":\"" + name + "\",\"displayName\":\"kept\",\"unit\":\"x\"}");
+        JsonObject snapshot = waitForEnd("/shared/snapshot-task/" + sendOk("POST", "/shared/snapshot-task",
                 "{\"name\":\"s\",\"collectionReferences\":[{\"link\":\"" + local + STATS + "\"}]}").get("id").getAsString());
-        send("DELETE", STATS + "/" + name, null);
+        sendOk("DELETE", STATS + "/" + name, null);
 
         String device = local + "/shared/identified-devices/config/device-info";
-        JsonObject difference = waitForEnd("/shared/difference-task/" + send("POST", "/shared/difference-task",
+        JsonObject difference = waitForEnd("/shared/difference-task/" + sendOk("POST", "/shared/difference-task",
                 "{\"name\":\"d\",\"input\":{\"deviceReference\":{\"link\":\"" + device + "\"},"
                 + "\"snapshotReference\":{\"link\":\"" + link(snapshot, "snapshotReference") + "\"},"
                 + "\"parametersPerKind\":{\"" + KIND + "\":{\"sourceReference\":{\"link\":\"" + local + STATS + "\"},"
                 + "\"comparisonKeyType\":\"PRIMARY_KEY\"}}}}").get("id").getAsString());
         assertEquals(difference.toString(), "FINISHED", difference.get("status").getAsString());
 
-        JsonObject task = send("POST", "/shared/distribute-tasks", "{\"name\":\"x\",\"deviceReference\":{\"link\":\""
+        JsonObject task = sendOk("POST", "/shared/distribute-tasks", "{\"name\":\"x\",\"deviceReference\":{\"link\":\""
                 + device + "\"},\"sourceReference\":{\"link\":\"" + link(difference, "differenceHolderReference") + "\"},"
                 + "\"distributeMetadata\":{\"" + KIND + "\":{\"targetReference\":{\"link\":\"https://localhost" + STATS + "\"},"
                 + "\"transformReference\":{\"link\":\"" + local + "/shared/identity-transform\"},\"objectNameAttribute\":\"name\"}}}");
@@ -78,6 +59,6 @@ public class DistributeTaskTest {
         assertEquals("COMPLETED", task.get("stage").getAsString());
 
         // the item the difference found missing is posted back
-        assertEquals("kept", send("GET", STATS + "/" + name, null).get("displayName").getAsString());
+        assertEquals("kept", sendOk("GET", STATS + "/" + name, null).get("displayName").getAsString());
     }
 }

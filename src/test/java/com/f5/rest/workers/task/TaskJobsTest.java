@@ -2,9 +2,10 @@ package com.f5.rest.workers.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.f5.rest.workers.HostTestSupport.sendOk;
+import static com.f5.rest.workers.HostTestSupport.waitForEnd;
 
 import com.f5.rest.workers.HostTestSupport;
-import com.f5.rest.workers.HostTestSupport.Response;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -42,32 +43,12 @@ public class TaskJobsTest {
         HostTestSupport.waitFor("/shared/authz/users/admin", 60);
     }
 
-    static JsonObject send(String method, String path, String body, String... headers) throws Exception {
-        Response r = HostTestSupport.send(method, path, body, headers);
-        assertTrue(method + " " + path + ": " + r.status + " " + r.body, r.status == 200 || r.status == 202);
-        return r.json().getAsJsonObject();
-    }
-
-    /** Polls the item until its status is FINISHED, FAILED or CANCELED (30 s at most). */
-    static JsonObject waitForEnd(String path) throws Exception {
-        JsonObject item = null;
-        for (int i = 0; i < 120; i++) {
-            item = send("GET", path, null);
-            String status = item.has("status") ? item.get("status").getAsString() : "";
-            if (status.equals("FINISHED") || status.equals("FAILED") || status.equals("CANCELED")) {
-                return item;
-            }
-            Thread.sleep(250);
-        }
-        throw new AssertionError("not ended: " + item);
-    }
-
     static String localPath(JsonObject reference) {
         return reference.get("link").getAsString().replaceFirst("^https?://[^/]+(/mgmt)?", "");
     }
 
     static String addStat(String name, String displayName) throws Exception {
-        send("POST", STATS, "{\"name\":\"" + name + "\",\"displayName\":\"" + displayName + "\",\"unit\":\"x\"}");
+        sendOk("POST", STATS, "{\"name\":\"" + name + "\",\"displayName\":\"" + displayName + "\",\"unit\":\"x\"}");
         return name;
     }
 
@@ -76,7 +57,7 @@ public class TaskJobsTest {
         for (String c : collections) {
             links.append(links.length() == 0 ? "" : ",").append("{\"link\":\"").append(local).append(c).append("\"}");
         }
-        JsonObject task = send("POST", "/shared/snapshot-task",
+        JsonObject task = sendOk("POST", "/shared/snapshot-task",
                 "{\"name\":\"s-" + UUID.randomUUID() + "\",\"collectionReferences\":[" + links + "]}");
         task = waitForEnd("/shared/snapshot-task/" + task.get("id").getAsString());
         assertEquals(task.toString(), "FINISHED", task.get("status").getAsString());
@@ -96,7 +77,7 @@ public class TaskJobsTest {
         String name = addStat("snap-" + UUID.randomUUID(), "a");
         String snapshot = snapshot(STATS, CONFLICTS);
 
-        JsonObject perKind = send("GET", snapshot, null).getAsJsonObject("resultPerKind");
+        JsonObject perKind = sendOk("GET", snapshot, null).getAsJsonObject("resultPerKind");
         assertEquals(2, perKind.size());
         JsonObject stats = perKind.getAsJsonObject(local + STATS);
         assertEquals(STATS_KIND, stats.get("kind").getAsString());
@@ -107,7 +88,7 @@ public class TaskJobsTest {
         }
         assertTrue(stats.toString(), found);
 
-        send("DELETE", snapshot, null);
+        sendOk("DELETE", snapshot, null);
         assertEquals(404, HostTestSupport.send("GET", snapshot, null).status);
     }
 
@@ -115,10 +96,10 @@ public class TaskJobsTest {
     public void differenceBetweenSnapshotAndNowReportsOnlyTheChangedItem() throws Exception {
         String name = addStat("diff-" + UUID.randomUUID(), "before");
         String snapshot = snapshot(STATS, CONFLICTS);
-        send("PATCH", STATS + "/" + name, "{\"displayName\":\"after\"}");
+        sendOk("PATCH", STATS + "/" + name, "{\"displayName\":\"after\"}");
 
         String params = "{\"sourceReference\":{\"link\":\"%s\"},\"comparisonKeyType\":\"PRIMARY_KEY\"}";
-        JsonObject task = send("POST", "/shared/difference-task", "{\"name\":\"d-" + UUID.randomUUID() + "\",\"input\":{"
+        JsonObject task = sendOk("POST", "/shared/difference-task", "{\"name\":\"d-" + UUID.randomUUID() + "\",\"input\":{"
                 + "\"deviceReference\":{\"link\":\"" + local + "/shared/identified-devices/config/device-info\"},"
                 + "\"snapshotReference\":{\"link\":\"" + local + snapshot + "\"},\"parametersPerKind\":{"
                 + "\"" + STATS_KIND + "\":" + String.format(params, local + STATS) + ","
@@ -126,7 +107,7 @@ public class TaskJobsTest {
         task = waitForEnd("/shared/difference-task/" + task.get("id").getAsString());
         assertEquals(task.toString(), "FINISHED", task.get("status").getAsString());
 
-        JsonObject perKind = send("GET", localPath(task.getAsJsonObject("differenceHolderReference")), null)
+        JsonObject perKind = sendOk("GET", localPath(task.getAsJsonObject("differenceHolderReference")), null)
                 .getAsJsonObject("resultPerKind");
         JsonObject stats = perKind.getAsJsonObject(STATS_KIND).getAsJsonObject("result");
         assertEquals(stats.toString(), List.of(name), names(stats.getAsJsonArray("itemsChanged"), "name"));
@@ -141,25 +122,25 @@ public class TaskJobsTest {
     public void rollbackRestoresChangedDeletedAndAddedItems() throws Exception {
         String changed = addStat("rb-changed-" + UUID.randomUUID(), "before");
         String conflict = UUID.randomUUID().toString();
-        send("POST", CONFLICTS, "{\"id\":\"" + conflict + "\",\"type\":\"CONFLICT\"}");
+        sendOk("POST", CONFLICTS, "{\"id\":\"" + conflict + "\",\"type\":\"CONFLICT\"}");
         String snapshot = snapshot(STATS, CONFLICTS);
 
-        send("PATCH", STATS + "/" + changed, "{\"displayName\":\"after\"}");
-        send("DELETE", CONFLICTS + "/" + conflict, null);
+        sendOk("PATCH", STATS + "/" + changed, "{\"displayName\":\"after\"}");
+        sendOk("DELETE", CONFLICTS + "/" + conflict, null);
         String added = addStat("rb-added-" + UUID.randomUUID(), "new");
 
-        JsonObject task = send("POST", "/shared/rollback-task", "{\"snapshotReference\":{\"link\":\"" + local + snapshot + "\"}}");
+        JsonObject task = sendOk("POST", "/shared/rollback-task", "{\"snapshotReference\":{\"link\":\"" + local + snapshot + "\"}}");
         task = waitForEnd("/shared/rollback-task/" + task.get("id").getAsString());
         assertEquals(task.toString(), "FINISHED", task.get("status").getAsString());
 
-        assertEquals("before", send("GET", STATS + "/" + changed, null).get("displayName").getAsString());
-        assertEquals("CONFLICT", send("GET", CONFLICTS + "/" + conflict, null).get("type").getAsString());
+        assertEquals("before", sendOk("GET", STATS + "/" + changed, null).get("displayName").getAsString());
+        assertEquals("CONFLICT", sendOk("GET", CONFLICTS + "/" + conflict, null).get("type").getAsString());
         assertEquals(404, HostTestSupport.send("GET", STATS + "/" + added, null).status);
     }
 
     @Test
     public void deploymentWithoutMetadataEndsFailedAfterItsPreHook() throws Exception {
-        JsonObject task = send("POST", "/shared/deployment-tasks", "{\"name\":\"dep\",\"deviceReferences\":[{\"link\":\""
+        JsonObject task = sendOk("POST", "/shared/deployment-tasks", "{\"name\":\"dep\",\"deviceReferences\":[{\"link\":\""
                 + local + "/shared/identified-devices/config/device-info\"}],"
                 + "\"preDeploymentReference\":{\"link\":\"" + local + "/shared/echo-query\"}}");
         task = waitForEnd("/shared/deployment-tasks/" + task.get("id").getAsString());
@@ -171,9 +152,9 @@ public class TaskJobsTest {
     /** A group holding this host's own device (ACTIVE). */
     static String group() throws Exception {
         String group = "g-" + UUID.randomUUID().toString().substring(0, 8);
-        send("POST", "/shared/resolver/device-groups", "{\"groupName\":\"" + group + "\"}");
+        sendOk("POST", "/shared/resolver/device-groups", "{\"groupName\":\"" + group + "\"}");
         HostTestSupport.waitFor("/shared/resolver/device-groups/" + group + "/devices", 30);
-        send("POST", "/shared/resolver/device-groups/" + group + "/devices", "{\"address\":\"127.0.0.1\"}");
+        sendOk("POST", "/shared/resolver/device-groups/" + group + "/devices", "{\"address\":\"127.0.0.1\"}");
         return group;
     }
 
@@ -181,7 +162,7 @@ public class TaskJobsTest {
     public void groupTaskPostsItsBodyToEachDevice() throws Exception {
         String group = group();
         String name = "from-group-" + UUID.randomUUID();
-        JsonObject task = send("POST", "/shared/group-task", "{\"name\":\"gt\","
+        JsonObject task = sendOk("POST", "/shared/group-task", "{\"name\":\"gt\","
                 + "\"devicesReference\":{\"link\":\"https://localhost/mgmt/shared/resolver/device-groups/" + group + "/devices\"},"
                 + "\"taskReference\":{\"link\":\"https://localhost/mgmt/shared/snapshot-task\"},"
                 + "\"taskBody\":{\"name\":\"" + name + "\",\"collectionReferences\":[{\"link\":\"" + local + STATS + "\"}]}}", ADMIN);
@@ -200,7 +181,7 @@ public class TaskJobsTest {
         String group = group();
         String name = "scheduled-" + UUID.randomUUID();
         Instant at = Instant.now().plusSeconds(3).truncatedTo(ChronoUnit.SECONDS);
-        JsonObject schedule = send("POST", "/shared/task-scheduler/scheduler", "{\"name\":\"" + name + "\","
+        JsonObject schedule = sendOk("POST", "/shared/task-scheduler/scheduler", "{\"name\":\"" + name + "\","
                 + "\"scheduleType\":\"BASIC_WITH_REPEAT_COUNT\",\"interval\":1000,\"intervalUnit\":\"MILLISECOND\","
                 + "\"repeatCount\":0,\"timeToStartOn\":\"" + at + "\",\"deviceGroupName\":\"" + group + "\","
                 + "\"taskReferenceToRun\":\"https://localhost/mgmt/shared/snapshot-task\",\"taskRestMethodToRun\":\"POST\","
@@ -212,15 +193,15 @@ public class TaskJobsTest {
         JsonArray history = null;
         for (int i = 0; i < 120 && (history == null || history.size() == 0); i++) {
             Thread.sleep(250);
-            history = send("GET", path, null).getAsJsonArray("taskHistory");
+            history = sendOk("GET", path, null).getAsJsonArray("taskHistory");
         }
         assertEquals(1, history.size());
         JsonObject run = history.get(0).getAsJsonObject();
         assertTrue(run.toString(), run.get("wasSuccesfulRun").getAsBoolean());
-        JsonObject started = send("GET", localPath(run.getAsJsonObject("taskReference")), null);
+        JsonObject started = sendOk("GET", localPath(run.getAsJsonObject("taskReference")), null);
         assertEquals(name, started.get("name").getAsString());
         assertTrue(started.get("startTime").getAsString(), !Instant.parse(started.get("startTime").getAsString()
                 .replaceFirst("\\+0000$", "Z")).isBefore(at));
-        assertEquals("FINISHED", send("GET", path, null).get("status").getAsString());
+        assertEquals("FINISHED", sendOk("GET", path, null).get("status").getAsString());
     }
 }
