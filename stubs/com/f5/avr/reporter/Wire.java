@@ -25,6 +25,23 @@ public final class Wire {
         T read(TProtocol in) throws TException;
     }
 
+    /** Reads the value of one field of a struct; false for a field it does not know. */
+    public interface FieldReader {
+        boolean read(TField field) throws TException;
+    }
+
+    /** Reads a struct's fields with the reader, skipping the fields it does not know. */
+    public static void readStruct(TProtocol in, FieldReader fields) throws TException {
+        in.readStructBegin();
+        for (TField field = in.readFieldBegin(); field.type != TType.STOP; field = in.readFieldBegin()) {
+            if (!fields.read(field)) {
+                TProtocolUtil.skip(in, field.type);
+            }
+            in.readFieldEnd();
+        }
+        in.readStructEnd();
+    }
+
     /**
      * True if the field has the expected type; otherwise its value is skipped, as Thrift readers
      * do with fields they do not know.
@@ -90,11 +107,16 @@ public final class Wire {
     }
 
     public static <T extends TSerializable> List<T> readStructs(TProtocol in, Supplier<T> factory) throws TException {
-        return readList(in, p -> {
+        return readList(in, struct(factory));
+    }
+
+    /** Reads a new struct that the factory makes. */
+    private static <T extends TSerializable> Reader<T> struct(Supplier<T> factory) {
+        return p -> {
             T value = factory.get();
             value.read(p);
             return value;
-        });
+        };
     }
 
     public static <T> List<T> readList(TProtocol in, Reader<T> element) throws TException {
@@ -118,11 +140,7 @@ public final class Wire {
     }
 
     public static <T extends TSerializable> Map<String, T> readStructMap(TProtocol in, Supplier<T> factory) throws TException {
-        return readMap(in, p -> {
-            T value = factory.get();
-            value.read(p);
-            return value;
-        });
+        return readMap(in, struct(factory));
     }
 
     /** Reads a map with string keys, keeping the order in which the entries were written. */

@@ -6,9 +6,7 @@ import com.f5.avr.reporter.Wire;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TSerializable;
-import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 
@@ -37,19 +35,16 @@ public class ModuleMetadata implements TSerializable {
 
     @Override
     public void read(TProtocol in) throws TException {
-        in.readStructBegin();
-        for (TField field = in.readFieldBegin(); field.type != TType.STOP; field = in.readFieldBegin()) {
+        Wire.readStruct(in, field -> {
             switch (field.id) {
             case 1:
                 if (Wire.is(in, field, TType.STRING)) {
                     tmsh_display_name = in.readString();
                 }
-                break;
+                return true;
             default:
-                TProtocolUtil.skip(in, field.type);
+                return false;
             }
-            in.readFieldEnd();
-        }
-        in.readStructEnd();
+        });
     }
 }

@@ -12,10 +12,8 @@ import java.util.Map;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TSerializable;
-import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 
@@ -95,30 +93,27 @@ public class Context implements TSerializable {
 
     @Override
     public void read(TProtocol in) throws TException {
-        in.readStructBegin();
-        for (TField field = in.readFieldBegin(); field.type != TType.STOP; field = in.readFieldBegin()) {
+        Wire.readStruct(in, field -> {
             switch (field.id) {
             case 1:
                 if (Wire.is(in, field, TType.STRUCT)) {
                     timeframe = new Timeframe();
                     timeframe.read(in);
                 }
-                break;
+                return true;
             case 2:
                 if (Wire.is(in, field, TType.LIST)) {
                     filter = Wire.readStructs(in, FilterPredicate::new);
                 }
-                break;
+                return true;
             case 3:
                 if (Wire.is(in, field, TType.MAP)) {
                     drilldown = Wire.readMap(in, Wire::readStrings);
                 }
-                break;
+                return true;
             default:
-                TProtocolUtil.skip(in, field.type);
+                return false;
             }
-            in.readFieldEnd();
-        }
-        in.readStructEnd();
+        });
     }
 }

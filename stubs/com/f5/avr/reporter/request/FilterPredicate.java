@@ -9,9 +9,7 @@ import java.util.List;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TSerializable;
-import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 
@@ -70,29 +68,26 @@ public class FilterPredicate implements TSerializable {
 
     @Override
     public void read(TProtocol in) throws TException {
-        in.readStructBegin();
-        for (TField field = in.readFieldBegin(); field.type != TType.STOP; field = in.readFieldBegin()) {
+        Wire.readStruct(in, field -> {
             switch (field.id) {
             case 1:
                 if (Wire.is(in, field, TType.STRING)) {
                     measure = in.readString();
                 }
-                break;
+                return true;
             case 2:
                 if (Wire.is(in, field, TType.I32)) {
                     filter_operator = FilterOperatorType.findByValue(in.readI32());
                 }
-                break;
+                return true;
             case 3:
                 if (Wire.is(in, field, TType.LIST)) {
                     values = Wire.readStrings(in);
                 }
-                break;
+                return true;
             default:
-                TProtocolUtil.skip(in, field.type);
+                return false;
             }
-            in.readFieldEnd();
-        }
-        in.readStructEnd();
+        });
     }
 }

@@ -10,9 +10,7 @@ import java.util.List;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TSerializable;
-import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 
@@ -195,70 +193,67 @@ public class Request implements TSerializable {
 
     @Override
     public void read(TProtocol in) throws TException {
-        in.readStructBegin();
-        for (TField field = in.readFieldBegin(); field.type != TType.STOP; field = in.readFieldBegin()) {
+        Wire.readStruct(in, field -> {
             switch (field.id) {
             case 1:
                 if (Wire.is(in, field, TType.I32)) {
                     request_type = RequestType.findByValue(in.readI32());
                 }
-                break;
+                return true;
             case 2:
                 if (Wire.is(in, field, TType.STRING)) {
                     client_module = in.readString();
                 }
-                break;
+                return true;
             case 3:
                 if (Wire.is(in, field, TType.STRING)) {
                     entity = in.readString();
                 }
-                break;
+                return true;
             case 4:
                 if (Wire.is(in, field, TType.LIST)) {
                     entities = Wire.readStrings(in);
                 }
-                break;
+                return true;
             case 5:
                 if (Wire.is(in, field, TType.LIST)) {
                     measures = Wire.readStrings(in);
                 }
-                break;
+                return true;
             case 6:
                 if (Wire.is(in, field, TType.STRUCT)) {
                     context = new Context();
                     context.read(in);
                 }
-                break;
+                return true;
             case 7:
                 if (Wire.is(in, field, TType.LIST)) {
                     sort_by = Wire.readStructs(in, Sort::new);
                 }
-                break;
+                return true;
             case 8:
                 if (Wire.is(in, field, TType.STRING)) {
                     rows_first = in.readString();
                 }
-                break;
+                return true;
             case 9:
                 if (Wire.is(in, field, TType.STRING)) {
                     rows_num = in.readString();
                 }
-                break;
+                return true;
             case 10:
                 if (Wire.is(in, field, TType.BOOL)) {
                     include_others = in.readBool();
                 }
-                break;
+                return true;
             case 11:
                 if (Wire.is(in, field, TType.BOOL)) {
                     include_total = in.readBool();
                 }
-                break;
+                return true;
             default:
-                TProtocolUtil.skip(in, field.type);
+                return false;
             }
-            in.readFieldEnd();
-        }
-        in.readStructEnd();
+        });
     }
 }

@@ -8,9 +8,7 @@ import java.util.List;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TSerializable;
-import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 
@@ -48,24 +46,21 @@ public class Rowset implements TSerializable {
 
     @Override
     public void read(TProtocol in) throws TException {
-        in.readStructBegin();
-        for (TField field = in.readFieldBegin(); field.type != TType.STOP; field = in.readFieldBegin()) {
+        Wire.readStruct(in, field -> {
             switch (field.id) {
             case 1:
                 if (Wire.is(in, field, TType.LIST)) {
                     rows = Wire.readStructs(in, Row::new);
                 }
-                break;
+                return true;
             case 2:
                 if (Wire.is(in, field, TType.I32)) {
                     rows_num = in.readI32();
                 }
-                break;
+                return true;
             default:
-                TProtocolUtil.skip(in, field.type);
+                return false;
             }
-            in.readFieldEnd();
-        }
-        in.readStructEnd();
+        });
     }
 }
