@@ -634,6 +634,19 @@ public class DeviceInfoWorker extends RestWorker {
     }
 
     /**
+     * Runs the next pass of the discovery chain DEVICE_REFRESH_MS from now.
+     */
+    private void scheduleRefresh() {
+        this.scheduledRefresh = scheduleTask(new Runnable() {
+
+            @Override
+            public void run() {
+                getCoreDiscoveryInfo();
+            }
+        }, true, DEVICE_REFRESH_MS, 0, 1);
+    }
+
+    /**
      * Utility function which retrieves basic TM properties using the mcp worker
      */
     private void getSysDeviceInfo() {
@@ -714,13 +727,7 @@ public class DeviceInfoWorker extends RestWorker {
                             // schedules the next one 30 seconds later, whether the query succeeded
                             // or threw. Each pass replaces scheduledRefresh, so onShutdown cancels
                             // only the most recent task.
-                            DeviceInfoWorker.this.scheduledRefresh = DeviceInfoWorker.this.scheduleTask(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    getCoreDiscoveryInfo();
-                                }
-                            }, true, DEVICE_REFRESH_MS, 0, 1);
+                            scheduleRefresh();
                             // On TMOS the worker does not report itself started until the first
                             // system device query has returned and the completion has run. Other
                             // workers waiting on this one therefore see device fields that were
@@ -752,13 +759,7 @@ public class DeviceInfoWorker extends RestWorker {
                                         RestHelper.throwableStackToString(ex));
                         // A failed query retries here; startup completes on a later good pass.
                         if (!this.completedRan) {
-                            DeviceInfoWorker.this.scheduledRefresh = DeviceInfoWorker.this.scheduleTask(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    getCoreDiscoveryInfo();
-                                }
-                            }, true, DEVICE_REFRESH_MS, 0, 1);
+                            scheduleRefresh();
                         }
                         // Prefers the cause's message, so a throwable wrapped by the completion
                         // reports its own text.
