@@ -42,15 +42,7 @@ public class RpmTaskWorkerTest {
         HostTestSupport.Response posted = HostTestSupport.send("POST", "/shared/rpm-tasks", body);
         assertEquals(posted.body, 202, posted.status);
         String id = posted.json().getAsJsonObject().get("id").getAsString();
-        for (int i = 0; i < 120; i++) {
-            JsonObject task = HostTestSupport.send("GET", "/shared/rpm-tasks/" + id, null).json().getAsJsonObject();
-            String status = task.has("status") ? task.get("status").getAsString() : "";
-            if (status.equals("FINISHED") || status.equals("FAILED")) {
-                return task;
-            }
-            Thread.sleep(250);
-        }
-        throw new AssertionError("task did not end: " + body);
+        return HostTestSupport.waitForEnd("/shared/rpm-tasks/" + id);
     }
 
     @Test

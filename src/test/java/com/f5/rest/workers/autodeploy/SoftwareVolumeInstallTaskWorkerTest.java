@@ -33,16 +33,7 @@ public class SoftwareVolumeInstallTaskWorkerTest {
                 + "\"softwareVolumeName\":\"" + volume + "\",\"postInstallAction\":\"REBOOT_INTO_VOLUME\"}");
         assertTrue(posted.body, posted.status == 200 || posted.status == 202);
         String id = posted.json().getAsJsonObject().get("id").getAsString();
-        for (int i = 0; i < 240; i++) {
-            JsonObject task = HostTestSupport.send("GET", "/cm/autodeploy/software-volume-install/" + id, null)
-                    .json().getAsJsonObject();
-            String status = task.get("status").getAsString();
-            if (status.equals("FINISHED") || status.equals("FAILED")) {
-                return task;
-            }
-            Thread.sleep(250);
-        }
-        throw new AssertionError("install did not end");
+        return HostTestSupport.waitForEnd("/cm/autodeploy/software-volume-install/" + id, 60);
     }
 
     private static JsonObject volumeStatus(String volume) throws Exception {

@@ -38,15 +38,7 @@ public class UcsBackupTaskWorkerTest {
         HostTestSupport.Response posted = HostTestSupport.send("POST", "/tm/shared/sys/backup", body);
         assertEquals(posted.body, 202, posted.status);
         String item = "/tm/shared/sys/backup/" + posted.json().getAsJsonObject().get("id").getAsString();
-        for (int i = 0; i < 120; i++) {
-            JsonObject task = HostTestSupport.send("GET", item, null).json().getAsJsonObject();
-            String status = task.get("status").getAsString();
-            if (status.equals("FINISHED") || status.equals("FAILED")) {
-                return task;
-            }
-            Thread.sleep(250);
-        }
-        throw new AssertionError("task did not end: " + body);
+        return HostTestSupport.waitForEnd(item);
     }
 
     @Test
