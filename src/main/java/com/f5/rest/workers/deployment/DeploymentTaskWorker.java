@@ -84,8 +84,22 @@ public class DeploymentTaskWorker  extends RestWorker {
     private URI prepostNotificationUri;
     private URI statusUpdateUri;
 
+    private static final String MISSING_METADATA_MESSAGE = "Missing metadata for instantiation of deployment-task.";
+
     /** Stores the metadata information used by the deployment task worker. */
     private Map<String, DeploymentTaskData> deployDataMap;
+
+    /**
+     * Fails the stage when nothing has called initDeploymentTaskData: a stage that needs the
+     * metadata cannot run without it.
+     */
+    private boolean failIfNoMetadata(DeployTaskWorkerState failedState) {
+        if (deployDataMap != null) {
+            return false;
+        }
+        sendSelfPatch(failedState, MISSING_METADATA_MESSAGE);
+        return true;
+    }
 
     protected void initDeploymentTaskData(Map<String, DeploymentTaskData> metaData) throws Exception{
         // Must be called exactly once before the task starts. All five prefixes and attributes
@@ -96,7 +110,7 @@ public class DeploymentTaskWorker  extends RestWorker {
         for(Map.Entry<String, DeploymentTaskData> entry :  deployDataMap.entrySet()) {
             if((entry.getValue().icrdPrefix == null) || (entry.getValue().localSrcPrefix == null) ||
                        (entry.getValue().objectNameAttribute == null) || (entry.getValue().restCachePrefix == null) || (entry.getValue().transformPrefix == null)){
-                throw new Exception("Missing metadata for instantiation of deployment-task.");
+                throw new Exception(MISSING_METADATA_MESSAGE);
             }
         }
     }
@@ -444,9 +458,7 @@ public class DeploymentTaskWorker  extends RestWorker {
     }
 
     private void startSnapshot(DeploymentTaskItemState state) {
-        // Nothing here calls initDeploymentTaskData, so a stage that needs the metadata fails.
-        if (deployDataMap == null) {
-            sendSelfPatch(DeployTaskWorkerState.FAILED_SNAPSHOT, "Missing metadata for instantiation of deployment-task.");
+        if (failIfNoMetadata(DeployTaskWorkerState.FAILED_SNAPSHOT)) {
             return;
         }
         SnapshotTaskItemState snapshotTaskItem = new SnapshotTaskItemState();
@@ -567,9 +579,7 @@ public class DeploymentTaskWorker  extends RestWorker {
      }
 
     private void startDifference(DeploymentTaskItemState state) {
-        // Nothing here calls initDeploymentTaskData, so a stage that needs the metadata fails.
-        if (deployDataMap == null) {
-            sendSelfPatch(DeployTaskWorkerState.FAILED_DIFFERENCE, "Missing metadata for instantiation of deployment-task.");
+        if (failIfNoMetadata(DeployTaskWorkerState.FAILED_DIFFERENCE)) {
             return;
         }
         DifferenceTaskItemState diffTaskItem = new DifferenceTaskItemState();
@@ -636,9 +646,7 @@ public class DeploymentTaskWorker  extends RestWorker {
 
     private void startDistribution(DeploymentTaskItemState state) {
 
-        // Nothing here calls initDeploymentTaskData, so a stage that needs the metadata fails.
-        if (deployDataMap == null) {
-            sendSelfPatch(DeployTaskWorkerState.FAILED_DISTRIBUTION, "Missing metadata for instantiation of deployment-task.");
+        if (failIfNoMetadata(DeployTaskWorkerState.FAILED_DISTRIBUTION)) {
             return;
         }
         Map<String, DistributeParameter> inputMap = new HashMap<>();
