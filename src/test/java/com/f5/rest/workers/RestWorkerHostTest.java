@@ -94,6 +94,14 @@ public class RestWorkerHostTest {
 
         json("PATCH", "/shared/diagnostics", "{\"workerLogLevel\":\"INFO\"}");
         assertEquals("INFO", json("GET", "/shared/diagnostics", null).get("workerLogLevel").getAsString());
+
+        // a bad path gets a severe line from the loader and a warning for the failed request, in
+        // the files that the logs path reads
+        HostTestSupport.send("POST", "/shared/loader",
+                "{\"className\":\"com.f5.rest.workers.shared.RestTimeWorker\",\"uriPath\":\"/bad path " + port + "\"}");
+        JsonObject logs = waitForBody("/shared/diagnostics/logs", "bad path " + port, 10);
+        assertTrue(logs.get("severeLogs").toString().contains("for path /bad path " + port));
+        assertTrue(logs.get("warningLogs").toString().contains("localhost:" + port + "/shared/loader"));
     }
 
     @Test
