@@ -90,6 +90,12 @@ public class DeviceTrustTokenGeneratorWorker extends RestWorker {
         }, 0);
     }
 
+    /** GET with the address query: a GET with URI parameters comes here. */
+    @Override
+    protected void onQuery(RestOperation request) {
+        onGet(request);
+    }
+
     private static void completeWithToken(RestOperation request, URL tokenUrl) {
         DeviceGroupKeyPairCollectionWorker.TokenUrlResponse response =
                 new DeviceGroupKeyPairCollectionWorker.TokenUrlResponse();
