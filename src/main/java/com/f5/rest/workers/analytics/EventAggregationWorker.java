@@ -1074,8 +1074,8 @@ public class EventAggregationWorker extends RestWorker {
 
 			long initialEventCount = histogram.totalEventCount;
 
-			long lowerBoundMicrosUtc = histogram.timeBase.startTime(histogram.timeUpperBoundMicrosUtc);
-			long upperBoundMicrosUtc = histogram.timeBase.endTime(histogram.timeUpperBoundMicrosUtc);
+			long lowerBoundMicrosUtc = histogram.bins.get(0).lowerBoundMicrosUtc;
+			long upperBoundMicrosUtc = histogram.bins.get(histogram.bins.size() - 1).upperBoundMicrosUtc;
 			long timeSpanPerBinMicroSeconds = histogram.timeBase.getBinTimeSpanUsec();
 
 			for (int i = 0; i < container.items.size(); i++) {
@@ -1099,7 +1099,7 @@ public class EventAggregationWorker extends RestWorker {
 				}
 
 				if (timestampMicrosUtc == 0 || timestampMicrosUtc < lowerBoundMicrosUtc
-						|| timestampMicrosUtc >= upperBoundMicrosUtc) {
+						|| timestampMicrosUtc > upperBoundMicrosUtc) {
 					continue;
 				}
 

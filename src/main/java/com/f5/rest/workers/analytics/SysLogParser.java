@@ -18,9 +18,8 @@ import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.joda.time.DateTime;
-import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Syslog parser. Entries are parsed either as RFC 5424 lines or as proprietary
@@ -32,7 +31,7 @@ public final class SysLogParser implements LogParser {
      * structured data.
      */
     private enum ParserState {INIT, ELEMENT_ID, NAME, VALUE, COMMA }
-    private final DateTimeFormatter rfc5424logFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss-HH:00");
+    private final DateTimeFormatter rfc5424logFormat = ISODateTimeFormat.dateTimeParser().withOffsetParsed();
     /**
      * Read once at construction, so later changes to the tracing level do not turn per-entry
      * timing on or off.
@@ -195,9 +194,7 @@ public final class SysLogParser implements LogParser {
 
     private String logTimeToLuceneTime(String ts) {
         try {
-            final DateTimeFormatter dtFormatter = rfc5424logFormat;
-            final DateTime dt = dtFormatter.parseDateTime(ts);
-            return dtFormatter.print(dt);
+            return rfc5424logFormat.parseDateTime(ts).toString();
         } catch (Exception ex) {
             return null;
         }

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -55,9 +56,12 @@ public class EventAggregationWorkerTest {
                 + "\"sysLogConfig\":{\"tcpListenEndpoint\":\"http://localhost:0\",\"isRfc5424\":true}}");
         JsonObject state = poll(worker, s -> port(s) != 0);
         StringBuilder lines = new StringBuilder();
+        // RFC 5424 timestamps: offsets, Z, fractional seconds
+        String[] times = { "2024-01-01T10:00:00-10:00", "2024-01-01T22:00:00-05:00", "2024-01-01T10:00:00Z",
+                "2024-01-02T03:00:00.250Z", "2024-01-01T10:00:00+01:00" };
         for (int i = 0; i < 5; i++) {
-            lines.append(String.format("<34>1 2024-01-01T10:00:00-10:00 host%d app 42 ID%d [ex@1 value=\"%d\" kind=\"%s\"] message %d\n",
-                    i, i, i, i % 2 == 1 ? "a" : "b", i));
+            lines.append(String.format("<34>1 %s host%d app 42 ID%d [ex@1 value=\"%d\" kind=\"%s\"] message %d\n",
+                    times[i], i, i, i, i % 2 == 1 ? "a" : "b", i));
         }
         sendLines(port(state), lines.toString());
 
@@ -79,9 +83,10 @@ public class EventAggregationWorkerTest {
         for (JsonElement e : HostTestSupport.send("GET", result, null).json().getAsJsonObject().getAsJsonArray("items")) {
             JsonObject event = event(e);
             assertEquals("a", event.get("kind").getAsString());
-            hosts.add(event.get("rfc5424HostName").getAsString());
+            hosts.add(event.get("rfc5424HostName").getAsString() + "@"
+                    + OffsetDateTime.parse(event.get("dateTime").getAsString()).toInstant());
         }
-        assertEquals("[host1, host3]", hosts.toString());
+        assertEquals("[host1@2024-01-02T03:00:00Z, host3@2024-01-02T03:00:00.250Z]", hosts.toString());
     }
 
     @Test

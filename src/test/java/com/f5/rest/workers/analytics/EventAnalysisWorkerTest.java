@@ -22,8 +22,9 @@ public class EventAnalysisWorkerTest {
         EventAggregationWorkerTest.startHost();
         // a threshold of 2 stores the first four events (posted, then put) and keeps the fifth buffered
         String worker = EventAggregationWorkerTest.createTask("{\"itemCountCommitThreshold\":2}");
-        long upperMicros = System.currentTimeMillis() * 1000;
         long minute = 60000000L;
+        // 30 s past a ten-minute boundary: the one-bin histogram's window does not start on one
+        long upperMicros = (System.currentTimeMillis() * 1000 / (10 * minute) - 1) * 10 * minute + minute / 2;
         // minutes before the upper bound, host, value
         long[][] events = { { 1, 1, 4 }, { 1, 2, 100 }, { 3, 1, 6 }, { 3, 1, 10 }, { 9, 1, 7 } };
         for (int i = 0; i < 2; i++) {
@@ -40,7 +41,10 @@ public class EventAnalysisWorkerTest {
         JsonObject task = EventAggregationWorkerTest.finishedAnalysis("{\"eventAggregationReference\":{\"link\":\"https://localhost/mgmt"
                 + worker + "\"},\"histograms\":[{\"sourceEventProperty\":\"value\",\"timestampEventProperty\":\"ts\","
                 + "\"mode\":\"SUM\",\"eventFilter\":\"host eq 'h1'\",\"durationTimeUnit\":\"MINUTES\","
-                + "\"durationLength\":10,\"nBins\":10,\"timeUpperBoundMicrosUtc\":" + upperMicros + "}]}");
+                + "\"durationLength\":10,\"nBins\":10,\"timeUpperBoundMicrosUtc\":" + upperMicros + "},"
+                + "{\"sourceEventProperty\":\"value\",\"timestampEventProperty\":\"ts\",\"mode\":\"SUM\","
+                + "\"eventFilter\":\"host eq 'h1'\",\"durationTimeUnit\":\"MINUTES\",\"durationLength\":10,\"nBins\":1,"
+                + "\"timeUpperBoundMicrosUtc\":" + upperMicros + "}]}");
 
         JsonObject histogram = task.getAsJsonArray("histograms").get(0).getAsJsonObject();
         assertEquals(4, histogram.get("totalEventCount").getAsLong());
@@ -54,6 +58,9 @@ public class EventAnalysisWorkerTest {
         }
         // bins in time order: 9, 3 and 1 minutes back (lower bounds 9, 3 and 1 full minutes before)
         assertEquals("[9:1/7.0, 3:2/16.0, 1:1/4.0]", counted.toString());
+        // one bin: the ten minutes up to the upper bound, all four events of h1
+        JsonObject bin = task.getAsJsonArray("histograms").get(1).getAsJsonObject().getAsJsonArray("bins").get(0).getAsJsonObject();
+        assertEquals("4/27.0", bin.get("updateCount").getAsLong() + "/" + bin.get("currentValue").getAsDouble());
     }
 
     private static String event(long[] e, long tsMicros) {
