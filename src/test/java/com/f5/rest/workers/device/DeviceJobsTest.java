@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static com.f5.rest.workers.HostTestSupport.send;
+import static com.f5.rest.workers.HostTestSupport.sendOk;
 
 import java.net.URL;
 import java.net.URLDecoder;
@@ -99,6 +100,33 @@ public class DeviceJobsTest {
         assertEquals(1, devices.size());
         JsonObject stats = getJson("/shared/resolver/device-groups/jobs-group/stats");
         assertEquals(1.0, stats.getAsJsonObject("entries").getAsJsonObject("health.summary").get("value").getAsDouble(), 0.0);
+    }
+
+    @Test
+    public void refreshPublishesThisMachinesStats() throws Exception {
+        waitForDeviceInfo();
+        long memTotalKb = 0;
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            if (line.startsWith("MemTotal:")) {
+                memTotalKb = Long.parseLong(line.split("\\s+")[1]);
+            }
+        }
+        JsonObject deviceStats = getJson("/shared/diagnostics/device-stats").getAsJsonObject("entries");
+        assertEquals(memTotalKb * 1024, deviceStats.getAsJsonObject("memory.sys.total").get("value").getAsLong());
+        assertTrue(deviceStats.keySet().toString(), deviceStats.has("cpu.0.usageRatio") && deviceStats.has("disk.var.log.usedSpace"));
+
+        sendOk("POST", "/shared/resolver/device-groups", "{\"groupName\":\"refresh-group\",\"autoManageLocalhost\":true}");
+        HostTestSupport.waitFor("/shared/resolver/device-groups/refresh-group/devices/" + MACHINE_ID, 30);
+        sendOk("POST", "/shared/identified-devices/config/device-refresh", "{\"refreshIntervalMillis\":45000}");
+        String statsPath = "/shared/resolver/device-groups/refresh-group/devices/" + MACHINE_ID + "/stats";
+        JsonObject health = getJson(statsPath).getAsJsonObject("entries");
+        for (int i = 0; !health.has("health.stats.memory.sys.usageRatio"); i++) {
+            assertTrue("no device stats: " + health, i < 120);
+            Thread.sleep(250);
+            health = getJson(statsPath).getAsJsonObject("entries");
+        }
+        assertEquals(1.0, health.getAsJsonObject("health.summary.available").get("value").getAsDouble(), 0.0);
+        assertTrue(getJson("/shared/identified-devices/config/device-refresh").getAsJsonObject("refreshedDevices").has(MACHINE_ID));
     }
 
     @Test
