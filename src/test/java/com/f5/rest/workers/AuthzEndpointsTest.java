@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.f5.rest.workers.HostTestSupport.Response;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -69,6 +70,24 @@ public class AuthzEndpointsTest {
         ok("POST", "/mgmt/shared/authz/users", "{\"name\":\"" + name + "\",\"password\":\"" + password + "\"}");
         HostTestSupport.addPamUser(name, password);
         return HostTestSupport.login(name, password);
+    }
+
+    private static Response tmosLogin(String name, String password) throws Exception {
+        return HostTestSupport.send("POST", "/mgmt/shared/authn/login", "{\"username\":\"" + name
+                + "\",\"password\":\"" + password + "\",\"loginProviderName\":\"tmos\"}");
+    }
+
+    private static JsonArray tmosGroups(Response login) {
+        return login == null || login.status != 200 ? new JsonArray()
+                : login.json().getAsJsonObject().getAsJsonObject("token").getAsJsonArray("groupReferences");
+    }
+
+    /** The tmshRole of the one user group of a tmos login. */
+    private static String tmshRoleOfOnlyGroup(Response login) throws Exception {
+        JsonArray groups = tmosGroups(login);
+        assertEquals(login.body, 1, groups.size());
+        String link = groups.get(0).getAsJsonObject().get("link").getAsString();
+        return ok("GET", link.replace("https://localhost", ""), null).get("tmshRole").getAsString();
     }
 
     private static JsonObject deviceUser(String name) throws Exception {
@@ -165,19 +184,28 @@ public class AuthzEndpointsTest {
     }
 
     @Test
-    public void tmosProviderLogsInAndItsUserGroupsGetTheirResourceGroups() throws Exception {
+    public void tmosProviderLogsInWithTheGroupOfTheDeviceRoleAndItsUserGroupsGetTheirResourceGroups()
+            throws Exception {
         createUser("tina", "tina-pw");
         Response login = null;
-        for (int i = 0; i < 80 && (login == null || login.status != 200); i++) {
+        for (int i = 0; i < 80 && tmosGroups(login).size() == 0; i++) {
             Thread.sleep(login == null ? 0 : 250);
-            login = HostTestSupport.send("POST", "/mgmt/shared/authn/login",
-                    "{\"username\":\"tina\",\"password\":\"tina-pw\",\"loginProviderName\":\"tmos\"}");
+            login = tmosLogin("tina", "tina-pw");
         }
         assertEquals(login.body, 200, login.status);
         String user = login.json().getAsJsonObject().getAsJsonObject("token").getAsJsonObject("user")
                 .get("link").getAsString();
         assertTrue(user, user.matches("https://localhost/mgmt/cm/system/authn/providers/tmos/[-0-9a-f]+/users/tina"));
         ok("GET", user.replace("https://localhost", ""), null);
+
+        // The login gives the group of the user's role on the device: guest for tina, a user made
+        // through shared/authz/users; admin for admin, whose token then reads the users.
+        assertEquals("guest", tmshRoleOfOnlyGroup(login));
+        Response adminLogin = tmosLogin("admin", "admin");
+        assertEquals("admin", tmshRoleOfOnlyGroup(adminLogin));
+        await(200, "GET", "/mgmt/shared/authz/users",
+                adminLogin.json().getAsJsonObject().getAsJsonObject("token").get("token").getAsString());
+        assertEquals(401, tmosLogin("tina", "wrong").status);
 
         // The tmos user groups set up each role with the resource groups of its tmsh role.
         JsonObject guest = null;

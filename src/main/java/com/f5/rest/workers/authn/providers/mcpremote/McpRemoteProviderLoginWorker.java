@@ -140,7 +140,7 @@ public class McpRemoteProviderLoginWorker extends RestWorker {
 
         RestOperation getRoles = RestOperation.create()
                 .setUri(RestHelper.makeLocalUri(URI.create(IcrObject.makeIcrConfigPath(new String[] { ICR_USER_STATS_PATH })),
-                        8100))
+                        getServer().getPort()))
                 .setBasicAuthorization(state.username, state.password)
                 .setCompletion(new RestRequestCompletion() {
 
