@@ -38,9 +38,14 @@ public class RestCurlTest {
         return p.exitValue();
     }
 
+    /** On the default port, where RestCurl asks for its device trust token. */
+    private static String host() throws Exception {
+        return "http://localhost:" + HostTestSupport.start("--port=" + WellKnownPorts.RESTJAVAD_PORT);
+    }
+
     @Test
     public void getsPostsDeletesAndFailsOnAnUnknownPath() throws Exception {
-        String host = "http://localhost:" + HostTestSupport.start();
+        String host = host();
         String users = host + "/shared/authz/users";
 
         assertEquals(output, 0, restcurl(host + "/shared/time"));
@@ -55,5 +60,14 @@ public class RestCurlTest {
 
         assertEquals(output, 1, restcurl(host + "/shared/no-such-path"));
         assertTrue(output, output.contains("\"code\": 404"));
+    }
+
+    @Test
+    public void deviceTrustAddsATokenThatPublicPathsAccept() throws Exception {
+        String users = host() + "/mgmt/shared/authz/users";
+        assertEquals(output, 1, restcurl(users));
+        assertTrue(output, output.contains("\"code\": 401"));
+        assertEquals(output, 0, restcurl("--dtca", users));
+        assertTrue(output, output.contains("\"kind\": \"shared:authz:users:userscollectionstate\""));
     }
 }

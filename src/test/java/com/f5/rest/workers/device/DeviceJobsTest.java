@@ -160,6 +160,25 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void deviceTrustTokensAreSignedByTheTrustDomainsCaAndCachedUntilDeleted() throws Exception {
+        URL first = deviceTrustUrl("127.0.0.1");
+        assertEquals("127.0.0.1", first.getHost());
+        assertEquals("127.0.0.3", deviceTrustUrl("127.0.0.3").getHost());
+        assertEquals(first, deviceTrustUrl("127.0.0.1"));
+        // the trust domain's CA certificate accepts the token in place of a login
+        Response publicGet = HostTestSupport.send("GET", "/mgmt/shared/echo-query?" + first.getQuery(), null);
+        assertEquals(publicGet.body, 200, publicGet.status);
+
+        Thread.sleep(1100);
+        assertEquals(200, send("DELETE", "/shared/authz/device-trust", null).status);
+        assertNotEquals(first, deviceTrustUrl("127.0.0.1"));
+    }
+
+    private static URL deviceTrustUrl(String address) throws Exception {
+        return new URL(getJson("/shared/authz/device-trust?address=" + address).get("tokenUrl").getAsString());
+    }
+
+    @Test
     public void configurationWorkersListTheStandInRecords() throws Exception {
         assertEquals(values(standIn.getAsJsonArray("interface"), "name"),
                 values(HostTestSupport.waitFor("/tm/cloud/net/interface", 30).json().getAsJsonObject().getAsJsonArray("items"), "name"));
