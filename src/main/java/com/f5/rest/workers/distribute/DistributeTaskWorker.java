@@ -353,6 +353,13 @@ public class DistributeTaskWorker extends RestWorker
 
             for (final DistributeMapData data : listData) {
                 URI ipReplacedURI = replaceIp(restReference);
+                if (!WellKnownPorts.isTmosPlatform()) {
+                    ipReplacedURI = RestHelper.buildUri(
+                            "http",
+                            "localhost", getServer().getPort(), new String[]{
+                                    ipReplacedURI.getPath()
+                            });
+                }
                 URI modifiedURI = RestHelper.extendUriSafe(ipReplacedURI, data.transformPostFix);
 
                 RestRequestCompletion txAddCmd = new RestRequestCompletion() {
@@ -392,6 +399,13 @@ public class DistributeTaskWorker extends RestWorker
             for (final DistributeMapData data : listData) {
                 URI iControlRestCompatibleURI = RestHelper.buildUri(restReference.link.getScheme(), targetDeviceIp,
                         new String[]{restReference.link.getPath()});
+                if (!WellKnownPorts.isTmosPlatform()) {
+                    iControlRestCompatibleURI = RestHelper.buildUri(
+                            "http",
+                            "localhost", getServer().getPort(), new String[]{
+                                    restReference.link.getPath()
+                            });
+                }
                 URI modifiedURI = RestHelper.extendUriSafe(iControlRestCompatibleURI, data.transformPostFix);
 
                 RestRequestCompletion txAddCmd = new RestRequestCompletion() {
