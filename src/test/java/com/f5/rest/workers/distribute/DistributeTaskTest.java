@@ -38,9 +38,12 @@ public class DistributeTaskTest {
     public void differenceIsPushedInATransactionAndSaved() throws Exception {
         String name = "dist-" + UUID.randomUUID();
         sendOk("POST", STATS, "{\"name\":\"" + name + "\",\"displayName\":\"kept\",\"unit\":\"x\"}");
+        sendOk("POST", STATS, "{\"name\":\"" + name + "-c\",\"displayName\":\"kept\",\"unit\":\"x\"}");
         JsonObject snapshot = waitForEnd("/shared/snapshot-task/" + sendOk("POST", "/shared/snapshot-task",
                 "{\"name\":\"s\",\"collectionReferences\":[{\"link\":\"" + local + STATS + "\"}]}").get("id").getAsString());
         sendOk("DELETE", STATS + "/" + name, null);
+        sendOk("PATCH", STATS + "/" + name + "-c", "{\"displayName\":\"changed\"}");
+        sendOk("POST", STATS, "{\"name\":\"" + name + "-d\",\"unit\":\"x\"}");
 
         String device = local + "/shared/identified-devices/config/device-info";
         JsonObject difference = waitForEnd("/shared/difference-task/" + sendOk("POST", "/shared/difference-task",
@@ -53,12 +56,15 @@ public class DistributeTaskTest {
         JsonObject task = sendOk("POST", "/shared/distribute-tasks", "{\"name\":\"x\",\"deviceReference\":{\"link\":\""
                 + device + "\"},\"sourceReference\":{\"link\":\"" + link(difference, "differenceHolderReference") + "\"},"
                 + "\"distributeMetadata\":{\"" + KIND + "\":{\"targetReference\":{\"link\":\"https://localhost" + STATS + "\"},"
-                + "\"transformReference\":{\"link\":\"" + local + "/shared/identity-transform\"},\"objectNameAttribute\":\"name\"}}}");
+                + "\"transformReference\":{\"link\":\"" + local + "/shared/identity-transform\"},\"objectNameAttribute\":\"name\","
+                + "\"objectFullPathAttribute\":\"name\"}}}");
         task = waitForEnd("/shared/distribute-tasks/" + task.get("id").getAsString());
         assertEquals(task.toString(), "FINISHED", task.get("status").getAsString());
         assertEquals("COMPLETED", task.get("stage").getAsString());
 
-        // the item the difference found missing is posted back
+        // the item the difference found missing is posted back, the changed one put back, the new one deleted
         assertEquals("kept", sendOk("GET", STATS + "/" + name, null).get("displayName").getAsString());
+        assertEquals("kept", sendOk("GET", STATS + "/" + name + "-c", null).get("displayName").getAsString());
+        assertEquals(404, HostTestSupport.send("GET", STATS + "/" + name + "-d", null).status);
     }
 }
