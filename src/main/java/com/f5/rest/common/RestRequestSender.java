@@ -161,8 +161,10 @@ public class RestRequestSender extends RestOperationNetworkHandler {
             return clone;
         }
 
-        // for signed request we must change endpoint to target signed-URI
-        if (scheme.equals("https")) {
+        // for signed request we must change endpoint to target signed-URI, unless the HTTPD
+        // endpoint was chosen
+        if (scheme.equals("https")
+                && clone.getSigningEndpoint() != RestOperation.SigningEndpoint.HTTPD) {
             clone.setSigningEndpoint(
                     !WellKnownPorts.isSslEnabled() &&
                             WellKnownPorts.isTmosPlatform()
