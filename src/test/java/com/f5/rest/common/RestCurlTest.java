@@ -3,6 +3,8 @@ package com.f5.rest.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,9 +14,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.f5.rest.workers.HostTestSupport;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /** RestCurl's main, run as its own JVM (it exits) against a host started in this JVM. */
 public class RestCurlTest {
@@ -55,5 +62,46 @@ public class RestCurlTest {
 
         assertEquals(output, 1, restcurl(host + "/shared/no-such-path"));
         assertTrue(output, output.contains("\"code\": 404"));
+    }
+
+    /** An https front end of the host on 127.0.0.22:443, whose certificate this JVM trusts. */
+    @BeforeClass
+    public static void makeCertificate() throws Exception {
+        Path store = Files.createTempDirectory("front").resolve("front.p12");
+        assertEquals(0, new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "front", "-keyalg", "RSA", "-dname", "CN=front", "-ext", "san=ip:127.0.0.22",
+                "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start().waitFor());
+        for (String kind : new String[] { "keyStore", "trustStore" }) {
+            System.setProperty("javax.net.ssl." + kind, store.toString());
+            System.setProperty("javax.net.ssl." + kind + "Password", "changeit");
+        }
+    }
+
+    @Test
+    public void hSendsThroughTheWebServerOnPort80ToTheHttpsHost() throws Exception {
+        HostTestSupport.start();
+        HostTestSupport.startWebServer();
+        HttpsServer front = HttpsServer.create(new InetSocketAddress("127.0.0.22", 443), 0);
+        front.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        front.createContext("/mgmt/", exchange -> {
+            try {
+                HostTestSupport.Response r = HostTestSupport.send(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
+                        null, "Authorization", exchange.getRequestHeaders().getFirst("Authorization"));
+                byte[] body = r.body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(r.status, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                throw new IOException(e);
+            } finally {
+                exchange.close();
+            }
+        });
+        front.start();
+        try {
+            assertEquals(output, 0, restcurl("-h", "-u", "admin:admin", "https://127.0.0.22/mgmt/shared/time"));
+            assertTrue(output, output.contains("\"kind\": \"mgmt:shared:time:resttimestate\""));
+        } finally {
+            front.stop(0);
+        }
     }
 }

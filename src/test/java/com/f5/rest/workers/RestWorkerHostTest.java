@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -20,11 +21,13 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.f5.em.icontrol.Interfaces;
 import com.f5.rest.common.RestHelper;
 import com.f5.rest.common.RestWorker;
 import com.f5.rest.common.WellKnownPorts;
@@ -251,5 +254,52 @@ public class RestWorkerHostTest {
         assertTrue(json("GET", "/shared/time/stats", null).has("entries"));
         assertEquals("shared:time:resttimestate", json("GET", "/shared/time/example", null).get("kind").getAsString());
         assertTrue(json("GET", "/shared/time/subscriptions", null).has("subscribers"));
+    }
+
+    @Test
+    public void tocAnswersTheRestUiPageOfTheWebServer() throws Exception {
+        HostTestSupport.startWebServer();
+        Response r = HostTestSupport.send("GET", "/toc", null);
+        assertEquals(r.body, 200, r.status);
+        assertTrue(r.body, r.body.contains("<title>REST API"));
+    }
+
+    @Test
+    public void soapProxyAnswersTheDevicesVersionAndUsersAndAFaultForAnUnknownCall() throws Exception {
+        HostTestSupport.startWebServer();
+        json("POST", "/shared/authz/users", "{\"name\":\"soap-user\",\"password\":\"pw\"}");
+        String version = new Interfaces("localhost", "admin", "").getManagementDevice().get_version();
+        Response r = soap("Management/Device", "get_version");
+        assertTrue(r.body, r.status == 200 && r.body.contains(">" + version + "</return>"));
+        r = soap("Management/UserManagement", "get_list");
+        assertTrue(r.body, r.status == 200 && r.body.contains(">soap-user</name>"));
+        r = soap("System/Cluster", "get_list");
+        assertTrue(r.body, r.status == 500 && r.body.contains("<faultstring>Unknown method"));
+    }
+
+    private static Response soap(String portType, String method) throws Exception {
+        return HostTestSupport.send("POST", "/shared/tm/local-icontrol-soap-proxy",
+                "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body><m:" + method
+                        + " xmlns:m=\"urn:iControl:" + portType + "\"/></e:Body></e:Envelope>");
+    }
+
+    @Test
+    public void selfCheckGetsTheWebServerWithoutARefusedConnection() throws Exception {
+        HostTestSupport.startWebServer();
+        Path dir = Files.createTempDirectory("self-check");
+        int selfCheckPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            selfCheckPort = socket.getLocalPort();
+        }
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "--add-opens=java.base/java.lang=ALL-UNNAMED", "-Drestjavad.confDirectory=" + HostTestSupport.ROOT.resolve("conf"),
+                "-Drestjavad.trafficInterfaceAddress=127.0.0.1", "-cp", HostTestSupport.classPath(), RestWorkerHost.class.getName(),
+                "--port=" + selfCheckPort, "--validationIterationCount=1", "--workerJarDirectory=" + dir,
+                "--storageDirectory=" + dir.resolve("storage"), "--configIndexDirectory=" + dir.resolve("index"))
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start();
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        String out = Files.readString(dir.resolve("out"));
+        assertEquals(out, 0, p.exitValue());
+        assertTrue(out, out.contains("validateThirdPartyServer, done") && !out.contains("Connection refused"));
     }
 }
