@@ -9,7 +9,6 @@ import com.f5.rest.common.WellKnownPorts;
 import com.f5.rest.workers.HostTestSupport;
 import com.f5.rest.workers.HostTestSupport.Response;
 
-import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -24,7 +23,7 @@ public class LoaderPathConfigTest {
 
     @Test
     public void pathsTheDaemonTakesAreStored() throws Exception {
-        if (!listening()) {
+        if (!HostTestSupport.listening(WellKnownPorts.NODE_SERVER_PORT)) {
             LoaderServer.main(new String[] { "--port=" + WellKnownPorts.NODE_SERVER_PORT });
         }
         HostTestSupport.start();
@@ -42,13 +41,5 @@ public class LoaderPathConfigTest {
         String list = HostTestSupport.sendOk("GET", PATHS, null).toString();
         assertTrue(list, list.contains("\"workerPath\":\"" + dir + "\""));
         assertFalse(list, list.contains(dir + "/none"));
-    }
-
-    private static boolean listening() {
-        try (Socket s = new Socket("127.0.0.1", WellKnownPorts.NODE_SERVER_PORT)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

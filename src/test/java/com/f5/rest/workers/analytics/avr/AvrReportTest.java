@@ -8,7 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,7 +33,7 @@ public class AvrReportTest {
 
     /** Starts the reporting server stand-in in this JVM, unless one already listens on 9090. */
     public static void startReportServer() throws Exception {
-        if (!listening()) {
+        if (!HostTestSupport.listening(9090)) {
             Thread server = new Thread(() -> {
                 try {
                     ReportServer.main(new String[] { "--port=9090", "--data=stubs/avr-samples.json" });
@@ -45,16 +44,8 @@ public class AvrReportTest {
             server.setDaemon(true);
             server.start();
         }
-        for (int i = 0; i < 40 && !listening(); i++) {
+        for (int i = 0; i < 40 && !HostTestSupport.listening(9090); i++) {
             Thread.sleep(250);
-        }
-    }
-
-    private static boolean listening() {
-        try (Socket s = new Socket("127.0.0.1", 9090)) {
-            return true;
-        } catch (Exception e) {
-            return false;
         }
     }
 
