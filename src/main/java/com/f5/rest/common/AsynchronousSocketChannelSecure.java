@@ -612,6 +612,11 @@ class AsynchronousSocketChannelSecure
 							@Override
 							public void completed(Integer integer, Object attachment) {
 
+								if (integer == -1) {
+									failed(new EOFException("Unexpected EOF during SSL handshake"), attachment);
+									return;
+								}
+
 								try {
 									unwrapHandshake();
 									doHandshake();
