@@ -145,6 +145,7 @@ public class DeviceAuthToken {
       this.timestamp = getNumericValue(bytePosition);
       this.username = getStringValue(bytePosition);
       if (bytePosition.remaining <= 0) {
+        this.isValid = true;
         return; // does not have any flags
       }
 
