@@ -98,7 +98,9 @@ public enum RequestFrom implements RequestValidatable {
         // TODO: What about loopback device?
 
         if (xforwardedfor != null && !xforwardedfor.isEmpty()) {
-            final String[] remoteAddresses = xforwardedfor.split(X_FORWARDED_FOR_DELIMITER);
+            // Only the last entry, appended by the local proxy, reflects the actual peer address.
+            final String[] remoteAddresses = new String[] {
+                    xforwardedfor.substring(xforwardedfor.lastIndexOf(X_FORWARDED_FOR_DELIMITER) + 1) };
             for (int i = 0; i < remoteAddresses.length; i++) {
                 remoteAddresses[i] = remoteAddresses[i].trim();
             }
