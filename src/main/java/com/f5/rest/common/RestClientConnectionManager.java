@@ -302,7 +302,13 @@ public class RestClientConnectionManager {
             initAsyncChannelGroup();
         }
 
-        AsynchronousSocketChannel socketChannel = AsynchronousSocketChannel.open(asyncChannelGroup);
+        AsynchronousSocketChannel socketChannel = null;
+        try {
+            socketChannel = AsynchronousSocketChannel.open(asyncChannelGroup);
+        } catch (Exception e) {
+            releaseReservedSlot(connectionKey, null);
+            throw e;
+        }
 
         // TLS is used only for https, and only when SSL is enabled or the platform is not TMOS.
         boolean isSecure = ((WellKnownPorts.isSslEnabled() || !WellKnownPorts.isTmosPlatform()) && uri.getScheme().equals("https"));
@@ -312,10 +318,15 @@ public class RestClientConnectionManager {
         int port = ((uri.getPort() < 0) && uri.getScheme().equals("https")) ? 443 : uri.getPort();
 
         AsynchronousSocketChannelInterface channel = null;
-        if (isSecure) {
-            channel = new AsynchronousSocketChannelSecure(socketChannel, host, port, true);
-        } else {
-            channel = new AsynchronousSocketChannelInsecure(socketChannel);
+        try {
+            if (isSecure) {
+                channel = new AsynchronousSocketChannelSecure(socketChannel, host, port, true);
+            } else {
+                channel = new AsynchronousSocketChannelInsecure(socketChannel);
+            }
+        } catch (Exception e) {
+            releaseReservedSlot(connectionKey, socketChannel);
+            throw e;
         }
 
         Connection connection = Connection.create()
@@ -367,6 +378,26 @@ public class RestClientConnectionManager {
 
         };
         channel.connect(remoteAddress, connection, connectCompletion);
+    }
+
+    /**
+     * Gives back a slot reserved by allocate when no connection was created for it, and closes
+     * the socket channel if one was opened.
+     */
+    private static void releaseReservedSlot(String connectionKey, AsynchronousSocketChannel socketChannel) {
+        synchronized (CONNECTIONS_BY_KEY) {
+            ChannelContext ctx = CONNECTIONS_BY_KEY.get(connectionKey);
+            if ((ctx != null) && (ctx.channelAllocationCount > 0)) {
+                ctx.channelAllocationCount--;
+            }
+        }
+        if (socketChannel != null) {
+            try {
+                socketChannel.close();
+            } catch (IOException closeEx) {
+                LOGGER.warningFmt("Unable to close socket channel because %s", RestHelper.throwableStackToString(closeEx));
+            }
+        }
     }
 
     /**
