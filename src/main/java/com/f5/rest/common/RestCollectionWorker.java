@@ -138,7 +138,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
             this.itemKind = null;
         }
 
-        if (this.collectionKind != null && !this.collectionKind.equals(makeCollectionKind())) {
+        if (this.collectionKind != null && this.collectionKind.equals(makeCollectionKind())) {
             this.collectionKind = null;
         }
 
@@ -2457,7 +2457,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
         Iterator<RoleResource> it = resources.iterator();
         while (it.hasNext()) {
             RoleResource r = it.next();
-            if (UserRoleWorker.DEFAULT_FINE_GRAINED_PERMISSION_METHODS.contains(r.restMethod)) {
+            if (resourceMask.equals(r.resourceMask) && UserRoleWorker.DEFAULT_FINE_GRAINED_PERMISSION_METHODS.contains(r.restMethod)) {
                 it.remove();
             }
         }
