@@ -386,13 +386,12 @@ public class RestFileHelper {
                 state.localFile = null;
             }
 
-            // On failure both the temporary file and the final path are deleted, even when only
-            // the temporary one was written.
+            // On failure the temporary file is deleted when one was used, otherwise the final
+            // path.
             if (isFailure) {
                 if (state.temporaryFilePath != null) {
                     new File(state.temporaryFilePath).delete();
-                }
-                if (state.localFilePath != null) {
+                } else if (state.localFilePath != null) {
                     new File(state.localFilePath).delete();
                 }
 
