@@ -2574,12 +2574,19 @@ public class RestHelper {
             }
         }
 
-        long microsDiffStart = TimeUnit.NANOSECONDS.toMicros(System.nanoTime() - startTimeNanos);
+        long baseNanos;
+        long baseWallMicros;
+        synchronized (updateBaseTimesLockObj) {
+            baseNanos = startTimeNanos;
+            baseWallMicros = startWallTimeMicros;
+        }
+
+        long microsDiffStart = TimeUnit.NANOSECONDS.toMicros(System.nanoTime() - baseNanos);
         if (microsDiffStart > microsBetweenBaseTimeUpdates) {
             updateBaseTimes = true;
         }
 
-        return startWallTimeMicros + microsDiffStart ;
+        return baseWallMicros + microsDiffStart ;
     }
 
     /**
