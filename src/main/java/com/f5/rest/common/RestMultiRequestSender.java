@@ -240,19 +240,25 @@ public class RestMultiRequestSender {
 
         @Override
         public void completed(RestOperation operation) {
-            // The batch is counted before the original completion runs, so the next batch may
-            // already have started by the time the original completion is called.
-            this.multiCompletion.completedPending();
-            if (this.originalCompletion != null) {
-                this.originalCompletion.completed(operation);
+            // The batch is counted after the original completion runs, so the original completion
+            // has finished before the next batch starts or the caller is told all are done.
+            try {
+                if (this.originalCompletion != null) {
+                    this.originalCompletion.completed(operation);
+                }
+            } finally {
+                this.multiCompletion.completedPending();
             }
         }
 
         @Override
         public void failed(Exception ex, RestOperation operation) {
-            this.multiCompletion.failedPending(ex);
-            if (this.originalCompletion != null) {
-                this.originalCompletion.failed(ex, operation);
+            try {
+                if (this.originalCompletion != null) {
+                    this.originalCompletion.failed(ex, operation);
+                }
+            } finally {
+                this.multiCompletion.failedPending(ex);
             }
         }
 
