@@ -1481,7 +1481,14 @@ public class RestOperation implements Cloneable {
         copy.signingEndpoint = this.signingEndpoint;
         copy.connection = this.connection;
         copy.statusCode = this.statusCode;
-        copy.authorizationData = this.authorizationData;
+        if (this.authorizationData != null) {
+            copy.authorizationData = new AuthorizationData();
+            copy.authorizationData.basicAuthValue = this.authorizationData.basicAuthValue;
+            copy.authorizationData.xAuthToken = this.authorizationData.xAuthToken;
+            copy.authorizationData.xF5AuthToken = this.authorizationData.xF5AuthToken;
+            copy.authorizationData.xF5AuthTokenState = this.authorizationData.xF5AuthTokenState;
+            copy.authorizationData.wwwAuthenticate = this.authorizationData.wwwAuthenticate;
+        }
         copy.transferEncoding = this.transferEncoding;
         copy.sourceAddress = this.sourceAddress;
         copy.referer = this.referer;
