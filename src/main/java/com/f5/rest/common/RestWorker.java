@@ -290,16 +290,6 @@ public class RestWorker implements Comparable<RestWorker> {
         // Returns the shared state if setSynchronized already created it.
         if (this.isSynchronized) {
             this.initializeOperationSynchronization(null);
-            // drain any pending operations
-            while ((this.sync.pendingStartQueue != null) && !this.sync.pendingStartQueue.isEmpty()) {
-                // onRequest either dispatches each parked operation or queues it by
-                // synchronization rules. Once the queue is empty it is nulled, which ends the
-                // loop.
-                RestOperation op = this.sync.pendingStartQueue.remove();
-                this.onRequest(op);
-                this.sync.checkToClearPendingStartQueue();
-            }
-
         }
 
         // One misc helper serves all these suffixes. onShutdownImpl unregisters the same list.
@@ -320,6 +310,19 @@ public class RestWorker implements Comparable<RestWorker> {
         // are registered.
         server.registerWorkerUri(this.uri.getPath() + AVAILABLE_URI_SUFFIX, miscHelper);
         this.miscHelperWorker = miscHelper;
+
+        if (this.isSynchronized) {
+            // drain any pending operations
+            while ((this.sync.pendingStartQueue != null) && !this.sync.pendingStartQueue.isEmpty()) {
+                // onRequest either dispatches each parked operation or queues it by
+                // synchronization rules. Once the queue is empty it is nulled, which ends the
+                // loop.
+                RestOperation op = this.sync.pendingStartQueue.remove();
+                this.onRequest(op);
+                this.sync.checkToClearPendingStartQueue();
+            }
+
+        }
 
         // STANDARD replication adds the worker's public URI to a fixed resolver group. The POST
         // has no completion, so its result is not checked.
@@ -1133,7 +1136,7 @@ public class RestWorker implements Comparable<RestWorker> {
 
                 // A POST with ?restMethod=PUT is rewritten to PUT, and the parameter is removed
                 // from the URI. An unknown name is logged and the request stays a POST. The cached
-                // method used for stats and passed below is still POST.
+                // method used for stats is still POST.
                 String methodName = request.getParameter("restMethod");
                 try {
                     request.setMethod(RestMethod.valueOf(methodName));
@@ -1144,7 +1147,7 @@ public class RestWorker implements Comparable<RestWorker> {
                 request.setUri(RestHelper.buildUriWithQuerySafe(request.getUri(), request.getParameters()));
             }
 
-            this.callDerivedRestMethod(request, method, hasParameters);
+            this.callDerivedRestMethod(request, request.getMethod(), hasParameters);
 
             if (updateStats) {
                 RestWorkerStats stats = this.getStats();
@@ -2528,7 +2531,7 @@ public class RestWorker implements Comparable<RestWorker> {
         if (stateType == null) {
             getLogger().warning("stateClass is being set to null.  This is not illegal but is unexpected.");
         }
-        if ( stateType != null && stateType.isAssignableFrom(RestWorkerState.class)) {
+        if ( stateType != null && !RestWorkerState.class.isAssignableFrom(stateType)) {
             throw new IllegalArgumentException(String.format(
                     "stateType (%s) is illegal as it is not derived from RestWorkerState",
                     stateType.getName()));
