@@ -387,6 +387,9 @@ class RestWorkerHelperCoordination {
     private synchronized void completeActiveCoordinationTask() {
         // Operations are taken and the task cleared under the lock. Publishing then runs on the
         // pool, outside it.
+        if (this.state.activeTask == null) {
+            return;
+        }
         List<RestOperation> ops = getAndClearPendingCoordinatedOperations(this.state.activeTask);
         deleteSnapshot(this.state.activeTask);
         this.state.activeTask = null;
