@@ -549,7 +549,7 @@ public class RestWorkerHelperIndexing extends RestWorker {
 
 		// Next add params from $select clause
 		String[] queryVars = request.getParameters().get("$select").split(",");
-		for (int i = 1; i < queryVars.length; i++) {
+		for (int i = 0; i < queryVars.length; i++) {
 			selectClauses.put(queryVars[i], null);
 		}
 
