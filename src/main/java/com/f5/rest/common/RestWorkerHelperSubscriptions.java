@@ -32,8 +32,8 @@ public class RestWorkerHelperSubscriptions extends RestWorker {
     @Override
     public void publish(final RestOperation forwardedRequest) {
 
-        // first detect if there are any subscribers. We cache the list to
-        // avoid locking for the remainder of the publish operation
+        // first detect if there are any subscribers. We cache the list so
+        // that the lock is held only briefly during the publish operation
         if (this.state.subscribers == null) {
             // Unlocked fast path. The set is null whenever there are no subscribers, because
             // onDelete turns an emptied set back into null.
@@ -101,24 +101,34 @@ public class RestWorkerHelperSubscriptions extends RestWorker {
                         });
 
                 // check if this subscription has a filter associated with it
-                if (this.state.notificationFilters == null) {
-                    // No subscriber has a filter, so every subscriber is notified.
-                    RestRequestSender.sendRequest(notification);
-                    continue;
+                String filter = null;
+                EventExpressionParser parser = null;
+                synchronized (this.state) {
+                    if (this.state.notificationFilters != null) {
+                        filter = this.state.notificationFilters.get(subscriber);
+                    }
+                    if (filter != null && this.state.notificationExpressionParsers != null) {
+                        parser = this.state.notificationExpressionParsers.get(subscriber);
+                    }
                 }
 
                 // see if there is a filter
-                final String filter = this.state.notificationFilters.get(subscriber);
                 if (filter == null) {
                     RestRequestSender.sendRequest(notification);
                     continue;
                 }
                 // A filtered subscriber with no parser is still notified. Otherwise the body must
-                // parse as a JSON object for eval. An exception there ends this loop, so later
-                // subscribers get nothing for this publish; the exception is logged below.
-                EventExpressionParser parser = this.state.notificationExpressionParsers.get(subscriber);
+                // parse as a JSON object for eval. An exception there skips only this subscriber
+                // for this publish; the exception is logged.
+                final boolean match;
+                try {
+                    match = parser == null || parser.eval(notification.getParsedBody().getAsJsonObject());
+                } catch (final Exception e) {
+                    this.getLogger().warning(RestHelper.throwableStackToString(e));
+                    continue;
+                }
                 // we have a filter
-                if (parser == null || parser.eval(notification.getParsedBody().getAsJsonObject())) {
+                if (match) {
                     // we have a match
                     RestRequestSender.sendRequest(notification);
                 }
@@ -195,6 +205,7 @@ public class RestWorkerHelperSubscriptions extends RestWorker {
             this.subscriberEntryUris.put(body.subscriber, uri);
         } catch (final Exception e) {
             request.fail(e);
+            return;
         }
 
         // Records the changed state after every successful registration.
