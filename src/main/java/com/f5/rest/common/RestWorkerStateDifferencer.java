@@ -579,6 +579,7 @@ public class RestWorkerStateDifferencer {
         RestWorkerStateDifferencerParams newConfig = new RestWorkerStateDifferencerParams();
         newConfig.isCollection = false;
         newConfig.ignoreRestWorkerStateFields = this.config.ignoreRestWorkerStateFields;
+        newConfig.ignoreLastUpdateMicros = this.config.ignoreLastUpdateMicros;
         newConfig.primaryKeysPerProperty = this.config.primaryKeysPerProperty;
         // keep the caller's ignored field names
         newConfig.fieldNamesToIgnore = this.config.fieldNamesToIgnore;
