@@ -66,7 +66,8 @@ public class RestWorkerStateSerializer implements JsonSerializer<RestWorkerState
             } catch (IllegalAccessException e) { // this should never happen!
                 continue;
             }
-            if (fieldObj == null) {
+            JsonElement child = jsonObject.get(f.getName());
+            if (fieldObj == null || child == null) {
                 continue;
             }
 
@@ -75,7 +76,9 @@ public class RestWorkerStateSerializer implements JsonSerializer<RestWorkerState
             } else if (Collection.class.isAssignableFrom(clzz)) {
                 enumCollectionLevel(jsonObject.getAsJsonArray(f.getName()), fieldObj, f, context, parents, jsonObject);
             } else if (!clzz.isEnum()) { // nested objects are enumerated recursively
-                enumObjectLevel(jsonObject.getAsJsonObject(f.getName()), fieldObj, context, parents);
+                if (child.isJsonObject()) {
+                    enumObjectLevel(child.getAsJsonObject(), fieldObj, context, parents);
+                }
             } else {
                 addEnumValues(f.getName(), clzz, context, jsonObject);
             }
