@@ -280,7 +280,7 @@ public class RestWorkerStats extends RestWorkerState {
             stat.value = movingAverage.calculateAverageAllAcrossBuckets();
         } else if (updateType == RestWorker.StatUpdateType.RELATIVE) {
             // A new stat is allocated from 0.0, so two relative updates of 1 give 2.0.
-            stat.value += value;
+            stat.value = (stat.value == null ? 0.0 : stat.value) + value;
         } else {
             throw new IllegalArgumentException("Unknown updateType:" + updateType.toString());
         }
