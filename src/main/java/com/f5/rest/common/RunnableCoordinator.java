@@ -69,6 +69,7 @@ public class RunnableCoordinator {
             runnable.run();
         } catch (Throwable t) {
             LOGGER.severeFmt("Unexpected failure: %s", RestHelper.throwableStackToString(t));
+            runCompleted();
         }
     }
 
