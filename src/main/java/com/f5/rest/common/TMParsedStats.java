@@ -62,9 +62,14 @@ public class TMParsedStats {
           // Go out until you get a list of strings
           Map<String, List<String>> list = new HashMap<String, List<String>>();
           collectAllLeafs(nestedEntry.getValue(), list);
-          // Each marker row starts with a fresh map, so a later row with the same leaf key
-          // replaces the earlier row's list in the table.
-          table.listValues.putAll(list);
+          // Each marker row starts with a fresh map, whose lists are appended to the table's
+          // lists for the same leaf key.
+          for (Map.Entry<String, List<String>> leaf : list.entrySet()) {
+            if (!table.listValues.containsKey(leaf.getKey())) {
+              table.listValues.put(leaf.getKey(), new ArrayList<String>());
+            }
+            table.listValues.get(leaf.getKey()).addAll(leaf.getValue());
+          }
         } else {
           // The description may be null when the entry carries none.
           table.simpleValues.put(leftCell, nestedEntry.getValue().description);
@@ -131,7 +136,7 @@ public class TMParsedStats {
         JsonObject innerStatEntries = new JsonObject();
 
         // TODO: Load from some table iterator variable under a more scoped and sane conditions.
-        nestedStatEntries.add(TABLE_MARKER + "/foo", innerTable);
+        nestedStatEntries.add(TABLE_MARKER + "/foo/" + listValue.getKey(), innerTable);
         innerTable.add(NESTED_STATS, innerStats);
         innerStats.add(ENTRIES, innerStatEntries);
 
