@@ -21,7 +21,7 @@ public class IControlRequestSender {
      */
     private static long DEFAULT_RETRY_INTERVAL_MILLIS = 250;
     /**
-     * This one shared pool runs both the iControl tasks and the scheduled retries.
+     * This one shared pool runs the iControl tasks. Retries run on the caller's thread.
      */
     protected static final ScheduledExecutorService executorService = RestThreadManager.getBlockingSchedulePool();
 
@@ -116,7 +116,7 @@ public class IControlRequestSender {
     }
 
     /**
-     * Schedules each retry after the interval and recurses while AxisFault failures leave retries.
+     * Runs each retry after the interval and recurses while AxisFault failures leave retries.
      *
      * @see IControlRequestSender#invokeWithRetry(Callable, int, long)
      *
@@ -126,7 +126,12 @@ public class IControlRequestSender {
         try {
             // The caller blocks for the interval plus the call. An interrupt surfaces as
             // InterruptedException without a retry.
-            return executorService.schedule(callable, retryIntervalMillis, TimeUnit.MILLISECONDS).get();
+            Thread.sleep(retryIntervalMillis);
+            try {
+                return callable.call();
+            } catch (Exception e) {
+                throw new ExecutionException(e);
+            }
         } catch (ExecutionException ex) {
             if (ex.getCause() instanceof AxisFault) {
                 // Counting down before the check means this call, together with the earlier ones,
