@@ -352,10 +352,11 @@ public class ChassisFrameworkUpgradeTaskWorker extends RestWorker {
             @Override
             public void failed(Exception ex, RestOperation operation) {
                 RestErrorResponse failureBody = operation.getTypedBody(RestErrorResponse.class);
+                String failureMessage = failureBody == null ? ex.getMessage() : failureBody.getMessage();
 
                 // Without an explicit upgrade request, report the framework as out of date.
                 if (!Boolean.TRUE.equals(state.automaticallyUpdateFramework)) {
-                    getLogger().fineFmt(failureBody.getMessage());
+                    getLogger().fineFmt(failureMessage);
 
                     failTask(FRAMEWORK_OUT_OF_DATE_MESSAGE);
                     return;
@@ -363,7 +364,7 @@ public class ChassisFrameworkUpgradeTaskWorker extends RestWorker {
 
                 // If we requested a remote upgrade,
                 // pass the error message up to userspace.
-                failTask(failureBody.getMessage());
+                failTask(failureMessage);
             }
 
             @Override
@@ -415,6 +416,12 @@ public class ChassisFrameworkUpgradeTaskWorker extends RestWorker {
         // Slots are upgraded via root access, which needs root credentials.
         if (this.rootPassword == null) {
             this.state.errorMessage = "Providing root credentials is required to upgrade this device.";
+            failTask(this.state.errorMessage);
+            return;
+        }
+
+        if (upSlots.isEmpty()) {
+            this.state.errorMessage = "Found no up slots to upgrade on this device.";
             failTask(this.state.errorMessage);
             return;
         }
