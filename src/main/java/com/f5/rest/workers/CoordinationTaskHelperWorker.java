@@ -18,6 +18,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 class CoordinationTaskHelperWorker extends RestWorker {
 
@@ -58,18 +59,16 @@ class CoordinationTaskHelperWorker extends RestWorker {
         putBody.task.workerReferences = null;
         putBody.coordinationTaskStatusCode = 200;
         RestOperation putForEnlist = RestOperation.create().setBody(putBody);
+        final AtomicInteger statusCode = new AtomicInteger(200);
+        final AtomicReference<Throwable> failure = new AtomicReference<>();
 
         for (final RestReference worker : workerReferences) {
             RestRequestCompletion enlistCompletion = new RestRequestCompletion() {
-                private int statusCode = 200;
-                private Throwable failure;
-
                 @Override
                 public void completed(RestOperation op) {
-                    if (this.statusCode == 200 && op.getStatusCode() != 200) {
-                        this.statusCode = op.getStatusCode();
+                    if (op.getStatusCode() != 200 && statusCode.compareAndSet(200, op.getStatusCode())) {
                         getLogger().infoFmt("task %s returned status %d",
-                                CoordinationTaskHelperWorker.this.task.id, this.statusCode);
+                                CoordinationTaskHelperWorker.this.task.id, op.getStatusCode());
                     }
 
                     checkIfDone();
@@ -79,8 +78,8 @@ class CoordinationTaskHelperWorker extends RestWorker {
                 public void failed(Exception ex, RestOperation operation) {
                     getLogger().warningFmt("PUT to enlist worker with task failed to %s - %s",
                             operation.getUri(), RestHelper.throwableStackToString(ex));
-                    this.failure = ex;
-                    this.statusCode = operation.getStatusCode();
+                    failure.set(ex);
+                    statusCode.set(operation.getStatusCode());
                     checkIfDone();
                 }
 
@@ -91,9 +90,9 @@ class CoordinationTaskHelperWorker extends RestWorker {
                         return;
                     }
 
-                    if (this.statusCode >= 400) {
+                    if (statusCode.get() >= 400) {
                         stage = TaskStage.FAILED;
-                    } else if (this.statusCode == 200) {
+                    } else if (statusCode.get() == 200) {
                         stage = TaskStage.UPDATING;
                     } else {
                         stage = TaskStage.CREATED;
@@ -111,7 +110,7 @@ class CoordinationTaskHelperWorker extends RestWorker {
                                 @Override
                                 public void completed(RestOperation operation) {
                                     if (finalStage == TaskStage.FAILED) {
-                                        enrollPatch.fail(failure);
+                                        enrollPatch.fail(failure.get());
                                     } else {
                                         String content = null;
                                         CoordinationTask cloneOfState = null;
@@ -285,6 +284,11 @@ class CoordinationTaskHelperWorker extends RestWorker {
         case STARTED:
             if (patch.stage == TaskStage.CREATED) {
                 next = TaskStage.CREATED;
+                break;
+            }
+
+            if ((patch.stage == TaskStage.UPDATING) && !patch.isCommit) {
+                next = TaskStage.UPDATING;
                 break;
             }
 
