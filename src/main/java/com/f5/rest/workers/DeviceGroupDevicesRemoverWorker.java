@@ -152,6 +152,7 @@ public class DeviceGroupDevicesRemoverWorker extends RestWorker {
             @Override
             public void failed(Exception exception, RestOperation request) {
                 getLogger().warningFmt("failed to get devices %s: %s", request.getUri(), exception);
+                sendDeleteToDeviceToBeDeleted(removeState);
             }
         };
         RestOperation request = RestOperation.create()
@@ -327,6 +328,7 @@ public class DeviceGroupDevicesRemoverWorker extends RestWorker {
             @Override
             public void failed(Exception exception, RestOperation request) {
                 getLogger().warningFmt("failed to get devices %s: %s", request.getUri(), exception);
+                postRequest.fail(exception);
             }
         };
 
