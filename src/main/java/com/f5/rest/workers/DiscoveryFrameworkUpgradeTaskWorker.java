@@ -121,6 +121,7 @@ public class DiscoveryFrameworkUpgradeTaskWorker extends RestWorker {
                     this.state.errorMessage = this.state.errorMessage.concat("Unexpected storage contents!");
                 }
                 this.step = DiscoveryFrameworkUpgradeTaskWorker.DiscoveryFrameworkUpgradeStep.FAILED;
+                this.state.status = TaskItemState.Status.FAILED;
                 handleDiscoveryFrameworkUpgradeStep(); // Immediately move to FAILED status
             } else {
                 this.state.errorMessage = null;
@@ -216,6 +217,10 @@ public class DiscoveryFrameworkUpgradeTaskWorker extends RestWorker {
 
             @Override
             public void failed(Exception ex, RestOperation operation) {
+                if (step == DiscoveryFrameworkUpgradeStep.FAILED) {
+                    handleFailed();
+                    return;
+                }
                 failTask(String.format("status update failed, ex=%s", RestHelper.throwableStackToString(ex)));
             }
 
@@ -272,9 +277,9 @@ public class DiscoveryFrameworkUpgradeTaskWorker extends RestWorker {
 
                 // The error message comes from the original request body in the error response. It
                 // is kept so that a later root access failure message can quote it.
-                FrameworkUpgradeState errorState = RestOperation
+                FrameworkUpgradeState errorState = errorResponse == null ? null : RestOperation
                         .fromJson(errorResponse.getOriginalRequestBody(), FrameworkUpgradeState.class);
-                DiscoveryFrameworkUpgradeTaskWorker.this.state.errorMessage = errorState.errorMessage;
+                DiscoveryFrameworkUpgradeTaskWorker.this.state.errorMessage = errorState == null ? ex.getMessage() : errorState.errorMessage;
 
                 DiscoveryFrameworkUpgradeTaskWorker.this.transition();
                 DiscoveryFrameworkUpgradeTaskWorker.this.handleDiscoveryFrameworkUpgradeStep();
@@ -342,7 +347,7 @@ public class DiscoveryFrameworkUpgradeTaskWorker extends RestWorker {
                     RestErrorResponse failureBody = operation.getTypedBody(RestErrorResponse.class);
                     // A root access failure ends the task directly, since no further route is
                     // left.
-                    DiscoveryFrameworkUpgradeTaskWorker.this.failTask(failureBody.getMessage());
+                    DiscoveryFrameworkUpgradeTaskWorker.this.failTask(failureBody == null ? ex.getMessage() : failureBody.getMessage());
                 }
 
                 @Override
