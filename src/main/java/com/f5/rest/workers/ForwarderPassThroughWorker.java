@@ -100,7 +100,10 @@ public class ForwarderPassThroughWorker extends RestWorker{
                                     Integer.parseInt(logProperties.getProperty(AUDIT_LOGGING_LIMIT)),
                                     Integer.parseInt(logProperties.getProperty(AUDIT_LOGGING_COUNT)), 
                                     Boolean.parseBoolean(logProperties.getProperty(AUDIT_LOGGING_APPEND))));
-                auditLogger.setLevel(Level.parse(logProperties.getProperty(AUDIT_LOGGING_LEVEL)));
+                String level = logProperties.getProperty(AUDIT_LOGGING_LEVEL);
+                if (level != null) {
+                    auditLogger.setLevel(Level.parse(level));
+                }
             }
         } catch (IOException ex) {
             auditLogger.info("Unable to load audit logging properties, logging to default logger.");
@@ -251,15 +254,17 @@ public class ForwarderPassThroughWorker extends RestWorker{
                 continue;
             }
 
+            String encodedKey;
             try {
                 // Form encoding turns spaces into '+', and '/', ':', '[' and ']' are restored. For
-                // example, "a b/c:[1]" becomes "a+b/c:[1]". Keys are not encoded.
+                // example, "a b/c:[1]" becomes "a+b/c:[1]". Keys are form encoded with nothing restored.
                 value = URLEncoder
                         .encode(value, "UTF-8")
                         .replace("%2F", "/")
                         .replace("%3A", ":")
                         .replace("%5B", "[")
                         .replace("%5D", "]");
+                encodedKey = URLEncoder.encode(key, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 request.setBody(null);
                 request.fail(e);
@@ -268,7 +273,7 @@ public class ForwarderPassThroughWorker extends RestWorker{
             }
 
             querySb.append(separator);
-            querySb.append(key).append('=').append(value);
+            querySb.append(encodedKey).append('=').append(value);
             separator = '&';
         }
 
