@@ -40,7 +40,7 @@ public class FrameworkUpgradeState extends TaskItemState {
                         "password=%s\n" +
                         "automaticallyUpdateFramework=%s\n" +
                         "product=%s",
-                this.internalAddress, this.adminUser, this.adminPassword, this.automaticallyUpdateFramework, this.product);
+                this.internalAddress, this.adminUser, this.adminPassword == null ? null : "********", this.automaticallyUpdateFramework, this.product);
     }
 
     public boolean equals(FrameworkUpgradeState other) {
