@@ -128,7 +128,23 @@ public class FrameworkUpgradeTaskWorker extends RestWorker {
 				this.task.errorMessage = null;
 				// The task resumes from GET_BIGIP_PRODUCT, the initial step of a fresh worker.
 				this.task.status = TaskItemState.Status.CREATED;
-				handleFrameworkUpgradeStep();
+				if (!RestReference.isNullOrEmpty(this.task.discoveredDeviceReference)) {
+					this.identifiedDeviceUri = this.task.discoveredDeviceReference.link;
+					handleFrameworkUpgradeStep();
+				} else {
+					// find the discovered device to use for iControl requests
+					DiscoveredDeviceFinder.findDiscoveredDevice(this.task.internalAddress, new CompletionHandler<RestDeviceResolverDeviceState>() {
+						@Override
+						public void completed(RestDeviceResolverDeviceState device) {
+							identifiedDeviceUri = device.selfLink;
+							handleFrameworkUpgradeStep();
+						}
+						@Override
+						public void failed(Exception ex, RestDeviceResolverDeviceState device) {
+							failTask(ex);
+						}
+					});
+				}
 			}
 		}
 	}
