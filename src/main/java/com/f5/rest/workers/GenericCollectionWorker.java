@@ -383,6 +383,7 @@ public abstract class GenericCollectionWorker<T extends RestWorkerState, V exten
 			postedState.selfLink = this.makePublicUri(RestHelper.extendUri(request.getUri(), this.getStorageKey(postedState)));
 		} catch (URISyntaxException ex) {
 			request.fail(ex);
+			return;
 		}
 		postedState.kind = this.itemKind;
 		postedState.lastUpdateMicros = RestHelper.getNowMicrosUtc();
@@ -739,6 +740,7 @@ public abstract class GenericCollectionWorker<T extends RestWorkerState, V exten
 			puttedState.selfLink = this.makePublicUri(new URI(request.getUri().toString()));
 		} catch (URISyntaxException ex) {
 			request.fail(ex);
+			return;
 		}
 		
 		puttedState.lastUpdateMicros = RestHelper.getNowMicrosUtc();
