@@ -14,6 +14,7 @@ import com.f5.rest.common.WellKnownPorts;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -692,7 +693,7 @@ public class InMemoryCacheWorker extends RestWorker {
 					// (4) Is this item within current epsilon window?  IF it is, then move it up.
 					long refreshIntervalMicrosPlusEpsilon = TimeUnit.MILLISECONDS.toMicros(item.refreshIntervalMilliSeconds) + cachedState.epsilonMicros;
 					if (item.lastUpdateMicros == 0
-							|| now + refreshIntervalMicrosPlusEpsilon > item.lastUpdateMicros) {
+							|| now + 2 * cachedState.epsilonMicros >= item.lastUpdateMicros + refreshIntervalMicrosPlusEpsilon) {
 						UpdateByUser userFetch = processingState.updates.get(host);
 						if (userFetch == null) {
 							userFetch = new UpdateByUser();
@@ -747,6 +748,9 @@ public class InMemoryCacheWorker extends RestWorker {
 			return;
 		}
 		final String host = processingState.hosts[processingState.hostIndex];
+		if (processingState.userIndex == 0) {
+			processingState.users = processingState.updates.get(host).keySet().toArray(new String[processingState.updates.get(host).keySet().size()]);
+		}
 		final String user = processingState.users[processingState.userIndex];
 		Map<String, UpdatUris> hostData = processingState.updates.get(host);
 		final Set<String> uris = hostData.get(user);
@@ -910,7 +914,7 @@ public class InMemoryCacheWorker extends RestWorker {
 			return;
 		}
 		ItemGroomComparator comparator = new ItemGroomComparator();
-		PriorityQueue<GroomItem> priorityQueue = new PriorityQueue<GroomItem>(10,comparator);
+		PriorityQueue<GroomItem> priorityQueue = new PriorityQueue<GroomItem>(10,Collections.reverseOrder(comparator));
 		// put all items into the priority queue.  This is the same for grooming to Q0% as it is grooming to Q10%
 		for (Map.Entry<String, InMemoryCacheCollectionState.CacheByUser> hostEntry : cachedState.cacheByHost.entrySet()) {
 			String host = hostEntry.getKey();
@@ -929,7 +933,7 @@ public class InMemoryCacheWorker extends RestWorker {
 
 		// groom the queue, removing the reference value from the front of the list until memory is recaptured.
 		Double workingSizeInBytes = new Double(cachedState.totalReferenceValueSizeInBytes);
-		while (workingSizeInBytes > ByteUnit.KILOBYTES.toBytes(cachedState.lowMarkGroomInKb)) {
+		while (workingSizeInBytes > ByteUnit.KILOBYTES.toBytes(cachedState.lowMarkGroomInKb) && !priorityQueue.isEmpty()) {
 			GroomItem groomItem = priorityQueue.poll();
 			workingSizeInBytes -= sizeInBytes(groomItem.item.referenceValue);
 			// blindly null the item from the cache - by patching to it.
