@@ -316,15 +316,16 @@ class RestGroupResolverWorker extends RestWorker {
         // A body without references removes the whole group and unsubscribes all its links.
         if (entry.references == null) {
             lookupMap.remove(entry.groupName);
-            if (existingEntry != null) {
+            if (existingEntry != null && existingEntry.isSubscriptionRequired) {
                 unSubscribeFromWorkers(existingEntry);
             }
         } else if (existingEntry != null) {
             // Listed references are removed one by one, and the group is dropped once its set is
             // empty.
             for (RestReference resourceToDelete : entry.references) {
-                existingEntry.references.remove(resourceToDelete);
-                unSubscribeFromWorker(resourceToDelete, true);
+                if (existingEntry.references.remove(resourceToDelete) && existingEntry.isSubscriptionRequired) {
+                    unSubscribeFromWorker(resourceToDelete, true);
+                }
             }
             if (existingEntry.references.size() == 0) {
                 lookupMap.remove(entry.groupName);
