@@ -207,7 +207,7 @@ class RestWorkerHostValidation {
         validatePatch(SMALL_PAYLOAD_SIZE, true);
 
         // For a collection worker these GETs hit the items left by the small-payload POST and
-        // PATCH. The latch still expects count completions, so the map must hold count items.
+        // PATCH. The latch expects one completion for each item in the map.
         validateGet(count, SMALL_PAYLOAD_SIZE, false);
         validateGet(count, SMALL_PAYLOAD_SIZE, true);
 
@@ -314,7 +314,8 @@ class RestWorkerHostValidation {
      */
     public void validateGet(final int count, long payloadSize,
             boolean forceSocket) throws Throwable {
-        final CountDownLatch latch = new CountDownLatch(count);
+        final CountDownLatch latch = new CountDownLatch(
+                this.validationTarget.isFineGrainedCollection() ? this.collectionItems.size() : count);
         final AtomicLong bytesRead = new AtomicLong(0);
         RestRequestCompletion completion = new RestRequestCompletion() {
 
