@@ -59,7 +59,9 @@ public class RoleResourceGroupWorker extends RestCollectionWorker
 
     public Set<RoleResource> getRoleResourcesFromGroup(URI roleResourceLink) {
         // Returns null for a link with no stored group.
-        return refsToResourcesMap.get(roleResourceLink);
+        synchronized (this.refsToResourcesMap) {
+            return refsToResourcesMap.get(roleResourceLink);
+        }
     }
 
     /**
