@@ -919,8 +919,8 @@ public class RolesWorker extends RestCollectionWorker<RolesWorkerState, RolesCol
     }
 
     /**
-     * Reads the stored role, removes the user from it and PUTs the role back. A failed GET is only
-     * logged. A failed PUT re-queues the user so the removal is tried again.
+     * Reads the stored role, removes the user from it and PUTs the role back. A failed GET is
+     * logged and the queue moves on. A failed PUT re-queues the user so the removal is tried again.
      */
     private void removeUserFromRole(final RestReference userReference, final String roleName) {
         RestRequestCompletion getCompletion = new RestRequestCompletion() {
@@ -929,6 +929,8 @@ public class RolesWorker extends RestCollectionWorker<RolesWorkerState, RolesCol
             public void failed(Exception ex, RestOperation operation) {
                 getLogger().fineFmt("Failed to remove %s from role %s: %s",
                         userReference.link.toString(), roleName, ex);
+                isUserRemovalRunning.set(false);
+                processUserRemovalQueue();
             }
 
             @Override
