@@ -586,7 +586,6 @@ public class RootAccessFrameworkUpgradeTaskWorker extends RestWorker {
 
         // When targeting a slot, the command is run through ssh on that slot.
         if (this.task.slotId != null) {
-            DCOEP_PATH = RestHelper.buildUriPath(DCOEP_UPGRADE_FILE.getName(), String.format("slot%d", this.task.slotId));
             // need to use quotes while we build the command.
             // For the command to execute, we need it to look like: "str1 str2 ..." without any special characters
             cmd = String.format("\"" + UNPACK_AND_RUN_SOLAR_UPDATE_FMT + "\"", DCOEP_PATH);
@@ -705,9 +704,11 @@ public class RootAccessFrameworkUpgradeTaskWorker extends RestWorker {
         AtomicInteger concurrentOps = new AtomicInteger(0);
 
         // start the maximum number of uploads allowed
-        while ((concurrentOps.incrementAndGet() <= MAX_CONCURRENT_SCP)
-                && (uploadIndex.incrementAndGet() < restFrameworkPackagesLocal.size())) {
-            uploadPackageRecurse(uploadIndex, concurrentOps, new AtomicBoolean(false));
+        synchronized (uploadIndex) {
+            while ((concurrentOps.incrementAndGet() <= MAX_CONCURRENT_SCP)
+                    && (uploadIndex.incrementAndGet() < restFrameworkPackagesLocal.size())) {
+                uploadPackageRecurse(uploadIndex, concurrentOps, new AtomicBoolean(false));
+            }
         }
     }
 
@@ -721,13 +722,15 @@ public class RootAccessFrameworkUpgradeTaskWorker extends RestWorker {
                     getLogger().fineFmt("Completed file upload after task failure");
                     return;
                 }
-                if (uploadIndex.incrementAndGet() < RootAccessFrameworkUpgradeTaskWorker.this.restFrameworkPackagesLocal.size()) {
-                    uploadPackageRecurse(uploadIndex, activeOps, isCancelled);
-                } else {
-                    // this is the last operation to finish so move to next step
-                    if (activeOps.decrementAndGet() <= 1) {
-                        transition();
-                        handleRootAccessFrameworkUpgradeStep();
+                synchronized (uploadIndex) {
+                    if (uploadIndex.incrementAndGet() < RootAccessFrameworkUpgradeTaskWorker.this.restFrameworkPackagesLocal.size()) {
+                        uploadPackageRecurse(uploadIndex, activeOps, isCancelled);
+                    } else {
+                        // this is the last operation to finish so move to next step
+                        if (activeOps.decrementAndGet() <= 1) {
+                            transition();
+                            handleRootAccessFrameworkUpgradeStep();
+                        }
                     }
                 }
             }
