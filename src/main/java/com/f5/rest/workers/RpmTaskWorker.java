@@ -208,8 +208,19 @@ public class RpmTaskWorker extends RestWorker {
             @Override
             public void failed(Exception ex, RestOperation operation) {
                 getLogger().warningFmt("Failed to send status update. ex=%s", RestHelper.throwableStackToString(ex));
+                if (task.rpmTaskStep == RpmTaskState.RpmTaskStep.FAILED_TASK) {
+                    handleFailure(task);
+                    return;
+                }
+                boolean wasExecuting = task.rpmTaskStep == RpmTaskState.RpmTaskStep.EXECUTE_TASK;
                 task.status = TaskItemState.Status.FAILED;
+                task.rpmTaskStep = RpmTaskState.RpmTaskStep.FAILED_TASK;
+                task.endTime = new Date();
                 sendUpdateAndHandleStatus();
+                if (wasExecuting) {
+                    taskQueue.remove();
+                    patchNextTask();
+                }
             }
 
             @Override
