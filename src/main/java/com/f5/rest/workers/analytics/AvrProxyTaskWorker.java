@@ -131,9 +131,14 @@ public class AvrProxyTaskWorker extends RestWorker {
                             state.thriftResponse = client.getAggrLevelDist(thriftRequest).entrySet().iterator().next().getKey();
                             break;
                         default:
+                            state.errorMessage = "Unsupported request type: " + thriftRequestType;
+                            getLogger().severeFmt("%s", state.errorMessage);
+                            state.status = Status.FAILED;
                             break;
                         }
-                        state.status = Status.FINISHED;
+                        if (state.status != Status.FAILED) {
+                            state.status = Status.FINISHED;
+                        }
                     } catch (MonpdReporterException ex) {
                         state.errorMessage = "Failed to run a report";
                         getLogger().severeFmt("%s :%s", state.errorMessage, RestHelper.throwableStackToString(ex));
