@@ -50,11 +50,12 @@ public class BasicTransformer implements LogTransformer {
 
             @Override
             public void failed(Exception ex, RestOperation operation) {
-                // On failure the caller's completion is not called; only a warning naming the
-                // parent worker is written.
+                // On failure a warning naming the parent worker is written and the caller's
+                // completion is told of the failure.
                 logger.warningFmt("failure transforming events for EAW %s : %s",
                         transformerParameters.getParentEventAggregationWorker().getSelfLink(),
                         RestHelper.throwableStackToString(ex));
+                transformerParameters.getCompletion().failed(ex, null);
             }
         };
     }
