@@ -228,6 +228,7 @@ public class EventAggregationWorker extends RestWorker {
             } catch (Exception e) {
                 getLogger().severeFmt("Failure creating the index: %s", RestHelper.throwableStackToString(e));
                 post.fail(e);
+                return;
             }
 
             scheduleEventExpirationQuery();
