@@ -266,7 +266,7 @@ public class EventAnalysisWorker extends RestWorker {
 			parentHist.totalEventCount += h.totalEventCount;
 			
 			if (h.bins == null) {
-				return;
+				continue;
 			}
 			
 			for (int binIndex = 0; binIndex < h.bins.size();binIndex++) {
@@ -800,6 +800,7 @@ public class EventAnalysisWorker extends RestWorker {
 						int pdfc = ctx.perDeviceGetFailures.incrementAndGet();
 						getLogger().infoFmt("Failure getting status from %s: %s", ctx.task.selfLink, RestHelper.throwableStackToString(t));
 						if (pdfc < 10) {
+							schedulePerDeviceTaskCompletionCheck(ctx, true);
 							return;
 						}
 						checkIfMultipleRequestsDone(MultiTierTaskStatus.FINISHED,  ctx.remaining, ctx.failures, new IllegalStateException(String.format("Exceeded failure threshold polling device task:%s", ctx.task.selfLink), t));
