@@ -116,10 +116,13 @@ public final class SysLogParser implements LogParser {
     private void parseAndBufferRfc5424LogEntry(final String syslogEntry,
             final JsonObject jsonObject, final EventAggregationState params) {
         boolean validParse = false;
-        // First ']' in the whole line, not necessarily the one closing the first element; -1 when
+        // ']' closing the last of the adjacent structured data elements; -1 when
         // absent.
         int elementStart = syslogEntry.indexOf('[');
         int elementEnd = syslogEntry.indexOf(']');
+        while (elementEnd > -1 && elementEnd + 1 < syslogEntry.length() && syslogEntry.charAt(elementEnd + 1) == '[') {
+            elementEnd = syslogEntry.indexOf(']', elementEnd + 1);
+        }
         String elements = null;
         // Lines without '[' produce no fields.
         if (elementStart > -1) {
@@ -548,7 +551,8 @@ public final class SysLogParser implements LogParser {
         if (fixTruncatedRecord) {
             // Closes a value left open by the cut and ends the line, then flushes everything
             // buffered so no tail remains.
-            validContent = sb.append("\"").append("\n").toString();
+            String tail = sb.append("\"").append("\n").toString();
+            validContent = validContent == null ? tail : validContent + "\n" + tail;
             sb.delete(0, sb.length());
         }
         // Null when no complete line is available and no flush was requested.
