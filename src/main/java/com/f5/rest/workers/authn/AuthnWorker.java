@@ -307,9 +307,9 @@ public class AuthnWorker extends RestWorker {
         }
 
 
-        // Failures are counted per username and provider link, so a lockout with one provider does
-        // not block the same user with another.
-        final String failureKey = state.username + ":" + state.loginReference.link;
+        // Failures are counted per username and provider link path, so a lockout with one provider
+        // does not block the same user with another.
+        final String failureKey = state.username + ":" + state.loginReference.link.getPath();
         LoginFailures failures = loginFailureMap.get(failureKey);
         if (failures != null && failures.failures >= AuthnWorker.MAX_NUMBER_LOGIN_FAILURES) {
             // Despite its name, this is true while less than 5 minutes have passed since the last
