@@ -90,8 +90,10 @@ public class ProviderHelper {
                 .setCompletion(multiCompletion);
         RestRequestSender.sendDelete(delete);
                 
-        delete.setUri(RestHelper.makeLocalUri(groupsWorkerUri, Integer.valueOf(server.getPort())));
-        RestRequestSender.sendDelete(delete);
+        RestOperation groupsDelete = RestOperation.create()
+                .setUri(RestHelper.makeLocalUri(groupsWorkerUri, Integer.valueOf(server.getPort())))
+                .setCompletion(multiCompletion);
+        RestRequestSender.sendDelete(groupsDelete);
     }
     
     public static URI makeLoginUri(URI collectionUri, String itemId) {
