@@ -174,8 +174,10 @@ public class LocalUserGroupsWorker extends RestCollectionWorker<LocalUserGroupsS
             public void completed(LocalUserGroupsState groupState) {
                 // The client state is converted, then its converted fields are copied into the
                 // merged state, so the stored result holds names, not references.
-                mergeResult.mergedState.userReferences = groupState.userReferences;
-                mergeResult.mergedState.userNames = groupState.userNames;
+                if (groupState.userNames != null) {
+                    mergeResult.mergedState.userReferences = groupState.userReferences;
+                    mergeResult.mergedState.userNames = groupState.userNames;
+                }
                 request.setBody(mergeResult);
                 LocalUserGroupsWorker.super.onPatch(request);
             }
