@@ -57,10 +57,13 @@ class SerialScheduledTaskQueue {
             public void run() {
                 // Take the current task from the head of the queue
                 Runnable task = queue.remove();
-                // Run it
-                task.run();
-                // Check to see if we have more work
-                scheduleAsyncRunIfNeeded(worker, true);
+                try {
+                    // Run it
+                    task.run();
+                } finally {
+                    // Check to see if we have more work
+                    scheduleAsyncRunIfNeeded(worker, true);
+                }
             }
         };
 
