@@ -161,7 +161,13 @@ public class SoftwareVolumeInstallTaskWorker extends RestWorker {
 			return;
 		}
 
-		// The new status is taken from the body as given. Processing is then kicked off after the
+		if (patchState.status != TaskItemState.Status.STARTED) {
+			patchRequest.fail(new IllegalArgumentException(
+					"May only PATCH the status to STARTED"));
+			return;
+		}
+
+		// The new status must be STARTED. Processing is then kicked off after the
 		// status update, as it is for a POST.
 		state.status = patchState.status;
 		state.startTime = new Date();
