@@ -63,6 +63,11 @@ public class DeploymentTaskWorker  extends RestWorker {
 
     private URI differenceNotificationUri;
 
+    /** Difference items posted by this task that have not yet reported an outcome. */
+    private final Set<URI> differenceSelfLinks = new HashSet<>();
+
+    private int pendingDifferences;
+
     /**
      * Per-device data gathered across stages. ip and deviceReference come from the device
      * resolver. diffHolderURI stays null until that device's difference task finishes.
@@ -80,6 +85,9 @@ public class DeploymentTaskWorker  extends RestWorker {
     private final Map<URI, DeviceDataMap> deviceIpMap = new HashMap<>();
     private URI distributeSelfLinkUri;
     private URI distributeNotificationUri;
+    /** Distribute items posted by this task that have not yet reported an outcome. */
+    private final Set<URI> distributeSelfLinks = new HashSet<>();
+    private int pendingDistributions;
     private URI prepostSelfLinkUri;
     private URI prepostNotificationUri;
     private URI statusUpdateUri;
@@ -227,11 +235,15 @@ public class DeploymentTaskWorker  extends RestWorker {
         }
     }
 
-    private void subscribeToDifferenceTaskWorker(RestOperation postResp) throws Exception {
+    private synchronized void subscribeToDifferenceTaskWorker(RestOperation postResp) throws Exception {
 
         DifferenceTaskItemState item =
             postResp.getTypedBody(DifferenceTaskItemState.class);
         differenceSelfLinkUri = item.selfLink;
+        differenceSelfLinks.add(item.selfLink);
+        if (differenceNotificationUri != null) {
+            return;
+        }
 
         RestOperation subscribe = RestOperation.create().setUri(RestHelper.buildLocalUriSafe(getServer(), DifferenceTaskCollectionWorker.WORKER_URI_PATH))
                 .setCompletion(new RestRequestCompletion(){
@@ -264,18 +276,18 @@ public class DeploymentTaskWorker  extends RestWorker {
         });
     }
 
-    private void handleResponseFromDifferenceTaskWorker(RestOperation response) throws Exception {
+    private synchronized void handleResponseFromDifferenceTaskWorker(RestOperation response) throws Exception {
 
         DifferenceTaskItemState diffItem =  response.getTypedBody(DifferenceTaskItemState.class);
-        // Only notifications for the difference item this task posted are handled. Items from
+        // Only notifications for the difference items this task posted are handled. Items from
         // other tasks share the same collection.
-        if(!diffItem.selfLink.equals(differenceSelfLinkUri)){
+        if(!differenceSelfLinks.contains(diffItem.selfLink)){
             return;
         }
 
         switch (diffItem.status) {
             case FINISHED:
-                unsubscribeFromDifferenceTaskWorker(differenceNotificationUri, differenceSelfLinkUri);
+                differenceSelfLinks.remove(diffItem.selfLink);
                 // The lookup key is the device reference sent in the difference input. It must
                 // equal the device selfLink used as the key when the device map was filled,
                 // otherwise map is null here.
@@ -283,10 +295,14 @@ public class DeploymentTaskWorker  extends RestWorker {
                 // The difference holder becomes the per-device source that startDistribution
                 // sends.
                 map.diffHolderURI = diffItem.differenceHolderReference.link;
-                sendSelfPatch(DeployTaskWorkerState.COMPLETED_DIFFERENCE, null);
+                if (--pendingDifferences == 0) {
+                    unsubscribeFromDifferenceTaskWorker(differenceNotificationUri, differenceSelfLinkUri);
+                    sendSelfPatch(DeployTaskWorkerState.COMPLETED_DIFFERENCE, null);
+                }
                 break;
 
             case FAILED:
+                differenceSelfLinks.clear();
                 unsubscribeFromDifferenceTaskWorker(differenceNotificationUri, differenceSelfLinkUri);
                 sendSelfPatch(DeployTaskWorkerState.FAILED_DIFFERENCE, diffItem.errorMessage);
                 break;
@@ -308,11 +324,15 @@ public class DeploymentTaskWorker  extends RestWorker {
         }
     }
 
-    private void subscribeToDistributeTaskWorker(RestOperation postResp) throws Exception {
+    private synchronized void subscribeToDistributeTaskWorker(RestOperation postResp) throws Exception {
 
         DistributeTaskItemState item =
             postResp.getTypedBody(DistributeTaskItemState.class);
         distributeSelfLinkUri = item.selfLink;
+        distributeSelfLinks.add(item.selfLink);
+        if (distributeNotificationUri != null) {
+            return;
+        }
 
         RestOperation subscribe = RestOperation.create().setUri(RestHelper.buildLocalUriSafe(getServer(), DistributeTaskCollectionWorker.WORKER_URI_PATH))
                 .setCompletion(new RestRequestCompletion(){
@@ -346,21 +366,25 @@ public class DeploymentTaskWorker  extends RestWorker {
         });
     }
 
-    private void handleResponseFromDistributeTaskWorker(RestOperation response) throws Exception {
+    private synchronized void handleResponseFromDistributeTaskWorker(RestOperation response) throws Exception {
         DistributeTaskItemState distItem = response.getTypedBody(DistributeTaskItemState.class);
-        // The distribute collection reports all of its items, so only the one posted by this task
-        // is acted on.
-        if(!distItem.selfLink.equals(distributeSelfLinkUri)){
+        // The distribute collection reports all of its items, so only the ones posted by this task
+        // are acted on.
+        if(!distributeSelfLinks.contains(distItem.selfLink)){
             return;
         }
 
         switch (distItem.status) {
             case FINISHED:
-                unsubscribeFromDistributeTaskWorker(distributeNotificationUri, distributeSelfLinkUri);
-                sendSelfPatch(DeployTaskWorkerState.COMPLETED_DISTRIBUTION,null);
+                distributeSelfLinks.remove(distItem.selfLink);
+                if (--pendingDistributions == 0) {
+                    unsubscribeFromDistributeTaskWorker(distributeNotificationUri, distributeSelfLinkUri);
+                    sendSelfPatch(DeployTaskWorkerState.COMPLETED_DISTRIBUTION,null);
+                }
                 break;
 
             case FAILED:
+                distributeSelfLinks.clear();
                 unsubscribeFromDistributeTaskWorker(distributeNotificationUri, distributeSelfLinkUri);
                 sendSelfPatch(DeployTaskWorkerState.FAILED_DISTRIBUTION, distItem.errorMessage);
                 break;
@@ -589,8 +613,12 @@ public class DeploymentTaskWorker  extends RestWorker {
         diffTaskItem.description = state.description;
 
         // One difference task is posted per device. Every device gets one DifferenceParameters
-        // entry per metadata key. If the device map is empty, nothing is posted and no further
-        // self-patch is issued from here.
+        // entry per metadata key. If the device map is empty, the stage fails.
+        if (deviceIpMap.isEmpty()) {
+            sendSelfPatch(DeployTaskWorkerState.FAILED_DIFFERENCE, "No target devices found for the deployment.");
+            return;
+        }
+        pendingDifferences = deviceIpMap.size();
         for(Map.Entry<URI, DeviceDataMap> devEntry : deviceIpMap.entrySet()){
             for(Map.Entry<String, DeploymentTaskData> entry :  deployDataMap.entrySet()) {
                 DifferenceParameters diffPara = new DifferenceParameters();
@@ -670,6 +698,11 @@ public class DeploymentTaskWorker  extends RestWorker {
             inputMap.put(entry.getKey(), param);
         }
 
+        if (deviceIpMap.isEmpty()) {
+            sendSelfPatch(DeployTaskWorkerState.FAILED_DISTRIBUTION, "No target devices found for the deployment.");
+            return;
+        }
+        pendingDistributions = deviceIpMap.size();
         for(Map.Entry<URI, DeviceDataMap> devEntry : deviceIpMap.entrySet()) {
             DistributeTaskItemState distTaskItem = new DistributeTaskItemState();
 
@@ -997,6 +1030,7 @@ public class DeploymentTaskWorker  extends RestWorker {
         if(TaskCollectionWorker.isCancelRequest(this.state.status, patchState.status)) {
             cancelDeploymentTask();
             completePatch(request, patchState,patchState);
+            return;
         }
 
         // The patch is answered before the next step starts, so the caller never waits on the
