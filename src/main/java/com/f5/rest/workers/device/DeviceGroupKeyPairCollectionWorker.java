@@ -251,7 +251,22 @@ public class DeviceGroupKeyPairCollectionWorker extends
     @Override
     public void onDelete(final RestOperation request) {
         final DeviceGroupKeyPairState certState = request.getTypedBody(DeviceGroupKeyPairState.class);
-        if (certState.certificateId != null && !certState.certificateId.matches(CERT_ID_VALIDATION_REGEX)) {
+        if (certState.certificateId == null) {
+            loadChildResourceState(certState.groupName, new RestRequestCompletion() {
+                @Override
+                public void completed(RestOperation loaded) {
+                    DeviceGroupKeyPairState stored = loaded.getTypedBody(DeviceGroupKeyPairState.class);
+                    deleteCertificate(request, stored == null ? null : stored.certificateId);
+                }
+
+                @Override
+                public void failed(Exception exception, RestOperation loaded) {
+                    request.fail(exception);
+                }
+            });
+            return;
+        }
+        if (!certState.certificateId.matches(CERT_ID_VALIDATION_REGEX)) {
             request.fail(
                     new IllegalArgumentException(
                             "certificateId must only contain "
@@ -260,15 +275,23 @@ public class DeviceGroupKeyPairCollectionWorker extends
             );
             return;
         }
+        deleteCertificate(request, certState.certificateId);
+    }
+
+    private void deleteCertificate(final RestOperation request, final String certificateId) {
         scheduleTaskOnce(new Runnable() {
             @Override
             public void run() {
-                Path certToDelete = makeCertPath(certState.certificateId);
+                if (certificateId == null) {
+                    completeDelete(request, false);
+                    return;
+                }
+                Path certToDelete = makeCertPath(certificateId);
                 if (Files.exists(certToDelete)) {
                     try {
                         Files.delete(certToDelete);
                     } catch (Exception e) {
-                        getLogger().severeFmt("Failed to delete certificate %s: %s", certState.certificateId, e);
+                        getLogger().severeFmt("Failed to delete certificate %s: %s", certificateId, e);
                         request.fail(e);
                         return;
                     }
