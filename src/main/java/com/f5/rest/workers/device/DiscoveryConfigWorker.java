@@ -372,7 +372,7 @@ public class DiscoveryConfigWorker extends RestWorker {
 			final String localHostToDelete = state.discoveryAddress;
 
 			// we need to make sure that we set the discoveryAddress to the new address, otherwise we might delete the localhost from a group we're trying to add it to
-			state.discoveryAddress = putState.discoveryAddress;
+			state.discoveryAddress = putState.discoveryAddress == null ? null : IpHelper.trimCIDR(putState.discoveryAddress);
 			WellKnownPorts.setTrafficInterfaceAddress(state.discoveryAddress);
 			final List<URI> deleteUris = deleteLocalhostFromAllGroups(allDevices, localHostToDelete);
 			// The PUT response is sent before the deletes and re-adds finish, so the caller does
