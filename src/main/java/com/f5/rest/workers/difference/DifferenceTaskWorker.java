@@ -125,6 +125,12 @@ public class DifferenceTaskWorker extends RestWorker {
         switch(this.taskState.subStatus)  {
         case SNAPSHOT_INFLATION_STARTED:
             
+            if (this.taskState.input.snapshotReference == null) {
+                this.taskState.subStatus = DifferenceTaskItemState.DifferenceTaskSubStatus.SNAPSHOT_INFLATION_FAILED;
+                this.taskState.errorMessage = "Difference task requires a snapshotReference; targetReference differencing is not supported";
+                processNextStep();
+                break;
+            }
             composeCollectionMapFromSnapshot(this.taskState.input.snapshotReference);
             break;
             
@@ -410,7 +416,7 @@ public class DifferenceTaskWorker extends RestWorker {
         this.taskState.status = TaskItemState.Status.CANCELED;
         
         RestOperation deleteDiff = RestOperation.create()
-                .setUri(RestHelper.makeLocalUri(this.taskState.differenceHolderReference.link, getServer().getPort()))
+                .setUri(RestHelper.makeLocalUri(this.differenceHolder.link, getServer().getPort()))
                 .setCompletion(new RestRequestCompletion() {
 
             @Override
