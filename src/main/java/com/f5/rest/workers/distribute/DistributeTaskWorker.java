@@ -509,14 +509,17 @@ public class DistributeTaskWorker extends RestWorker
                         catch (JsonSyntaxException ex) {
                             getLogger().severeFmt("JSON Syntax error %s" , data.transformJson);
                             batchTransform.failed(ex, restOp);
+                            return;
                         }
                         catch (JsonParseException ex) {
                             getLogger().severeFmt("JSON parse error %s" , data.transformJson);
                             batchTransform.failed(ex, restOp);
+                            return;
                         }
                         catch (Exception ex) {
                             getLogger().severeFmt("Unknown error during validating transformed Json %s" , data.transformJson);
                             batchTransform.failed(ex, restOp);
+                            return;
                         }
                         batchTransform.completed(restOp);
                     }
