@@ -159,7 +159,7 @@ public class QuartzWorker extends RestWorker {
             // after the parent job completes.
             if (body.dependentUUID != null && !body.dependentUUID.isEmpty()) {
                 // TODO: Fail this request if the parent is not available?
-                sched.addJob(job, false);
+                sched.addJob(job, false, true);
                 jobChain.addJobChainLink(JobKey.jobKey(body.dependentUUID.toString(), JOB_GROUP_NAME), job.getKey());
             } else {
                 Trigger trigger = createTrigger(body.scheduleType, body, null);
