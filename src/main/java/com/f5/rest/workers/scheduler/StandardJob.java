@@ -123,7 +123,8 @@ import org.quartz.JobExecutionException;
 	        		RestErrorResponse rspBody = operation.getTypedBody(RestErrorResponse.class);
 	        		// The TaskItemState of a failed run is recovered from the original request
 	        		// body in the error response, so the history can still reference the task.
-	        		TaskItemState errorState = RestOperation.fromJson(rspBody.getOriginalRequestBody(), TaskItemState.class);
+	        		TaskItemState errorState = rspBody == null ? null
+	        				: RestOperation.fromJson(rspBody.getOriginalRequestBody(), TaskItemState.class);
 	        		updateTaskHistory(errorState, false, ex, map, scheduleState);                
 	        	}
 	            
