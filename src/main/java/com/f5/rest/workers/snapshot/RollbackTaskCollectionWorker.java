@@ -199,7 +199,7 @@ public class RollbackTaskCollectionWorker extends AbstractTaskCollectionWorker<R
             @Override
             public void failed(Exception ex, RestOperation operation) {
                 failRollback(taskItem, String.format("Failed to load snapshot %s: %s",
-                        snapshot == null ? taskItem.snapshotReference.link : snapshot.id,
+                        taskItem.snapshotReference.link,
                         RestHelper.throwableStackToString(ex)));
             }
         };
@@ -468,6 +468,7 @@ public class RollbackTaskCollectionWorker extends AbstractTaskCollectionWorker<R
      * @param taskItem - The rollback task to be completed.
      */
     private void completeRollback(final RollbackTaskItemState taskItem) {
+        coordinationId = null;
         taskItem.status = TaskItemState.Status.FINISHED;
         taskItem.endTime = new Date();
         super.sendStatusUpdate(taskItem);
