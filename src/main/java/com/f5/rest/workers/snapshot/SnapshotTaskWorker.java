@@ -209,9 +209,9 @@ public class SnapshotTaskWorker extends RestWorker {
 		};
 
 		String fieldList = String.format("%s,%s,%s", "kind", "selfLink", "generation");
-	    // Only kind, selfLink and generation are fetched. The link gets the query
-	    // $select=kind,selfLink,generation added.
-	    URI getUri = RestHelper.buildUriWithQuerySafe(inputReference.link, "$select", fieldList);
+	    // Only kind, selfLink and generation are fetched. The link is rebuilt as a local URI on
+	    // this server's port, its query kept, and gets the query $select=kind,selfLink,generation added.
+	    URI getUri = RestHelper.buildUriWithQuerySafe(RestHelper.makeLocalUri(inputReference.link, this.getServer().getPort(), true), "$select", fieldList);
 	    this.getLogger().fineFmt("URI to get the snapshot data from %s", getUri.toString());
 
 		RestOperation getRequest = RestOperation.createIdentified()
