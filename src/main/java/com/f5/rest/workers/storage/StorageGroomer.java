@@ -183,6 +183,13 @@ public class StorageGroomer {
 			public void failed(Exception exception, StorageOperation operation) {
 				// report the iterator failure
 				LOGGER.warningFmt("groomer iterator: %s", exception);
+				// A failed item is still followed by the completion with no key; only a failure
+				// of that last completion ends the iteration here.
+				if (operation.getKey() == null) {
+					keyMap.clear();
+					itemList.clear();
+					groom(overQuota);
+				}
 			}
 		};
 		
