@@ -39,6 +39,7 @@ public class ThreadPoolStorageRequestProcessor implements StorageRequestProcesso
                 public void run() {
                     StorageRequestProcessor proc = ThreadPoolStorageRequestProcessor.this.processor;
                     if (proc == null) {
+                        operation.fail(new CancellationException());
                         return;
                     }
                     proc.sendGet(operation);
@@ -61,6 +62,7 @@ public class ThreadPoolStorageRequestProcessor implements StorageRequestProcesso
                 public void run() {
                     StorageRequestProcessor proc = ThreadPoolStorageRequestProcessor.this.processor;
                     if (proc == null) {
+                        operation.fail(new CancellationException());
                         return;
                     }
                     proc.sendSet(operation, checkForConflict);
@@ -102,6 +104,7 @@ public class ThreadPoolStorageRequestProcessor implements StorageRequestProcesso
                 public void run() {
                     StorageRequestProcessor proc = ThreadPoolStorageRequestProcessor.this.processor;
                     if (proc == null) {
+                        operation.fail(new CancellationException());
                         return;
                     }
                     proc.sendDelete(operation);
@@ -123,6 +126,7 @@ public class ThreadPoolStorageRequestProcessor implements StorageRequestProcesso
             public void run() {
                 StorageRequestProcessor proc = ThreadPoolStorageRequestProcessor.this.processor;
                 if (proc == null) {
+                    StorageOperation.create().setCompletion(completion).complete();
                     return;
                 }
                 proc.iterate(storageKey, isPrefix, completion);
@@ -168,6 +172,7 @@ public class ThreadPoolStorageRequestProcessor implements StorageRequestProcesso
                 public void run() {
                     StorageRequestProcessor proc = ThreadPoolStorageRequestProcessor.this.processor;
                     if (proc == null) {
+                        operation.fail(new CancellationException());
                         return;
                     }
                     proc.sendLockCount(operation);
@@ -190,6 +195,7 @@ public class ThreadPoolStorageRequestProcessor implements StorageRequestProcesso
                 public void run() {
                     StorageRequestProcessor proc = ThreadPoolStorageRequestProcessor.this.processor;
                     if (proc == null) {
+                        operation.fail(new CancellationException());
                         return;
                     }
                     proc.sendFindExpired(operation);
