@@ -44,6 +44,15 @@ public class UcsBackupTaskWorker
     };
 
     /**
+     * Moves the machine id file back from the backup location.
+     */
+    private final String[] restoreMachineIdFile = new String[] {
+            "mv",
+            "/config/f5-rest-device-id.bak",
+            "/config/f5-rest-device-id"
+    };
+
+    /**
      * Removes the old log file before the next command runs.
      */
     private final String[] removeLogFile = new String[]{
@@ -322,6 +331,14 @@ public class UcsBackupTaskWorker
             @Override
             public void failed(Exception ex, IControlOperation iControlRequest) {
                 getLogger().warning("Failed to restore from backup: " + filename);
+                try {
+                    runCommand(restoreMachineIdFile);
+                } catch (Exception e) {
+                    getLogger().warning("Failed to restore machine id file: " + e.getMessage());
+                }
+                UcsBackupTaskWorker.this.task.errorMessage = (ex == null || ex.getMessage() == null)
+                        ? "Failed to restore from backup: " + filename : ex.getMessage();
+                completeTask();
             }
         });
 
