@@ -221,7 +221,7 @@ public class DeviceGroupTaskCollectionWorker extends
                     // Notifications for unrelated tasks in the collection, and repeat reports for
                     // tasks already counted, fail this check and are ignored.
                     if (taskReferences.contains(itemReference)) {
-                        if (itemState.status.isTerminalState() == false) {
+                        if (itemState.status == null || itemState.status.isTerminalState() == false) {
                             // we don't care about non-terminal notifications
                             return;
                         }
@@ -274,10 +274,30 @@ public class DeviceGroupTaskCollectionWorker extends
                 public void completed(RestOperation operation) {
                     // once we successfully subscribe, issue a look up on each task state referenced
                     // to fill in any race conditions
-                    for (RestReference taskReference : taskItem.startedTaskReferences) {
+                    for (final RestReference taskReference : taskItem.startedTaskReferences) {
                         RestOperation get = RestOperation.create()
                                 .setUri(makeLocalUri(taskReference.link)).setCompletion(
-                                        notification);
+                                        new RestRequestCompletion() {
+                                            @Override
+                                            public void failed(Exception ex,
+                                                    RestOperation getOperation) {
+                                                // A task whose state cannot be read is counted as
+                                                // failed, so the group still ends.
+                                                getLogger().severe(
+                                                        RestHelper.throwableStackToString(ex));
+                                                TaskItemState failedState = new TaskItemState();
+                                                failedState.selfLink = taskReference.link;
+                                                failedState.status = TaskItemState.Status.FAILED;
+                                                failedState.errorMessage = ex.getMessage();
+                                                notification.completed(RestOperation.create()
+                                                        .setBody(failedState));
+                                            }
+
+                                            @Override
+                                            public void completed(RestOperation getOperation) {
+                                                notification.completed(getOperation);
+                                            }
+                                        });
                         sendGet(get);
                     }
                 }
