@@ -739,7 +739,8 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
                 if ((storageState.status != TaskItemState.Status.STARTED) && (newState.status == TaskItemState.Status.STARTED)) {
                     newState.startTime = Calendar.getInstance().getTime();
                 }
-                if (!storageState.status.isTerminalState() && newState.status.isTerminalState()) {
+                if ((storageState.status == null || !storageState.status.isTerminalState())
+                        && newState.status.isTerminalState()) {
                     newState.startTime = storageState.startTime;
                     newState.endTime = Calendar.getInstance().getTime();
                 }
