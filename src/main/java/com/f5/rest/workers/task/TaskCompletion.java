@@ -10,6 +10,7 @@ import com.f5.rest.common.RestWorker;
 
 import java.net.URI;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * This class is handy to wait for the completion of a Task (items stored in TaskCollectionWorker)
@@ -23,6 +24,7 @@ public class TaskCompletion extends RestRequestCompletion {
     private UUID taskId;
     private URI taskCollectionUri;
     private URI subscriptionUri;
+    private final AtomicBoolean isTerminalHandled = new AtomicBoolean(false);
 
     /**
      * Default constructor
@@ -58,7 +60,7 @@ public class TaskCompletion extends RestRequestCompletion {
         TaskItemState itemState = request.getTypedBody(TaskItemState.class);
 
         // If task has already completed we must call completion right away.
-        if (itemState.status.isTerminalState()) {
+        if (itemState.status != null && itemState.status.isTerminalState()) {
             logger.fineFmt("task %s completed immediately", itemState.id);
             completeOrFailCompletion(itemState, request);
             return;
@@ -122,7 +124,10 @@ public class TaskCompletion extends RestRequestCompletion {
                 logger.fineFmt("task %s status %s", itemState.id, itemState.status);
 
                 // Did the task reach a terminal state?
-                if (itemState.status.isTerminalState()) {
+                if (itemState.status != null && itemState.status.isTerminalState()) {
+                    if (!isTerminalHandled.compareAndSet(false, true)) {
+                        return;
+                    }
                     unsubscribeFromTaskCollection();
                     completeOrFailCompletion(itemState, notification);
                     return;
