@@ -118,6 +118,10 @@ public class AuthzEndpointsTest {
         String carol = createUser("carol", "carol-pw");
         String group = ok("POST", "/mgmt/cm/system/authn/providers/local/groups",
                 "{\"name\":\"diagnostics-team\",\"userNames\":[\"carol\"]}").get("selfLink").getAsString();
+        // a PATCH of another field keeps the members
+        String groupPath = group.replaceFirst("^https?://[^/]+", "");
+        ok("PATCH", groupPath, "{\"description\":\"readers\"}");
+        assertEquals("[\"carol\"]", ok("GET", groupPath, null).get("userNames").toString());
         String resources = ok("POST", "/mgmt/shared/authz/resource-groups", "{\"name\":\"diagnostics-read\","
                 + "\"resources\":[{\"resourceMask\":\"/mgmt/shared/diagnostics\",\"restMethod\":\"GET\"}]}")
                 .get("selfLink").getAsString();

@@ -169,6 +169,9 @@ public class RestWorkerHostTest {
         assertTrue(json("GET", "/forwarder", null).getAsJsonObject("uriMappings").has("/mgmt/test/fwd-time"));
 
         assertTrue(json("GET", "/mgmt/test/fwd-time", null, ADMIN).has("nowMicrosUtc"));
+        // query keys reach the worker as they were sent
+        assertEquals("[{\"property\":\"a b\",\"value\":\"1\"}]",
+                json("GET", "/mgmt/shared/echo-query?a%20b=1", null, ADMIN).get("properties").toString());
         // no user: the permission check refuses it
         assertEquals(401, HostTestSupport.send("GET", "/mgmt/test/fwd-time", null).status);
 
@@ -221,6 +224,16 @@ public class RestWorkerHostTest {
         assertTrue(json("GET", "/shared/coordinator", null).toString().contains(id));
         json("DELETE", "/shared/coordinator", "{\"id\":\"" + id + "\"}");
         assertFalse(json("GET", "/shared/coordinator", null).toString().contains(id));
+    }
+
+    @Test
+    public void coordinationTaskEnrollsWorkersAfterItStarted() throws Exception {
+        json("POST", "/shared/loader",
+                "{\"className\":\"com.f5.rest.workers.shared.RestTimeWorker\",\"uriPath\":\"/test/coordinated-time\"}");
+        String task = "/shared/coordinator/" + json("POST", "/shared/coordinator", "{\"description\":\"t\"}").get("id").getAsString();
+        json("PATCH", task, "{\"stage\":\"STARTED\"}");
+        assertEquals("UPDATING", json("PATCH", task, "{\"stage\":\"UPDATING\",\"workerReferences\":[{\"link\":"
+                + "\"http://localhost:" + port + "/test/coordinated-time\"}]}").get("stage").getAsString());
     }
 
     @Test

@@ -90,6 +90,18 @@ public class EventAggregationWorkerTest {
     }
 
     @Test
+    public void rfc5424MessageFollowsEveryStructuredDataElement() throws Exception {
+        String worker = createTask("{\"itemCountCommitThreshold\":100,"
+                + "\"sysLogConfig\":{\"tcpListenEndpoint\":\"http://localhost:0\",\"isRfc5424\":true}}");
+        JsonObject state = poll(worker, s -> port(s) != 0);
+        sendLines(port(state), "<34>1 2024-01-01T10:00:00Z h1 app 42 ID [a@1 x=\"1\"][b@1 y=\"2\"] hello\n");
+        String containers = path(state.getAsJsonObject("eventItemStoreReference").get("link").getAsString());
+        JsonObject event = events(poll(containers, s -> events(s).size() == 1)).get(0);
+        assertEquals("hello", event.get("rfc5424Msg").getAsString());
+        assertEquals("2", event.get("y").getAsString());
+    }
+
+    @Test
     public void eventsPolledFromALocalSourceReachTheContainer() throws Exception {
         // the source: another task's event container, given as its public https://localhost link
         String source = poll(createTask("{\"name\":\"source\"}"), s -> s.has("eventItemStoreReference"))

@@ -101,6 +101,18 @@ public class UcsBackupTaskWorkerTest {
             HostTestSupport.Response restored = HostTestSupport.send("POST", "/tm/shared/sys/config-restore", "{}");
             assertEquals(restored.body, 200, restored.status);
             assertTrue(java.util.Arrays.equals(id, Files.readAllBytes(deviceId)));
+
+            // a restore that the device fails ends FAILED and puts the id file back
+            HostTestSupport.Response missing = HostTestSupport.send("POST", "/tm/shared/sys/backup",
+                    "{\"file\":\"missing-" + UUID.randomUUID() + ".ucs\",\"action\":\"RESTORE\"}");
+            String item = "/tm/shared/sys/backup/" + missing.json().getAsJsonObject().get("id").getAsString();
+            String status = "";
+            for (int i = 0; i < 40 && !status.equals("FAILED"); i++) {
+                Thread.sleep(250);
+                status = HostTestSupport.send("GET", item, null).json().getAsJsonObject().get("status").getAsString();
+            }
+            assertEquals("FAILED", status);
+            assertTrue(java.util.Arrays.equals(id, Files.readAllBytes(deviceId)));
         } finally {
             Files.deleteIfExists(ucs);
             if (!Files.exists(deviceId)) {

@@ -116,6 +116,14 @@ public class TaskJobsTest {
         assertEquals(0, stats.getAsJsonArray("itemsAdded").size());
         assertEquals(0, stats.getAsJsonArray("itemsDeleted").size());
         assertEquals("EQUAL", perKind.getAsJsonObject(CONFLICTS_KIND).getAsJsonObject("result").get("result").getAsString());
+
+        // a target reference in place of a snapshot ends the task, failed
+        task = sendOk("POST", "/shared/difference-task", "{\"name\":\"d-" + UUID.randomUUID() + "\",\"input\":{"
+                + "\"deviceReference\":{\"link\":\"" + local + "/shared/identified-devices/config/device-info\"},"
+                + "\"parametersPerKind\":{\"" + STATS_KIND + "\":{\"sourceReference\":{\"link\":\"" + local + STATS + "\"},"
+                + "\"targetReference\":{\"link\":\"" + local + STATS + "\"},\"comparisonKeyType\":\"PRIMARY_KEY\"}}}}");
+        task = waitForEnd("/shared/difference-task/" + task.get("id").getAsString());
+        assertEquals(task.toString(), "FAILED", task.get("status").getAsString());
     }
 
     @Test
@@ -188,6 +196,11 @@ public class TaskJobsTest {
                 + "\"taskBodyToRun\":{\"name\":\"" + name + "\",\"collectionReferences\":[{\"link\":\"" + local + STATS + "\"}]}}", ADMIN);
         assertEquals("ENABLED", schedule.get("status").getAsString());
         String path = "/shared/task-scheduler/scheduler/" + schedule.get("id").getAsString();
+        // a schedule that runs once after this one
+        sendOk("POST", "/shared/task-scheduler/scheduler", "{\"name\":\"" + name + "-next\",\"dependentUUID\":\""
+                + schedule.get("id").getAsString() + "\",\"deleteWhenFinished\":true,\"deviceGroupName\":\"" + group + "\","
+                + "\"taskReferenceToRun\":\"https://localhost/mgmt/shared/snapshot-task\",\"taskRestMethodToRun\":\"POST\","
+                + "\"taskBodyToRun\":{\"name\":\"" + name + "-next\",\"collectionReferences\":[{\"link\":\"" + local + STATS + "\"}]}}", ADMIN);
 
         // The run is recorded in the schedule's history once the task it started has ended.
         JsonArray history = null;
