@@ -501,7 +501,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
                         @SuppressWarnings("unchecked")
                         @Override
                         public void completed(RestOperation operation) {
-                            T storageItem = (T) operation.getTypedBody(RestCollectionWorker.this.itemClass);
+                            T storageItem = operation.getTypedBody(RestCollectionWorker.this.itemClass);
                             if (RestHelper.isDuplicateState(postedState, storageItem, generatedKeyField,
                                     RestCollectionWorker.this.idempotentPostDifferencerParams)) {
                                 request.setBody(storageItem);
@@ -562,7 +562,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
 
                         JsonObject parsedBodyObject = parsedBody.getAsJsonObject();
                         @SuppressWarnings("unchecked")
-                        Object rawPkValue = getPrimaryKeySafe((T) request.getTypedBody(this.itemClass));
+                        Object rawPkValue = getPrimaryKeySafe(request.getTypedBody(this.itemClass));
                         // if either we have pk or body is not a collection
                         // put, assume we are putting a resource
                         if (rawPkValue != null || !parsedBodyObject.has("items")) {
@@ -629,7 +629,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
                         return;
                     }
                     @SuppressWarnings("unchecked")
-                    Object rawPkValue = getPrimaryKeySafe((T) request.getTypedBody(this.itemClass));
+                    Object rawPkValue = getPrimaryKeySafe(request.getTypedBody(this.itemClass));
                     if (rawPkValue != null || !parsedBody.getAsJsonObject().has("items")) {
                         if (rawPkValue == null) {
                             request.fail(new IllegalArgumentException(
@@ -750,7 +750,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
                     JsonElement parsedBody = request.getParsedBody();
                     JsonObject parsedBodyObject = parsedBody.getAsJsonObject();
                     @SuppressWarnings("unchecked")
-                    Object rawPkValue = getPrimaryKeySafe((T) request.getTypedBody(this.itemClass));
+                    Object rawPkValue = getPrimaryKeySafe(request.getTypedBody(this.itemClass));
                     if (rawPkValue != null || !parsedBodyObject.has("items")) {
                         itemId = rawPkValue.toString();
                     } else {
@@ -781,7 +781,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
                     @Override
                     public void completed(RestOperation operation) {
                         @SuppressWarnings("unchecked")
-                        T storageRequestState = (T) getStateFromRequest(operation);
+                        T storageRequestState = getStateFromRequest(operation);
                         RestCollectionWorker.this.callDerivedPutMethod(request, puttedState, storageRequestState);
                     }
 
@@ -799,7 +799,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
                     @Override
                     public void completed(RestOperation operation) {
                         @SuppressWarnings("unchecked")
-                        T storageRequestState = (T) getStateFromRequest(operation);
+                        T storageRequestState = getStateFromRequest(operation);
                         // The merge works on the raw JSON of the stored item and the patch body,
                         // so only fields present in the patch replace stored values.
                         T mergedItem = RestCollectionWorker.this.getMergedItem(operation.getParsedBody(),
@@ -832,7 +832,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
                 try {
                     if (request.getContentLength() != 0 && request.getParsedBody().isJsonObject()) {
                         @SuppressWarnings("unchecked")
-                        T itemBody = (T) request.getTypedBody(this.itemClass);
+                        T itemBody = request.getTypedBody(this.itemClass);
                         deleteId = getPrimaryKeySafe(itemBody).toString();
                         itemBodySent = itemBody != null && deleteId != null;
                     }
@@ -861,7 +861,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
                         // see the full item rather than just its URI.
                         request.setBody(loadRequest.getBodyAsString());
                         @SuppressWarnings("unchecked")
-                        T itemBody = (T) request.getTypedBody(RestCollectionWorker.this.itemClass);
+                        T itemBody = request.getTypedBody(RestCollectionWorker.this.itemClass);
                         String itemId = getPrimaryKeySafe(itemBody).toString();
                         if (!request.getUri().getPath().contains(itemId)) {
                             request.setUri(RestHelper.extendUriSafe(request.getUri(), itemId));
@@ -908,7 +908,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
     }
 
     protected T getMergedItem(JsonElement storageItem, JsonElement clientPatch) {
-        return (T) RestOperation.fromJson(getMergedItemAsParsedJson(storageItem, clientPatch, false),
+        return RestOperation.fromJson(getMergedItemAsParsedJson(storageItem, clientPatch, false),
                 this.itemClass);
     }
 
@@ -1895,7 +1895,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
         try {
             // The collection class needs an accessible no-argument constructor. On failure this
             // logs and returns null.
-            return (V) this.collectionClass.newInstance();
+            return this.collectionClass.newInstance();
         } catch (Exception e) {
             getLogger().severe(RestHelper.throwableStackToString(e));
             return null;
@@ -1929,7 +1929,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
         if (null == deserializedState) {
             // not a merge result, let's continue
             try {
-                deserializedState = (T) request.getTypedBody(this.itemClass);
+                deserializedState = request.getTypedBody(this.itemClass);
             } catch (Exception e) {
                 request.setContentType("application/json");
                 throw new IllegalArgumentException(ERR_INVALID_JSON_PREFIX + this.itemClass, e);
@@ -1950,9 +1950,9 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
             JsonElement clientState = parsed.get("clientState");
             JsonElement storageState = parsed.get("storageState");
             JsonElement mergedState = parsed.get("mergedState");
-            result.clientState = (T) RestOperation.fromJson(clientState, this.itemClass);
-            result.storageState = (T) RestOperation.fromJson(storageState, this.itemClass);
-            result.mergedState = (T) RestOperation.fromJson(mergedState, this.itemClass);
+            result.clientState = RestOperation.fromJson(clientState, this.itemClass);
+            result.storageState = RestOperation.fromJson(storageState, this.itemClass);
+            result.mergedState = RestOperation.fromJson(mergedState, this.itemClass);
             return result;
 
         } catch (Exception exc) {
@@ -2518,7 +2518,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
 
             // missing primary keys are looked up from the natural keys
             if (this.primaryKeyField.getType() == UUID.class) {
-                V collection = (V) put.getTypedBody(this.collectionClass);
+                V collection = put.getTypedBody(this.collectionClass);
                 boolean hasChanges = false;
                 for (T item : collection.items) {
                     Object primaryKey = getPrimaryKeySafe(item);
@@ -2634,7 +2634,7 @@ public abstract class RestCollectionWorker<T extends RestWorkerState, V extends 
         Object rawItem = iterator.hasNext() ? iterator.next() : null;
         T item = null;
         if (rawItem != null) {
-            item = (T) RestOperation.fromJson(rawItem.toString(), this.itemClass);
+            item = RestOperation.fromJson(rawItem.toString(), this.itemClass);
         }
         final T finalItem = item;
         // generations sent by clients may not match the stored ones, so they

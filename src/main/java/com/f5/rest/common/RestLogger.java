@@ -88,7 +88,7 @@ public class RestLogger extends Logger {
         try {
             // The message is always treated as a format string, which is why the plain methods
             // pass "%s" with msg so a '%' in msg is printed literally.
-            record.setMessage(String.format(record.getMessage(), (Object[]) record.getParameters()));
+            record.setMessage(String.format(record.getMessage(), record.getParameters()));
             super.log(record);
         } catch (Exception logEx) {
             if (secondAttempt) {

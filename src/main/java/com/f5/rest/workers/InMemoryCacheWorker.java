@@ -710,7 +710,7 @@ public class InMemoryCacheWorker extends RestWorker {
 				}
 			}
 		}
-		updateStat("referenceValuesTotalSizeInBytes", (double)cachedState.totalReferenceValueSizeInBytes, "Size of all referenceValues in Bytes");
+		updateStat("referenceValuesTotalSizeInBytes", cachedState.totalReferenceValueSizeInBytes, "Size of all referenceValues in Bytes");
 		updateStat("referenceValueCountWithData", itemCachedCountWithValue.doubleValue(), "Count of items that have referenceValue with data");
 		updateStat("referenceValueCountIsNull", itemCachedCountNullValue.doubleValue(), "Count of items with a null referenceValue");
 		if (updateNeeded) {

@@ -30,7 +30,7 @@ public class EventAnalysisTaskCollectionWorker
 
 			@Override
 			public void completed(RestOperation operation) {
-				EventAnalysisTaskState storageState = (EventAnalysisTaskState) EventAnalysisTaskCollectionWorker.this
+				EventAnalysisTaskState storageState = EventAnalysisTaskCollectionWorker.this
 						.getStateFromRequest(operation);
 				boolean isFailed = isFailed(storageState.status);
 				// Finished means neither running nor CREATED; a CREATED task has not started yet.

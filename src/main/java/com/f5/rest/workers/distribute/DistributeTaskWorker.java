@@ -441,7 +441,7 @@ public class DistributeTaskWorker extends RestWorker
         RestRequestCompletion txComplete = new RestRequestCompletion() {
             @Override
             public void completed(RestOperation restOp) {
-                TransactionState icrdTransactionResponse = (TransactionState)restOp.getTypedBody(TransactionState.class);
+                TransactionState icrdTransactionResponse = restOp.getTypedBody(TransactionState.class);
                 icrdTxId = Long.toString(icrdTransactionResponse.transId);
                 sendSelfPatch(DistributeTaskItemState.DistributeTaskWorkerState.CREATE_TX_COMPLETE, null);
             }
@@ -612,7 +612,7 @@ public class DistributeTaskWorker extends RestWorker
         if (el.isJsonArray()) {
             JsonArray array = new JsonArray();
             for (JsonElement subEl : el.getAsJsonArray()) {
-                array.add((JsonElement) deepCopy(subEl, topLevel, nameAttribute));
+                array.add(deepCopy(subEl, topLevel, nameAttribute));
             }
             return (T) array;
         }

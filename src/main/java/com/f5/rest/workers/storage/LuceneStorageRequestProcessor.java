@@ -124,7 +124,7 @@ class LuceneStorageRequestProcessor implements StorageRequestProcessor, StorageD
 
 	@Override
 	public void initialize(GenerationMap currentGenerationMap) throws Exception {
-		IndexSearcher searcher = (IndexSearcher)this.searcherManager.acquire();
+		IndexSearcher searcher = this.searcherManager.acquire();
 		try {
 			initialize(searcher, currentGenerationMap);
 			// Setting the searcher to null after release keeps the catch block from releasing it a
@@ -231,7 +231,7 @@ class LuceneStorageRequestProcessor implements StorageRequestProcessor, StorageD
 			// Refreshing before acquiring makes documents added through the writer since the last
 			// refresh visible to this search, even though they are not yet committed.
 			this.searcherManager.maybeRefreshBlocking();
-			searcher = (IndexSearcher)this.searcherManager.acquire();
+			searcher = this.searcherManager.acquire();
 			TopDocs docs = searcher.search(query, 1);
 			if ((docs.scoreDocs != null) && (docs.scoreDocs.length > 0)) {
 				// key found, so get its data
@@ -320,7 +320,7 @@ class LuceneStorageRequestProcessor implements StorageRequestProcessor, StorageD
 				// ensure no existing key
 				Query query = new TermQuery(new Term(PRIMARY_KEY_FIELD_NAME, primaryKey));
 				this.searcherManager.maybeRefreshBlocking();
-				searcher = (IndexSearcher)this.searcherManager.acquire();
+				searcher = this.searcherManager.acquire();
 				TopDocs docs = searcher.search(query, 1);
 				this.searcherManager.release(searcher);
 				searcher = null;
@@ -376,7 +376,7 @@ class LuceneStorageRequestProcessor implements StorageRequestProcessor, StorageD
 			if (totalSize <= 0) {
 				// see how big the key already is
 				this.searcherManager.maybeRefreshBlocking();
-				searcher = (IndexSearcher)this.searcherManager.acquire();
+				searcher = this.searcherManager.acquire();
 				int maxDoc = searcher.getIndexReader().maxDoc();
 
 				TopDocs docs = searcher.search(query, maxDoc);
@@ -484,7 +484,7 @@ class LuceneStorageRequestProcessor implements StorageRequestProcessor, StorageD
 		IndexSearcher searcher = null;
 		try {
 			this.searcherManager.maybeRefreshBlocking();
-			searcher = (IndexSearcher)this.searcherManager.acquire();
+			searcher = this.searcherManager.acquire();
 
 			iterate(searcher, storageKey, isPrefix, completion);
 
@@ -634,7 +634,7 @@ class LuceneStorageRequestProcessor implements StorageRequestProcessor, StorageD
 		try {
 			synchronized (lock) {
 				this.searcherManager.maybeRefreshBlocking();
-				searcher = (IndexSearcher)this.searcherManager.acquire();
+				searcher = this.searcherManager.acquire();
 				TopDocs docs = searcher.search(new TermQuery(primaryTerm), 1);
 				Document doc = null;
 				if ((docs.scoreDocs != null) && (docs.scoreDocs.length > 0)) {
@@ -689,7 +689,7 @@ class LuceneStorageRequestProcessor implements StorageRequestProcessor, StorageD
 		ArrayList<StorageOperation> expiredItems = new ArrayList<>();
 		try {
 			this.searcherManager.maybeRefreshBlocking();
-			searcher = (IndexSearcher)this.searcherManager.acquire();
+			searcher = this.searcherManager.acquire();
 			TopDocs docs = searcher.search(query, ITERATE_CHUNK_SIZE);
 			int numDocs = 0;
 			if (docs.scoreDocs != null) {

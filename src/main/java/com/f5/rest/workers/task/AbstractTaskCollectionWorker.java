@@ -140,7 +140,7 @@ class AbstractTaskCollectionWorker<T extends TaskItemState, V extends Collection
     @Override
     public
     void onPost(RestOperation postRequest) {
-        T taskItem = (T) postRequest.getTypedBody(this.itemClass);
+        T taskItem = postRequest.getTypedBody(this.itemClass);
         taskItem.userReference = postRequest.getAuthUserReference();
         taskItem.identityReferences = postRequest.getAuthIdentityReferences();
         // An empty list is stored as null, so preventAuthChange treats an empty list and no list
@@ -253,7 +253,7 @@ class AbstractTaskCollectionWorker<T extends TaskItemState, V extends Collection
         // The request is completed before the task starts, so the POST response does not wait on
         // the first status update.
         request.complete();
-        T taskItem = (T) request.getTypedBody(this.itemClass);
+        T taskItem = request.getTypedBody(this.itemClass);
         updateCacheAndStartTask(taskItem);
     }
 
@@ -335,7 +335,7 @@ class AbstractTaskCollectionWorker<T extends TaskItemState, V extends Collection
             public
             void completed(RestOperation request) {
                 // Uses the stored body returned by the PUT, not the object that was sent.
-                T taskItem = (T) request.getTypedBody(itemClass);
+                T taskItem = request.getTypedBody(itemClass);
                 try {
                     if (!taskItem.status.isTerminalState()) {
                         // Terminal tasks get no further step. Because failTask sets FAILED, a
@@ -386,7 +386,7 @@ class AbstractTaskCollectionWorker<T extends TaskItemState, V extends Collection
     @Override
     public
     void onDelete (RestOperation deleteRequest) {
-        T taskItem = (T) deleteRequest.getTypedBody (this.itemClass);
+        T taskItem = deleteRequest.getTypedBody (this.itemClass);
         if (taskItem == null || taskItem.id == null) {
             deleteRequest.fail(new IllegalArgumentException("Must specify task id for delete"));
             return;
@@ -395,7 +395,7 @@ class AbstractTaskCollectionWorker<T extends TaskItemState, V extends Collection
             @Override
             public
             void completed(RestOperation operation) {
-                T taskItem = (T) operation.getTypedBody(AbstractTaskCollectionWorker.this.itemClass);
+                T taskItem = operation.getTypedBody(AbstractTaskCollectionWorker.this.itemClass);
                 // Only running tasks are refused. A task with null status can be deleted.
                 if (taskItem.status != null && taskItem.status.isRunningState()) {
                     deleteRequest.fail(new IllegalArgumentException("Cannot delete a running task"));
@@ -444,19 +444,19 @@ class AbstractTaskCollectionWorker<T extends TaskItemState, V extends Collection
     public
     void onPatchCompleted(RestOperation request) {
         request.complete();
-        T taskItem = (T) request.getTypedBody(this.itemClass);
+        T taskItem = request.getTypedBody(this.itemClass);
         updateCacheAndStartTask(taskItem);
     }
 
     @Override
     public
     void onPut(RestOperation putRequest) {
-        final T taskItem = (T) putRequest.getTypedBody(this.itemClass);
+        final T taskItem = putRequest.getTypedBody(this.itemClass);
         loadChildResourceState(taskItem.id.toString(), new RestRequestCompletion() {
             @Override
             public
             void completed(RestOperation operation) {
-                T storageState = (T) operation.getTypedBody(AbstractTaskCollectionWorker.this.itemClass);
+                T storageState = operation.getTypedBody(AbstractTaskCollectionWorker.this.itemClass);
                 try {
                     // Compares the full PUT body with the stored item. Sending null for a field
                     // that is stored counts as a change.
@@ -479,7 +479,7 @@ class AbstractTaskCollectionWorker<T extends TaskItemState, V extends Collection
     public
     void onPutCompleted(RestOperation request) {
         request.complete();
-        T taskItem = (T) request.getTypedBody(this.itemClass);
+        T taskItem = request.getTypedBody(this.itemClass);
         updateCacheAndStartTask(taskItem);
     }
 
@@ -642,7 +642,7 @@ class AbstractTaskCollectionWorker<T extends TaskItemState, V extends Collection
             @Override
             public
             void completed(RestOperation operation) {
-                T taskItem = (T) operation.getTypedBody(AbstractTaskCollectionWorker.this.itemClass);
+                T taskItem = operation.getTypedBody(AbstractTaskCollectionWorker.this.itemClass);
                 processAbandonedTask(taskItem, mc);
             }
             @Override

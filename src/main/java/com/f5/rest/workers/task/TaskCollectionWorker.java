@@ -177,7 +177,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
     @Override
     public void onPost(RestOperation request) {
         @SuppressWarnings("unchecked")
-        T startParams = (T) request.getTypedBody(this.itemClass);
+        T startParams = request.getTypedBody(this.itemClass);
 
         // 202 Accepted
         request.setStatusCode(202);
@@ -289,7 +289,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
                     @SuppressWarnings("unchecked")
                     @Override
                     public void completed(RestOperation op) {
-                        T taskState = (T) op.getTypedBody(itemClass);
+                        T taskState = op.getTypedBody(itemClass);
                         startParams.status = taskState.status;
                         if (taskState.generation > 0) {
                             // Save the task worker's generation in this collection worker, so we ignore
@@ -306,7 +306,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
                         }
 
                         if (isPostCompleted) {
-                            sendSelfPutToItem((T) startParams);
+                            sendSelfPutToItem(startParams);
                         } else {
                             request.setBody(startParams);
                             completePost(request);
@@ -382,7 +382,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
                     @SuppressWarnings("unchecked")
                     @Override
                     public void completed(RestOperation op) {
-                        T taskState = (T) op.getTypedBody(itemClass);
+                        T taskState = op.getTypedBody(itemClass);
                         startParams.status = taskState.status;
                         if (taskState.generation > 0) {
                             // Save the task worker's generation in this collection worker, so we ignore
@@ -492,7 +492,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
         if (ownershipMode == OwnershipMode.AT_MOST_ONE || ownershipMode == OwnershipMode.AT_LEAST_ONE) {
             // if we own it, start it
             @SuppressWarnings("unchecked")
-            T startParams = (T) request.getTypedBody(this.itemClass);
+            T startParams = request.getTypedBody(this.itemClass);
             updateTaskInCache(startParams);
 
             if (startParams.ownerMachineId != null
@@ -548,7 +548,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
 
         // for POST and PUT, now we know the body has the worker state.
         @SuppressWarnings("unchecked")
-        T workState = (T) notification.getTypedBody(this.itemClass);
+        T workState = notification.getTypedBody(this.itemClass);
 
         if (notification.getMethod() == RestOperation.RestMethod.POST) {
             // check to see if this is an expected notification of the initial post
@@ -590,14 +590,14 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
     public void onDelete(final RestOperation request) {
 
         @SuppressWarnings("unchecked")
-        T state = (T) request.getTypedBody(this.itemClass);
+        T state = request.getTypedBody(this.itemClass);
 
         RestRequestCompletion completion = new RestRequestCompletion() {
 
             @SuppressWarnings("unchecked")
             @Override
             public void completed(RestOperation loadRequest) {
-                T storageState = (T) loadRequest.getTypedBody(itemClass);
+                T storageState = loadRequest.getTypedBody(itemClass);
 
                 if (!TaskCollectionWorker.isRunning(storageState.status)) {
                     deleteTaskFromCache(storageState.id);
@@ -638,7 +638,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
     protected void onPatch(RestOperation request) {
         RestCollectionMergeResult<T> merge = getMergeResultFromRequest(request);
 
-        T mergedState = (T) merge.mergedState;
+        T mergedState = merge.mergedState;
 
         if (ownershipMode == null) {
             // If there's no ownership, all are running
@@ -659,7 +659,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
         if (ownershipMode == OwnershipMode.AT_MOST_ONE || ownershipMode == OwnershipMode.AT_LEAST_ONE) {
             // if we own it, PATCH it
             @SuppressWarnings("unchecked")
-            T mergedState = (T) request.getTypedBody(this.itemClass);
+            T mergedState = request.getTypedBody(this.itemClass);
 
             updateTaskInCache(mergedState);
 
@@ -689,7 +689,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
                     @Override
                     public void completed(RestOperation operation) {
                         if (patchRequest != null) {
-                            T workerState = (T)operation.getTypedBody(itemClass);
+                            T workerState = operation.getTypedBody(itemClass);
                             if (workerState.generation > 0) {
                                 // Save the task worker's generation in this collection worker, so we ignore
                                 // any earlier updates from the task worker.
@@ -714,7 +714,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
         // Updates without a taskWorkerGeneration are accepted as is
 
         @SuppressWarnings("unchecked")
-        final T putState = (T) putRequest.getTypedBody(this.itemClass);
+        final T putState = putRequest.getTypedBody(this.itemClass);
 
         if (putState.taskWorkerGeneration == null) {
             completePut(putRequest);
@@ -726,7 +726,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
             @SuppressWarnings("unchecked")
             @Override
             public void completed(RestOperation loadRequest) {
-                T storageState = (T) loadRequest.getTypedBody(itemClass);
+                T storageState = loadRequest.getTypedBody(itemClass);
                 if (storageState.taskWorkerGeneration != null &&
                         storageState.taskWorkerGeneration >= putState.taskWorkerGeneration) {
                     putRequest.fail(new IllegalArgumentException(
@@ -734,7 +734,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
                             storageState.taskWorkerGeneration + "."));
                     return;
                 }
-                T newState = (T) putRequest.getTypedBody(itemClass);
+                T newState = putRequest.getTypedBody(itemClass);
                 // save start and end times if applicable
                 if ((storageState.status != TaskItemState.Status.STARTED) && (newState.status == TaskItemState.Status.STARTED)) {
                     newState.startTime = Calendar.getInstance().getTime();
@@ -761,7 +761,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
         request.complete();
 
         @SuppressWarnings("unchecked")
-        T putState = (T) request.getTypedBody(this.itemClass);
+        T putState = request.getTypedBody(this.itemClass);
         updateTaskInCache(putState);
     }
 
@@ -1055,7 +1055,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
             @Override
             public void completed(RestOperation request) {
                 @SuppressWarnings("unchecked")
-                T params = (T) request.getTypedBody(itemClass);
+                T params = request.getTypedBody(itemClass);
                 processAbandonedTask(params, mc);
             }
 
@@ -1117,7 +1117,7 @@ public class TaskCollectionWorker<T extends TaskItemState, V extends CollectionS
             @Override
             public void completed(RestOperation request) {
                 // we won, start task
-                T newParams = (T)request.getTypedBody(itemClass);
+                T newParams = request.getTypedBody(itemClass);
                 getLogger().fineFmt("starting task %s", newParams.id);
                 startTask(newParams, request, true);
                 mc.completedPending();
