@@ -315,7 +315,7 @@ public class RestClientConnectionManager {
 
         String host = IpHelper.makeCanonicalAddress(uri.getHost());
         // An https URI with no port connects to 443, but its connection key still uses -1.
-        int port = ((uri.getPort() < 0) && uri.getScheme().equals("https")) ? 443 : uri.getPort();
+        int port = ((uri.getPort() < 0) && uri.getScheme().equals("https")) ? WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER : uri.getPort();
 
         AsynchronousSocketChannelInterface channel = null;
         try {

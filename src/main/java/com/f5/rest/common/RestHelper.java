@@ -2621,7 +2621,7 @@ public class RestHelper {
      * @return
      */
     public static boolean isLocalHost(String address, Integer httpsPort) {
-        int actualPort = (httpsPort != null) ? httpsPort.intValue() : 443;
+        int actualPort = (httpsPort != null) ? httpsPort.intValue() : WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER;
 
         return isLocalHost(address) && (actualPort == WellKnownPorts.getPublicHttpsPort());
     }
@@ -2638,7 +2638,7 @@ public class RestHelper {
             return false;
         }
 
-        int actualPort = (httpsPort != null) ? httpsPort.intValue() : 443;
+        int actualPort = (httpsPort != null) ? httpsPort.intValue() : WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER;
 
         return (WellKnownPorts.getMachineId().equals(machineId))
                && (actualPort == WellKnownPorts.getPublicHttpsPort());
@@ -2771,7 +2771,7 @@ public class RestHelper {
 
         String path = makePublicPath(uri.getPath());
 
-        URI publicUri = buildUri("https", "localhost", WellKnownPorts.getPublicHttpsPort() != 443 ? WellKnownPorts.getPublicHttpsPort() : -1, path);
+        URI publicUri = buildUri("https", "localhost", WellKnownPorts.getPublicHttpsPort() != WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER ? WellKnownPorts.getPublicHttpsPort() : -1, path);
         return publicUri;
     }
 
@@ -2781,7 +2781,7 @@ public class RestHelper {
      * @return A publically available URI that begins with /mgmt
      */
     public static URI buildPublicUri(String path) {
-        URI publicUri = buildUri("https", "localhost", WellKnownPorts.getPublicHttpsPort() != 443 ? WellKnownPorts.getPublicHttpsPort() : -1, makePublicPath(path));
+        URI publicUri = buildUri("https", "localhost", WellKnownPorts.getPublicHttpsPort() != WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER ? WellKnownPorts.getPublicHttpsPort() : -1, makePublicPath(path));
         return publicUri;
     }
 
@@ -3102,7 +3102,7 @@ public class RestHelper {
         if(uri.getPort() <= 0) {
             //Assume we are using default 443 for https and the rest host server port for http
             if(uri.getScheme().equals("https")) {
-                portStr = Integer.toString(443);
+                portStr = Integer.toString(WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER);
             }else{
                 portStr = Integer.toString(WellKnownPorts.getRestHostServerPort());
             }

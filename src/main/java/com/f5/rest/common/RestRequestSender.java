@@ -182,7 +182,7 @@ public class RestRequestSender extends RestOperationNetworkHandler {
                 }
                 endpointUri = RestHelper.buildUri(
                         "https://", uri.getHost(),
-                        443,
+                        WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER,
                         new String[] { uri.getRawPath() });
                 if (uri.getRawQuery() != null) {
                     endpointUri = RestHelper.buildUriWithQuery(endpointUri,

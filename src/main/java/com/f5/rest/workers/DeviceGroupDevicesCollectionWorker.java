@@ -131,7 +131,7 @@ public class DeviceGroupDevicesCollectionWorker extends RestCollectionWorker<Res
                 // if there is no port, assume 443
                 if (null == item.httpsPort) {
                     getLogger().infoFmt("Upgrading %s (%s) object, missing httpsPort", item.uuid, item.address);
-                    item.httpsPort = 443;
+                    item.httpsPort = WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER;
                     needsSave = true;
                 }
                 // Discovery POSTs are tracked only in the in-memory request map, so no device left
@@ -251,7 +251,7 @@ public class DeviceGroupDevicesCollectionWorker extends RestCollectionWorker<Res
         // The port defaults to 443, the same default that onStartCompleted applies to stored
         // devices.
         if (state.httpsPort == null) {
-            state.httpsPort = 443;
+            state.httpsPort = WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER;
         }
 
         // set deviceUri value during onStart or POST

@@ -159,8 +159,8 @@ public class InMemoryCacheWorker extends RestWorker {
 			cachePathParts.host = matcher.group(1);
 			cachePathParts.port = Integer.parseInt(matcher.group(2));
 			cachePathParts.path = matcher.group(3);
-			if (cachePathParts.port == 443) {
-				cachePathParts.cacheUri = RestHelper.buildUri("https", cachePathParts.host, 443, cachePathParts.path);
+			if (cachePathParts.port == WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER) {
+				cachePathParts.cacheUri = RestHelper.buildUri("https", cachePathParts.host, WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER, cachePathParts.path);
 			} else {
 				cachePathParts.cacheUri = RestHelper.buildUri("http", cachePathParts.host, cachePathParts.port, cachePathParts.path);
 			}
@@ -847,7 +847,7 @@ public class InMemoryCacheWorker extends RestWorker {
 		if (RestHelper.isLocalHost(host)) {
 			inflaterUri =  RestHelper.buildLocalUriSafe(this.getServer(), "shared/inflate");
 		} else {
-			inflaterUri = RestHelper.buildUri("https", host, 443, "mgmt", "shared/inflate");
+			inflaterUri = RestHelper.buildUri("https", host, WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER, "mgmt", "shared/inflate");
 		}
 		RestOperation post = RestOperation.createIdentified()
 				.setBody(toFetchQuery)

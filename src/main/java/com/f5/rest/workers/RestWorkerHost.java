@@ -55,7 +55,7 @@ public class RestWorkerHost {
     public static int port;
 
     @CommandArgumentParser.CommandArgument
-    public static int httpsPort = 443;
+    public static int httpsPort = WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER;
 
     @CommandArgumentParser.CommandArgument
     public static int validationIterationCount = 0;

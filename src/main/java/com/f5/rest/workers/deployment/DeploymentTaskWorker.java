@@ -630,7 +630,7 @@ public class DeploymentTaskWorker  extends RestWorker {
                         "localhost", Integer.toString(getServer().getPort()), entry.getValue().restCachePrefix);
                 }else{
                     tempRestCacheURI = RestHelper.buildLocalUriSafe(getServer(), "shared/cache",
-                        devEntry.getValue().ip, String.valueOf(443), entry.getValue().restCachePrefix);
+                        devEntry.getValue().ip, String.valueOf(WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER), entry.getValue().restCachePrefix);
                 }
 
                 URI modRestCacheURI = tempRestCacheURI;

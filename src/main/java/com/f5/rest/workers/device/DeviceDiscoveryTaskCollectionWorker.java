@@ -212,7 +212,7 @@ public class DeviceDiscoveryTaskCollectionWorker
         };
 
         URI deviceUri = RestHelper.buildUri("https", taskItem.address,
-                443, "mgmt", WellKnownPorts.DEVICE_INFO_WORKER_URI_PATH);
+                WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER, "mgmt", WellKnownPorts.DEVICE_INFO_WORKER_URI_PATH);
         // The device-info GET gets only a fraction of the normal timeout. For example, a 60 000 ms
         // operation timeout gives 60 000 × 0.3 = 18 000 ms.
         Date shortExpiration = new Date(RestHelper.getCurrentTimeInMillis() +
@@ -675,7 +675,7 @@ public class DeviceDiscoveryTaskCollectionWorker
             }
         };
         URI remoteUri = RestHelper.buildUri("https", taskItem.address,
-                443, "mgmt", "shared/device-group-key-pairs");
+                WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER, "mgmt", "shared/device-group-key-pairs");
         RestOperation request = RestOperation.createSigned()
                 .setMethod(RestOperation.RestMethod.POST)
                 .setUri(remoteUri)
@@ -758,7 +758,7 @@ public class DeviceDiscoveryTaskCollectionWorker
         // Only the path of the local key pair's selfLink is reused, with the remote host and port
         // 443. This assumes the pair lives under the same path on the device.
         URI remoteUri = RestHelper.buildUri("https", taskItem.address,
-                443, taskData.keyPairState.selfLink.getPath());
+                WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER, taskData.keyPairState.selfLink.getPath());
         RestOperation request = RestOperation.createSigned()
                 .setMethod(RestOperation.RestMethod.PATCH)
                 .setUri(remoteUri)
