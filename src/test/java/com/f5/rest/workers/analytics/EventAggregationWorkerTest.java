@@ -106,6 +106,8 @@ public class EventAggregationWorkerTest {
         // the source: another task's event container, given as its public https://localhost link
         String source = poll(createTask("{\"name\":\"source\"}"), s -> s.has("eventItemStoreReference"))
                 .getAsJsonObject("eventItemStoreReference").get("link").getAsString();
+        // the container is registered just after the task's state names it
+        poll(path(source), s -> true);
         assertEquals(200, HostTestSupport.send("POST", path(source), "{\"items\":[{\"host\":\"s1\"}]}").status);
 
         String worker = createTask("{\"itemCountCommitThreshold\":1,\"eventSourcePollingIntervalMillis\":200,"
