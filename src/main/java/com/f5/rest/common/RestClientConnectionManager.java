@@ -302,14 +302,6 @@ public class RestClientConnectionManager {
             initAsyncChannelGroup();
         }
 
-        AsynchronousSocketChannel socketChannel = null;
-        try {
-            socketChannel = AsynchronousSocketChannel.open(asyncChannelGroup);
-        } catch (Exception e) {
-            releaseReservedSlot(connectionKey, null);
-            throw e;
-        }
-
         // TLS is used only for https, and only when SSL is enabled or the platform is not TMOS.
         boolean isSecure = ((WellKnownPorts.isSslEnabled() || !WellKnownPorts.isTmosPlatform()) && uri.getScheme().equals("https"));
 
@@ -317,8 +309,10 @@ public class RestClientConnectionManager {
         // An https URI with no port connects to 443, but its connection key still uses -1.
         int port = ((uri.getPort() < 0) && uri.getScheme().equals("https")) ? WellKnownPorts.DEFAULT_HTTPS_PORT_NUMBER : uri.getPort();
 
+        AsynchronousSocketChannel socketChannel = null;
         AsynchronousSocketChannelInterface channel = null;
         try {
+            socketChannel = AsynchronousSocketChannel.open(asyncChannelGroup);
             if (isSecure) {
                 channel = new AsynchronousSocketChannelSecure(socketChannel, host, port, true);
             } else {
