@@ -717,8 +717,6 @@ public class InMemoryCacheWorker extends RestWorker {
 			// setup for iteration through array items.
 			processingState.hostIndex = 0;
 			processingState.hosts = processingState.updates.keySet().toArray(new String[processingState.updates.keySet().size()]);
-			String host = processingState.hosts[processingState.hostIndex];
-			processingState.users = processingState.updates.get(host).keySet().toArray(new String[processingState.updates.get(host).keySet().size()]);
 
 			// more should be done
 			processingState.step = PROCESS_STEPS.FETCH_OBJECTS;
