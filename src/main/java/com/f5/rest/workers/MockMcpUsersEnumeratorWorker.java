@@ -72,12 +72,12 @@ class MockMcpUsersEnumeratorWorker extends RestWorker {
         for (int idx = 0; idx < result.length; idx++) {
             char ch = text.charAt(idx);
             if (ch >= 'a' && ch <= 'z') {
-                int v = (ch - 'a');
+                int v = ch - 'a';
                 ch = (char) ('a' + (v + 1) % 26);
             }
 
             if (ch >= 'A' && ch <= 'Z') {
-                int v = (ch - 'A');
+                int v = ch - 'A';
                 ch = (char) ('A' + (v + 1) % 26);
             }
 
