@@ -36,12 +36,7 @@ public class EventAggregationWorkerTest {
 
     @Test
     public void syslogLinesReachTheContainer() throws Exception {
-        String worker = createTask("{\"itemCountCommitThreshold\":100,"
-                + "\"sysLogConfig\":{\"tcpListenEndpoint\":\"http://localhost:0\"}}");
-        JsonObject state = poll(worker, s -> port(s) != 0);
-        sendLines(port(state), "host=\"h1\",value=\"5\"\nhost=\"h2\",value=\"7\"\n");
-
-        String containers = path(state.getAsJsonObject("eventItemStoreReference").get("link").getAsString());
+        String containers = linesToNewListener("", "host=\"h1\",value=\"5\"\nhost=\"h2\",value=\"7\"\n");
         JsonObject stored = poll(containers, s -> events(s).size() == 2);
         List<String> got = new ArrayList<>();
         for (JsonObject e : events(stored)) {
@@ -91,11 +86,8 @@ public class EventAggregationWorkerTest {
 
     @Test
     public void rfc5424MessageFollowsEveryStructuredDataElement() throws Exception {
-        String worker = createTask("{\"itemCountCommitThreshold\":100,"
-                + "\"sysLogConfig\":{\"tcpListenEndpoint\":\"http://localhost:0\",\"isRfc5424\":true}}");
-        JsonObject state = poll(worker, s -> port(s) != 0);
-        sendLines(port(state), "<34>1 2024-01-01T10:00:00Z h1 app 42 ID [a@1 x=\"1\"][b@1 y=\"2\"] hello\n");
-        String containers = path(state.getAsJsonObject("eventItemStoreReference").get("link").getAsString());
+        String containers = linesToNewListener(",\"isRfc5424\":true",
+                "<34>1 2024-01-01T10:00:00Z h1 app 42 ID [a@1 x=\"1\"][b@1 y=\"2\"] hello\n");
         JsonObject event = events(poll(containers, s -> events(s).size() == 1)).get(0);
         assertEquals("hello", event.get("rfc5424Msg").getAsString());
         assertEquals("2", event.get("y").getAsString());
@@ -118,6 +110,15 @@ public class EventAggregationWorkerTest {
         JsonObject event = events(poll(containers, s -> events(s).size() == 1)).get(0);
         assertEquals("[{\"host\":\"s1\"}]", event.get("items").toString());
         poll(path(source), s -> s.getAsJsonArray("items").size() == 0);
+    }
+
+    /** Starts a task listening for syslog lines, sends it the lines and returns its container path. */
+    static String linesToNewListener(String moreSysLogConfig, String lines) throws Exception {
+        String worker = createTask("{\"itemCountCommitThreshold\":100,"
+                + "\"sysLogConfig\":{\"tcpListenEndpoint\":\"http://localhost:0\"" + moreSysLogConfig + "}}");
+        JsonObject state = poll(worker, s -> port(s) != 0);
+        sendLines(port(state), lines);
+        return path(state.getAsJsonObject("eventItemStoreReference").get("link").getAsString());
     }
 
     static String createTask(String body) throws Exception {
