@@ -853,13 +853,11 @@ public class RestServer {
                 .open(this.asyncChannelGroup);
 
         InetSocketAddress localBindAddress = null;
-        // A non-public server with a fixed port binds to localhost only; a public one binds to all
-        // interfaces.
+        // A non-public server binds to localhost only, on its fixed port or on one the system
+        // assigns; a public one binds to all interfaces.
         if (!this.isPublic) {
-            if (this.listenPort != 0) {
-                localBindAddress = new InetSocketAddress(LOCAL_HOST,
-                        this.listenPort);
-            }
+            localBindAddress = new InetSocketAddress(LOCAL_HOST,
+                    this.listenPort);
         } else {
             localBindAddress = new InetSocketAddress(this.listenPort);
             LOGGER.warning("\n*** Server binding to all interfaces. Not secure! ***\n");

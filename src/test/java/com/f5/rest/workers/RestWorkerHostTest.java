@@ -3,11 +3,15 @@ package com.f5.rest.workers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -20,15 +24,18 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.f5.em.icontrol.Interfaces;
 import com.f5.rest.common.RestHelper;
+import com.f5.rest.common.RestServer;
 import com.f5.rest.common.RestWorker;
 import com.f5.rest.common.WellKnownPorts;
 import com.f5.rest.workers.HostTestSupport.Response;
@@ -256,6 +263,26 @@ public class RestWorkerHostTest {
         assertEquals("mgmt:shared:time:resttimestate", first.get("kind").getAsString());
         // the second answer comes from the cache
         assertEquals(first, json("GET", path, null, ADMIN));
+    }
+
+    @Test
+    public void aPrivateServerOnAnAssignedPortListensOnLoopbackOnly() throws Exception {
+        InetAddress other = null;
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress a : Collections.list(nic.getInetAddresses())) {
+                other = nic.isUp() && a instanceof Inet4Address && !a.isLoopbackAddress() ? a : other;
+            }
+        }
+        Assume.assumeNotNull(other);
+        RestServer server = new RestServer(0);
+        server.start();
+        try (Socket s = new Socket(other, server.getPort())) {
+            fail("reached from " + other);
+        } catch (ConnectException e) {
+            // refused
+        } finally {
+            server.shutdown();
+        }
     }
 
     @Test
