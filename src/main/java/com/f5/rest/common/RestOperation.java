@@ -481,6 +481,14 @@ public class RestOperation implements Cloneable {
         return this.connection;
     }
 
+    /**
+     * @return true if this request was sent from within this process, not received on a
+     *         connection (a request forwarded from a client keeps the client's connection).
+     */
+    public boolean isInProcess() {
+        return this.connection == null;
+    }
+
     public String getXForwarderdFor() {
         return this.xForwardedFor;
     }

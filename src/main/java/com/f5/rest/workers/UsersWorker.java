@@ -324,7 +324,7 @@ public class UsersWorker extends RestCollectionWorker<UsersWorkerState, UsersCol
     }
 
     boolean isFromMcp(RestOperation request) {
-      return request.getReferer() != null && request.getReferer()
+      return request.isInProcess() && request.getReferer() != null && request.getReferer()
                 .endsWith(WellKnownPorts.MCP_USERS_WORKER_URI_PATH);
     }
 

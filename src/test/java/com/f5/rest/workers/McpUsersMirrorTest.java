@@ -56,6 +56,11 @@ public class McpUsersMirrorTest {
         assertNotNull("not on the device", bob);
         assertEquals("Bob", bob.get("fullName").getAsString());
         assertTrue(bob.get("encryptedPassword").getAsString().startsWith("{SSHA512}"));
+        // a client's Referer that names the enumerator does not make its request the enumerator's
+        post = send("POST", "/mgmt/shared/authz/users", "{\"name\":\"mirror-dan\",\"password\":\"s3cret\"}",
+                "Authorization", "Basic YWRtaW46", "Referer", "http://localhost/mgmt/shared/authz/mcp_enumerator");
+        assertEquals(post.body, 200, post.status);
+        assertNotNull("not on the device", findUser(readDevice(), "users", "mirror-dan"));
 
         // A user added to the device by editing its file, as a user of the stand-in does.
         JsonObject device = readDevice();

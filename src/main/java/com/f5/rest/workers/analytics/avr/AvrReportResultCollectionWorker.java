@@ -74,12 +74,13 @@ public class AvrReportResultCollectionWorker extends RestCollectionWorker<
     }
 
     /**
-     * Fails the operation unless its referer names the local host.
+     * Fails the operation unless it was sent from within this process and its referer names the
+     * local host.
      */
     private boolean validateNonLocalOperation(RestOperation op) {
         boolean valid = true;
         String referer = op.getReferer();
-        if (referer == null) {
+        if (referer == null || !op.isInProcess()) {
             valid = false;
         } else {
             try {

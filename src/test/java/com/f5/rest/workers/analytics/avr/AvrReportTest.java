@@ -88,6 +88,12 @@ public class AvrReportTest {
             want.put(e.getKey(), "avg-cpu-util=" + Math.round(v[1] / v[0] * 100) / 100.0 + " cpu-ticks=" + v[2]);
         }
         assertEquals(want, got);
+
+        // only the report tasks of this host store results: a client's POST is refused, even with
+        // a local Referer
+        HostTestSupport.Response r = HostTestSupport.send("POST", "/mgmt/tm/analytics/cpu/report-results",
+                "{\"analyticsModule\":\"cpu\"}", "Authorization", "Basic YWRtaW46", "Referer", "http://localhost/");
+        assertEquals(r.body, 400, r.status);
     }
 
     @Test
