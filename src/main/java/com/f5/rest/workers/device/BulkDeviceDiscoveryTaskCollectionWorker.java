@@ -9,6 +9,7 @@ import com.f5.rest.common.RestReference;
 import com.f5.rest.common.RestRequestCompletion;
 import com.f5.rest.common.RestRequestMultiCompletion;
 import com.f5.rest.common.RestServer;
+import com.f5.rest.common.WellKnownPorts;
 import com.f5.rest.workers.DeviceGroupCollectionWorker;
 import com.f5.rest.workers.DeviceGroupDeviceCollectionState;
 import com.f5.rest.workers.DeviceGroupState;
@@ -85,6 +86,12 @@ public class BulkDeviceDiscoveryTaskCollectionWorker extends
     public void validateTaskRequest(BulkDeviceDiscoveryTaskState taskItem) throws Exception {
         if (null == taskItem.filePath) {
             throw new IllegalArgumentException("filePath is a required field.");
+        }
+
+        // The file is read and then removed, so it must be one uploaded to the upload folder.
+        Path uploadDirectory = Paths.get(WellKnownPorts.getFileDownloadDirectory()).toAbsolutePath().normalize();
+        if (!Paths.get(taskItem.filePath).toAbsolutePath().normalize().startsWith(uploadDirectory)) {
+            throw new IllegalArgumentException("filePath must name a file in " + uploadDirectory + ".");
         }
 
         if (!Files.isReadable(Paths.get(taskItem.filePath))) {
