@@ -280,7 +280,7 @@ public class LoaderWorker extends RestWorker {
                 synchronized (this.state) {
                     if (lastModifiedMicrosUtc <= this.state.jarDirectoryLastModifiedMicrosUtc) {
                         // This directory is unchanged since we last checked.
-                        return;
+                        continue;
                     }
 
                     this.state.jarDirectoryLastModifiedMicrosUtc = lastModifiedMicrosUtc;
@@ -301,6 +301,12 @@ public class LoaderWorker extends RestWorker {
                 if (file.getAbsolutePath().endsWith(F5_REST_COMMON_JAR_FILENAME)) {
                     restWorkerClass = customLoader.loadClass(RestWorker.class.getCanonicalName());
                 }
+            }
+
+            if (!didUpdateEnumeration) {
+                // No directory changed since we last checked: the loader has the jars, which are
+                // not reflected again.
+                return;
             }
 
             final Class<?> restWorkerClassFinal = restWorkerClass;
