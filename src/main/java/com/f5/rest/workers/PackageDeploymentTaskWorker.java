@@ -95,6 +95,13 @@ public class PackageDeploymentTaskWorker extends RestWorker {
         PackageDeploymentItemState postBody = incomingPostRequest
                 .getTypedBody(PackageDeploymentItemState.class);
 
+        if (this.state.status != null) {
+            incomingPostRequest.setStatusCode(400);
+            incomingPostRequest.fail(new IllegalStateException(
+                    "This worker does not accept POSTs after task has begun."));
+            return;
+        }
+
         // Fill in some fields programmatically.
         postBody.status = Status.STARTED;
         postBody.errorMessage = "";
@@ -112,13 +119,6 @@ public class PackageDeploymentTaskWorker extends RestWorker {
         postBody.taskWorkerGeneration = null;
 
         incomingPostRequest.complete();
-
-        if (this.state.status != null) {
-            incomingPostRequest.setStatusCode(400);
-            incomingPostRequest.fail(new IllegalStateException(
-                    "This worker does not accept POSTs after task has begun."));
-            return;
-        }
 
         this.state = postBody;
         handleDeployment();
