@@ -75,7 +75,7 @@ class DumpStorageRequestProcessor implements StorageDatabaseProcessor {
     }
 
     @Override
-    public void close(StorageTaskItemState taskItem) {
+    public void close(StorageTaskItemState taskItem) throws IOException {
         try {
             // Every entry ends with "},", so a final null element keeps the array valid JSON, e.g.
             // "[ {...}, null ]".
@@ -84,6 +84,7 @@ class DumpStorageRequestProcessor implements StorageDatabaseProcessor {
             ostream = null;
         } catch (IOException ex) {
             StorageUtils.quietClose(ostream);
+            throw ex;
         }
     }
 }
