@@ -51,6 +51,10 @@ public class EventAggregatorSysLogTcpListener implements LogListener {
 
     @Override
     public void stop() {
+        if (this.serverChannel == null) {
+            // never bound
+            return;
+        }
         try {
             this.serverChannel.close();
             this.serverChannel = null;
@@ -72,20 +76,27 @@ public class EventAggregatorSysLogTcpListener implements LogListener {
         InetSocketAddress localBindAddress = null;
         // With a fixed port, the listener binds the configured host. A local host binds all
         // interfaces instead.
-        if (config.tcpListenEndpoint.getPort() != 0) {
+        try {
+            if (config.tcpListenEndpoint.getPort() != 0) {
 
-            if (!RestHelper.isLocalHost(config.tcpListenEndpoint.getHost())) {
-                localBindAddress = new InetSocketAddress(config.tcpListenEndpoint.getHost(),
-                        config.tcpListenEndpoint.getPort());
+                if (!RestHelper.isLocalHost(config.tcpListenEndpoint.getHost())) {
+                    localBindAddress = new InetSocketAddress(config.tcpListenEndpoint.getHost(),
+                            config.tcpListenEndpoint.getPort());
+                } else {
+                    localBindAddress = new InetSocketAddress(config.tcpListenEndpoint.getPort());
+                }
+
+                this.serverChannel.bind(localBindAddress);
             } else {
-                localBindAddress = new InetSocketAddress(config.tcpListenEndpoint.getPort());
+                this.serverChannel.bind(null);
+                localBindAddress = (InetSocketAddress) this.serverChannel.getLocalAddress();
+                config.tcpListenEndpoint = RestHelper.buildUri("http", "localhost", localBindAddress.getPort(), "");
             }
-
-            this.serverChannel.bind(localBindAddress);
-        } else {
-            this.serverChannel.bind(null);
-            localBindAddress = (InetSocketAddress) this.serverChannel.getLocalAddress();
-            config.tcpListenEndpoint = RestHelper.buildUri("http", "localhost", localBindAddress.getPort(), "");
+        } catch (IOException e) {
+            // A channel that could not bind is closed, so a later start binds a new one.
+            this.serverChannel.close();
+            this.serverChannel = null;
+            throw e;
         }
         acceptConnections();
         logger.infoFmt("SysLogTcpListener accepting connections on address:%s", config.tcpListenEndpoint);
