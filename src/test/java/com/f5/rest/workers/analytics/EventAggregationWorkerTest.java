@@ -8,8 +8,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -110,6 +114,19 @@ public class EventAggregationWorkerTest {
         JsonObject event = events(poll(containers, s -> events(s).size() == 1)).get(0);
         assertEquals("[{\"host\":\"s1\"}]", event.get("items").toString());
         poll(path(source), s -> s.getAsJsonArray("items").size() == 0);
+    }
+
+    @Test
+    public void websafeListenerAnswersAValueWithoutItsParameter() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        poll(createTask("{\"sysLogConfig\":{\"tcpListenEndpoint\":\"http://localhost:" + port + "\",\"logformat\":\"WEBSAFE\"}}"),
+                s -> HostTestSupport.listening(port));
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/"))
+                .POST(HttpRequest.BodyPublishers.ofString("a=1")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode());
     }
 
     /** Starts a task listening for syslog lines, sends it the lines and returns its container path. */

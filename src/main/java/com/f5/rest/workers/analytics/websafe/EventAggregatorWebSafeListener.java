@@ -162,12 +162,16 @@ public class EventAggregatorWebSafeListener implements LogListener {
                 logger.infoFmt("failed reading the request body",RestHelper.throwableStackToString(e));
             }
             JsonObject decryptEvent = WebSafeDecryption.decryptionFunction(object, tmrBody, this.logger);
-            container=logParser.parseLogEnteries(decryptEvent.toString());
+            if (decryptEvent != null) {
+                container=logParser.parseLogEnteries(decryptEvent.toString());
+            }
         } else if (RestOperation.RestMethod.GET.toString().equalsIgnoreCase(requestMethod)) {
              String getQuery = t.getRequestURI().getQuery();
              if(getQuery != null && !getQuery.isEmpty()) {
                  JsonObject decryptEvent = WebSafeDecryption.decryptionFunction(object, getQuery, this.logger);
-                 container=logParser.parseLogEnteries(decryptEvent.toString());
+                 if (decryptEvent != null) {
+                     container=logParser.parseLogEnteries(decryptEvent.toString());
+                 }
              }
         } else {
             logger.warningFmt("Unsupported method -%s",requestMethod);

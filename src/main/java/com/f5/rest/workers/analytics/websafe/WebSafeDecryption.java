@@ -123,7 +123,7 @@ public class WebSafeDecryption {
                 continue;
             }
             toUpperCase = Character.toUpperCase(strip[i].charAt(0));
-            partName.append(strip[i].replace(strip[i].charAt(0), toUpperCase));
+            partName.append(toUpperCase).append(strip[i].substring(1));
         }
         nameToConvert = strip[0].toLowerCase() + partName;
         return nameToConvert;
@@ -146,6 +146,9 @@ public class WebSafeDecryption {
     private static Map<String, String> get_params_from_tmr(String tmr,RestLogger logger) {
         Map<String, String> query = new HashMap<String, String>();
         String fromTmrDecrypt = null;
+        if (tmr == null) {
+            return null;
+        }
         try {
             String replaceTmr = tmr.replace(TMR_CONSTANT, TMR_CONSTANT).replace(TMR_CONSTANT, TMR_CONSTANT);
             fromTmrDecrypt = tmr_decrypt(URLDecoder.decode(replaceTmr, "UTF-8"), TMR_CONSTANT);
@@ -161,7 +164,9 @@ public class WebSafeDecryption {
                     try {
                         uri = new URI(entry.getValue());
                         String domain = uri.getHost();
-                        query.put("domain", domain.startsWith(TMR_CONSTANT) ? domain.substring(4) : domain);
+                        if (domain != null) {
+                            query.put("domain", domain.startsWith(TMR_CONSTANT) ? domain.substring(4) : domain);
+                        }
                     } catch (URISyntaxException e) {
                         logger.warningFmt("There is an issue parsing fpm_alert_details - %s",RestHelper.throwableStackToString(e));
                     }
